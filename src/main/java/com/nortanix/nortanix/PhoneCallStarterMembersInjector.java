@@ -1,0 +1,41 @@
+package com.nortanix.nortanix;
+
+import android.media.AudioManager;
+
+import com.nortanix.nortanix.fb_db.Tasks.FBTasker;
+
+/**
+ * Sets PhoneCallStarter's fbTasker and audioManager fields, asking each provider on every
+ * injection.
+ */
+public final class PhoneCallStarterMembersInjector implements a.a_2<PhoneCallStarter> {
+  private final javax.a.a_2<FBTasker> fbTaskerProvider;
+
+  private final javax.a.a_2<AudioManager> audioManagerProvider;
+
+  public PhoneCallStarterMembersInjector(
+      javax.a.a_2<FBTasker> fbTaskerProvider,
+      javax.a.a_2<AudioManager> audioManagerProvider) {
+    // Asserts are checked only when enabled. Otherwise a null provider fails later, in get().
+    assert fbTaskerProvider != null;
+    this.fbTaskerProvider = fbTaskerProvider;
+    assert audioManagerProvider != null;
+    this.audioManagerProvider = audioManagerProvider;
+  }
+
+  public static a.a_2<PhoneCallStarter> create(
+      javax.a.a_2<FBTasker> fbTaskerProvider,
+      javax.a.a_2<AudioManager> audioManagerProvider) {
+    return new PhoneCallStarterMembersInjector(fbTaskerProvider, audioManagerProvider);
+  }
+
+  @Override
+  public void a(PhoneCallStarter instance) {
+    // A null instance is rejected before any provider is asked.
+    if (instance == null) {
+      throw new NullPointerException("Cannot inject members into a null reference");
+    }
+    instance.fbTasker = fbTaskerProvider.get();
+    instance.audioManager = audioManagerProvider.get();
+  }
+}

@@ -1,0 +1,26 @@
+package com.nortanix.nortanix.backend.interfaces;
+
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.Call;
+
+import com.nortanix.nortanix.backend.structures.GatewayStatusUpdate;
+import com.nortanix.nortanix.backend.structures.StatusReport;
+import com.google.a.l;
+
+public interface ConnectionStatus {
+    @POST("gw_status")
+    Call<Void> updateGatewayStatus(@Body GatewayStatusUpdate update);
+
+    /**
+     * Both report methods post to the same path. updateRSSI_hack sends an already-built l instead
+     * of a StatusReport.
+     */
+    @POST("report")
+    Call<l> updateRSSI(@Body StatusReport update);
+
+    @POST("report")
+    Call<l> updateRSSI_hack(@Body l response);
+
+
+}

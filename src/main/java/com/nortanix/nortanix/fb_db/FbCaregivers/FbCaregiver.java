@@ -1,0 +1,31 @@
+package com.nortanix.nortanix.fb_db.FbCaregivers;
+
+import com.nortanix.nortanix.fb_db.BaseFirebase;
+import com.nortanix.nortanix.util.Preferences;
+import com.google.firebase.a.d_2;
+
+public class FbCaregiver extends BaseFirebase{
+    private static final String CAREGIVERS = "Caregivers";
+    private static final String MY_CRS = "CRs";
+    private static final String PROFILE = "Profile";
+
+    public FbCaregiver() {
+    }
+
+    /**
+     * Adds an entry keyed by the current user's id, with value true, under the given id's CRs. The
+     * user id is read from Preferences at call time.
+     */
+    public void addCarereceiver(String carereceiverId){
+        ref.a(carereceiverId).a(MY_CRS).a(Preferences.userId.get()).a(Boolean.valueOf(true));
+    }
+
+    public d_2 getProfileRef(String caregiverId){
+        return getRef().a(caregiverId).a(PROFILE);
+    }
+
+    @Override
+    public String getRoot() {
+        return CAREGIVERS;
+    }
+}

@@ -1,0 +1,70 @@
+package com.nortanix.nortanix.fb_db;
+
+import com.nortanix.nortanix.fb_db.FbCaregivers.FbCaregiver;
+import com.nortanix.nortanix.fb_db.FbCarereceiver.FbCareReceiver;
+import com.nortanix.nortanix.fb_db.FbContacts.CrRequestState;
+import com.nortanix.nortanix.fb_db.FbContacts.FbContacts;
+import com.nortanix.nortanix.util.Preferences;
+import com.google.android.gms.e.e;
+import com.google.firebase.auth.FirebaseAuth;
+
+/**
+ * Coordinates the caregiver, care-receiver and contact records for the signed-in user.
+ */
+public class FbManager {
+    final FbCareReceiver carereceiver;
+    final FbCaregiver caregiver;
+    final FbContacts fbContacts;
+
+    public FbManager(FbCareReceiver carereceiver, FbCaregiver caregiver, FbContacts fbContacts) {
+        this.carereceiver = carereceiver;
+        this.caregiver = caregiver;
+        this.fbContacts = fbContacts;
+    }
+
+    public void createCR(e listener){
+        carereceiver.createDefaultProfileIfNotExists(listener);
+    }
+
+    /**
+     * Local preferences are cleared before the auth call.
+     */
+    public void logout(){
+        Preferences.clear();
+        FirebaseAuth.getInstance().d();
+    }
+
+    /**
+     * Writes the link on both sides: the caregiver's CRs gets this user and this user's CGs gets
+     * the caregiver. Neither write is awaited or reported.
+     */
+    public void ConnectWithCaregiver(String caregiverId){
+        caregiver.addCarereceiver(caregiverId);
+        carereceiver.addCaregivers(caregiverId);
+    }
+
+    /**
+     * The link is written before the request is answered APPROVED. The listener only hears the
+     * outcome of the answer.
+     */
+    public void acceptCgRequest(String contactReferenceId, String phoneNumber, e listener) {
+        ConnectWithCaregiver(contactReferenceId);
+        fbContacts.answerRequest(contactReferenceId, phoneNumber, CrRequestState.APPROVED, listener);
+    }
+
+    public void rejectCgRequest(String contactReferenceId, String phoneNumber, e listener){
+        fbContacts.getReferenceByPhoneNumber(contactReferenceId, phoneNumber).a().a(listener);
+    }
+
+    /**
+     * Marks the request IGNORED without creating any link.
+     */
+    public void ignoreAndBlockCgRequest(String contactReferenceId, String phoneNumber, e listener){
+        fbContacts.answerRequest(contactReferenceId, phoneNumber, CrRequestState.IGNORED, listener);
+    }
+
+    public void getRequestContact(String phoneNumber, String id, FbContacts.OnResult result){
+        fbContacts.getContactRequest(phoneNumber, id, result);
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.nortanix.nortanix.fb_db.Tasks;
+
+import dagger.internal.Factory;
+
+import com.nortanix.nortanix.fb_db.FbCarereceiver.FbCareReceiver;
+
+import javax.inject.Provider;
+
+/**
+ * Builds a new GetMyCRsTask on each get(), using a fresh FbCareReceiver from the provider.
+ */
+public final class GetMyCRsTask_Factory implements Factory<GetMyCRsTask> {
+    private final Provider<FbCareReceiver> caregiverProvider;
+
+    public GetMyCRsTask_Factory(Provider<FbCareReceiver> caregiverProvider) {
+        this.caregiverProvider = caregiverProvider;
+    }
+
+    @Override
+    public GetMyCRsTask get() {
+        return new GetMyCRsTask(caregiverProvider.get());
+    }
+
+    public static Factory<GetMyCRsTask> create(Provider<FbCareReceiver> caregiverProvider) {
+        return new GetMyCRsTask_Factory(caregiverProvider);
+    }
+}

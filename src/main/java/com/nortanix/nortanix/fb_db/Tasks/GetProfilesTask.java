@@ -1,0 +1,76 @@
+package com.nortanix.nortanix.fb_db.Tasks;
+
+import com.nortanix.nortanix.fb_db.FbCaregivers.FbCaregiver;
+import com.nortanix.nortanix.fb_db.FbCarereceiver.ProfileModel;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Looks up one profile per id from the previous step and collects them into a single list.
+ */
+class GetProfilesTask implements Continuation<List<String>, Task<List<ProfileModel>>> {
+
+	final FbCaregiver careReceiver;
+
+	public GetProfilesTask(FbCaregiver careReceiver) {
+		this.careReceiver = careReceiver;
+	}
+
+	@Override
+	public Task<List<ProfileModel>> then(Task<List<String>> task) {
+		// Reads the result of the previous step, so that task must already have produced a list.
+		final List<String> ids = task.getResult();
+		final TaskCompletionSource tcs = new TaskCompletionSource<>();
+		final List<ProfileModel> profiles = new ArrayList<>();
+		for (int i = 0; i < ids.size(); i++) {
+			// Each listener captures its own index, so the id set on a profile matches the id it
+			// was looked up by.
+			final int index = i;
+			careReceiver.getProfileRef(ids.get(i))
+					.a(new ValueEventListener() {
+
+						        @Override
+						        public void onDataChange(DataSnapshot dataSnapshot) {
+							        if (dataSnapshot.a()) {
+								        ProfileModel profile = dataSnapshot.getValue(ProfileModel.class);
+								        profile.setId(ids.get(index));
+								        // Profiles are appended in the order their callbacks
+								        // arrive, which need not follow the order of ids.
+								        profiles.add(profile);
+							        } else {
+								        tcs.a(new NullPointerException());
+							        }
+
+							        if (taskIsFinished(index, ids.size())) {
+								        // Only a non-empty list is handed to tcs.
+								        if (!profiles.isEmpty()) {
+									        tcs.a(profiles);
+								        }
+							        }
+						        }
+
+						        @Override
+						        public void onCancelled(DatabaseError databaseError) {
+							        tcs.a(databaseError.toException());
+						        }
+					        }
+
+					);
+		}
+		return (Task<List<ProfileModel>>) tcs.getTask();
+	}
+
+	/**
+	 * For 3 ids, only the listener for index 2 passes this check, because 2 + 1 == 3.
+	 */
+	private boolean taskIsFinished(int index, int contactSize) {
+		return index + 1 == contactSize;
+	}
+}

@@ -1,0 +1,88 @@
+package com.nortanix.nortanix.fragments;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.nortanix.nortanix.box.R;
+import com.ctrlplusz.anytextview.AnyTextView;
+
+/**
+ * Three mutually exclusive choices, plus a button that dismisses the popup.
+ */
+public class EnergyPopupFragment extends DrawerFragment implements View.OnClickListener {
+	public static EnergyPopupFragment newInstance() {
+		EnergyPopupFragment fragment = new EnergyPopupFragment();
+		return fragment;
+	}
+
+	AnyTextView sosoButton;
+	AnyTextView notOkButton;
+	AnyTextView okButton;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Nullable
+	@Override
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		// Inflated with a null root, so layout params on the root element of popup_energy are not
+		// applied.
+		return inflater.inflate(R.layout.popup_energy, null);
+	}
+
+	@Override
+	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		Button button = (Button) view.findViewById(R.id.dismiss_energy_popup_button);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Finishes the whole host activity, not just this fragment.
+				getActivity().finish();
+			}
+		});
+		sosoButton = (AnyTextView) view.findViewById(R.id.im_soso);
+		// All three choices share this fragment's onClick.
+		sosoButton.setOnClickListener(this);
+		notOkButton = (AnyTextView) view.findViewById(R.id.im_not_ok);
+		notOkButton.setOnClickListener(this);
+		okButton = (AnyTextView) view.findViewById(R.id.im_ok);
+		okButton.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Every choice is reset to the unselected icon first, so after any click at most one shows
+		// as selected.
+		Drawable nonSelectedImage = getResources().getDrawable(R.drawable.custom_icon_no_selection);
+		sosoButton.setCompoundDrawablesWithIntrinsicBounds(null, nonSelectedImage, null, null);
+		notOkButton.setCompoundDrawablesWithIntrinsicBounds(null, nonSelectedImage, null, null);
+		okButton.setCompoundDrawablesWithIntrinsicBounds(null, nonSelectedImage, null, null);
+
+		Drawable selectedDrawable = getResources().getDrawable(R.drawable.custom_icon_selection);
+
+		// An id outside the three choices leaves all of them unselected.
+		switch (v.getId()) {
+			case R.id.im_ok:
+				okButton.setCompoundDrawablesWithIntrinsicBounds(null, selectedDrawable, null, null);
+				break;
+			case R.id.im_not_ok:
+				notOkButton.setCompoundDrawablesWithIntrinsicBounds(null, selectedDrawable, null, null);
+				break;
+			case R.id.im_soso:
+				sosoButton.setCompoundDrawablesWithIntrinsicBounds(null, selectedDrawable, null, null);
+				break;
+
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.nortanix.nortanix.fragments.graphs;
+
+import dagger.internal.Factory;
+
+public final class WeeklySummaryLoaderFactory implements Factory<WeeklySummaryLoader> {
+  /**
+   * One shared factory, but each get() returns a new loader, so each presenter has its own
+   * callback slot.
+   */
+  private static final com.nortanix.nortanix.fragments.graphs.WeeklySummaryLoaderFactory INSTANCE = new com.nortanix.nortanix.fragments.graphs.WeeklySummaryLoaderFactory();
+
+    @Override public WeeklySummaryLoader get(){return        
+  
+  createLoader();
+  }
+  
+  public WeeklySummaryLoader createLoader() {
+    return new WeeklySummaryLoader();
+  }
+
+  public static Factory<WeeklySummaryLoader> create() {    
+    return INSTANCE;
+  }
+}

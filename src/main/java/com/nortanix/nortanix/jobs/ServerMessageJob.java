@@ -1,0 +1,292 @@
+package com.nortanix.nortanix.jobs;
+
+import android.support.annotation.Nullable;
+import android.util.Log;
+import android.widget.Toast;
+
+import c.l;
+
+import com.b.a.a.i_2;
+import com.b.a.a.o;
+import com.b.a.a.q;
+import com.nortanix.nortanix.App;
+import com.nortanix.nortanix.backend.MessageDataStructure.EmergencyEvent;
+import com.nortanix.nortanix.backend.MessageDataStructure.Event;
+import com.nortanix.nortanix.backend.MessageDataStructure.EventDetectedMessage;
+import com.nortanix.nortanix.backend.MessageDataStructure.EventEmergencyMessage;
+import com.nortanix.nortanix.backend.MessageDataStructure.FallTriggerMessage;
+import com.nortanix.nortanix.backend.MessageDataStructure.GatewayMessage;
+import com.nortanix.nortanix.backend.MessageDataStructure.Messages;
+import com.nortanix.nortanix.backend.MessageDataStructure.TriggerCheckMessage;
+import com.nortanix.nortanix.box.R;
+import com.nortanix.nortanix.config.AppInfo.AlertEvent;
+import com.nortanix.nortanix.sensorcache.SensorBatcher;
+import com.nortanix.nortanix.util.Preferences;
+import com.crashlytics.android.Crashlytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Response;
+
+/**
+ * Sends one backend message chosen by messageType: an alert for a watch, a raw data batch, a
+ * health check or a daily message count.
+ */
+public class ServerMessageJob extends i_2 {
+
+    /**
+     * TAG is both the log tag and an argument to the job parameters passed to super, so changing
+     * it changes both.
+     */
+    private static String TAG = "b";
+    private String watchId;
+    private long timestamp;
+    private String source= null;
+    private String location;
+    private Messages messages;
+    private AlertEvent messageType;
+
+    /**
+     * Only this constructor sets location; jobs from the others send a null location in fall and
+     * emergency messages.
+     */
+    public ServerMessageJob(int priority, String location, String source, String watchId, long time, AlertEvent messageType) {
+        super(new o(priority)
+                .a(TAG)
+                .a()
+                .b());
+
+        this.location = location;
+        this.source = source;
+        this.timestamp = time;
+        this.watchId = watchId;
+        this.messageType = messageType;
+    }
+
+    public ServerMessageJob(String source,  String watchId, long time, AlertEvent messageType) {
+        super(new o(10)
+                .a(TAG)
+                .a()
+                .b());
+        this.source = source;
+        this.timestamp = time;
+        this.watchId = watchId;
+        this.messageType = messageType;
+    }
+
+
+    /**
+     * Data jobs carry no watch id and skip the id check. The timestamp is the creation time, so
+     * the age checks in b() measure how long the job waited.
+     */
+    public ServerMessageJob(Messages messages) {
+        super(new o(10)
+                .a(TAG)
+                .a()
+                .b());
+
+        this.messages = messages;
+        messageType = AlertEvent.DATA;
+        this.timestamp = System.currentTimeMillis();
+    }
+
+    @Override
+    public void a() {
+        Log.i(TAG, "::Job has been saved to disk");
+    }
+
+    /**
+     * A watch id is valid when it has 12 characters, otherwise the
+     * problem is reported to Crashlytics.
+     */
+    public boolean hasValidWatchId() {
+        // Only the length is checked: any 12 characters pass, and null always fails and is
+        // reported.
+        boolean watchIdIsValid = false;
+        if(watchId != null && watchId.length()==12)
+            watchIdIsValid=true;
+        else {
+            String s =
+                    App.getInstance().getResources().getString(R.string.watch_id_crashlytics_tab)+watchId+" "
+                            +App.getInstance().getResources().getString(R.string.gateway_id_crashlytics_tab)+ Preferences.gatewayId.getValue()+" "
+                            +App.getInstance().getResources().getString(R.string.job_crashlytics_tab)+
+                            TAG+" "+App.getInstance().getResources().getString(R.string.message_type_crashlytics_tab)+
+                            messageType+" "+App.getInstance().getResources().getString(R.string.reason_crashlytics_tab)+
+                            "WEARABLE_MAC_ADDRESS problem";
+
+            Crashlytics.getInstance().core.logException(new Exception(s));
+        }
+        return watchIdIsValid;
+    }
+
+    /**
+     * Runs the job and sends the message matching its type to the backend.
+     * @throws Throwable in case of exception
+     */
+    @Override
+    public void b() throws Throwable {
+
+        Log.i(TAG, "::Job onRun() Called");
+
+        l response = null;
+
+        long currentTime = System.currentTimeMillis();
+        // The absolute value is used, so drift in either direction counts. Example: created at
+        // 1,000,000 ms and run at 1,700,000 ms gives -700,000, which exceeds 600,000, so the data
+        // is dropped.
+        long timeDiff = timestamp - currentTime;
+
+        switch (messageType) {
+
+            case FALL_TRIGGER:
+                // Every watch-based case returns normally without sending on an invalid id, so the
+                // response checks below never run for it.
+                if(!hasValidWatchId())
+                    return;
+                FallTriggerMessage fallTriggerMessage = new FallTriggerMessage();
+                fallTriggerMessage.setTs(timestamp);
+                fallTriggerMessage.setLocation(location);
+                fallTriggerMessage.setWatchId(watchId);
+                response = App.backendAdapter.sendFallMessageToBackend().sendFallMessage(fallTriggerMessage).a();
+                break;
+
+            case EMERGENCY:
+                if(!hasValidWatchId())
+                    return;
+                EventEmergencyMessage emergencyMessage = new EventEmergencyMessage();
+                EmergencyEvent emergencyEvent = new EmergencyEvent(watchId);
+                emergencyEvent.setType(messageType.label);
+                emergencyEvent.setTs(timestamp);
+                emergencyEvent.setSource(source);
+                emergencyEvent.setLocation(location);
+                emergencyMessage.setEvent(emergencyEvent);
+                response = App.backendAdapter.getEventService().sendEvent(emergencyMessage).a();
+                break;
+
+            case VERY_HIGH_HR:
+                if(!hasValidWatchId())
+                    return;
+                response = App.backendAdapter.sendTriggerToBackend().sendHighHrMessage(
+                        new TriggerCheckMessage(watchId).setTs(timestamp))
+                        .a();
+                break;
+
+            case STRESS_HR:
+                if(!hasValidWatchId())
+                    return;
+                response = App.backendAdapter.sendTriggerToBackend().sendHrStressMessage(
+                        new TriggerCheckMessage(watchId).setTs(timestamp))
+                        .a();
+                break;
+
+            case DATA:
+
+                this.messages.getMessages().size();
+                // 600 * 1000 ms is ten minutes; 30 * 1000 ms is thirty seconds.
+                if(Math.abs(timeDiff) > 600 *1000)
+                    /* Lets drop the old messages data */
+                    return;
+
+                if(Math.abs(timeDiff) > 30 *1000) {
+                    Toast.makeText(App.getInstance(), "Slow Connection Warning", Toast.LENGTH_LONG).show();
+                }
+
+                response = App.backendAdapter.getRawMessageService().sendRawMessages(this.messages.getMessages()).a();
+                break;
+
+            // The health check needs no watch id and sends the stored gateway id instead.
+            case HEALTH_CHECK:
+                GatewayMessage gatewayMessage =  new GatewayMessage();
+                gatewayMessage.setTs(timestamp);
+                gatewayMessage.setGatewayId(Preferences.gatewayId.getValue());
+                gatewayMessage.setApp_version("0.8.39");
+                gatewayMessage.setPhoneBatteryLevel(App.getBatteryLevel());
+                gatewayMessage.setPhoneBatteryTemperature(App.getBatteryTemperature());
+                gatewayMessage.setWifiLevel(App.getBatteryLevelValue());
+                gatewayMessage.setConnections(App.getBatteryTemperatureValue());
+
+                response = App.backendAdapter.sendMessageHealthCheckToBackend().sendGatewayMessage(gatewayMessage).a();
+                break;
+
+
+            case DAILY_MESSAGE_COUNT:
+            {
+                // start_ts and message_count come from the snapshot returned by takeQuota, which
+                // is passed a zero count stamped with currentTime.
+                SensorBatcher.QuotaSnapshot takeQuota =
+                        SensorBatcher.takeQuota(new SensorBatcher.QuotaSnapshot(0,currentTime));
+
+                Map<String, String> map = new HashMap<>();
+                //query parameters
+                map.put("start_ts", String.valueOf(takeQuota.getTime()));
+                // The key names differ in style ("start_ts" vs "endTime") and must match what the
+                // backend expects exactly.
+                map.put("endTime",String.valueOf(currentTime));
+                map.put("message_count", String.valueOf(takeQuota.getCount()));
+                response = App.backendAdapter.getEventService().sendDailyMessageCount(
+                        Preferences.gatewayId.getValue(),
+                        map
+                ).a();
+
+                break;
+            }
+            // Any other alert type is sent as a generic detected event whose type is
+            // messageType.label.
+            default:
+                if(!hasValidWatchId())
+                    return;
+
+                EventDetectedMessage eventDetectedMessage = new EventDetectedMessage();
+                Event event = new Event(watchId);
+                event.setWatchId(watchId);
+                event.setTs(timestamp);
+                event.setType(messageType.label);
+                eventDetectedMessage.setEvent(event);
+
+                response = App.backendAdapter.getEventService().sendEvent(eventDetectedMessage).a();
+                break;
+        }
+
+        // report unsuccessful responses
+        if(response == null || !response.c()) {
+            // A null response is reported with code 0, which is below 500 and so only logged.
+            // Codes of 500 and above make reportServerError throw out of b().
+            ServerErrorReporter.reportServerError(response == null ? 0 : response.b(), this.getClass().getSimpleName() + " " + messageType.name());
+        }
+
+        long rx = response.a().sentRequestAtMillis();
+        long tx = response.a().receivedResponseAtMillis();
+
+        // Elapsed time between sentRequestAtMillis and receivedResponseAtMillis on the response.
+        Log.d(TAG, "<-- Response time ("+ (tx - rx) +"ms)");
+
+        if (rx > 300 || tx > 300){
+            String message = String.format("Slow query - rx=%s msec, tx=%s msec. MAC=%s %s", tx, rx, watchId, response.a().body());
+            Log.d(TAG, message);
+        }
+    }
+
+    /**
+     * Called when job is cancelled
+     */
+    @Override
+    protected void a(int i, @Nullable Throwable throwable) {
+        // report to crashlytics
+        String
+            s = App.getInstance().getResources().getString(R.string.watch_id_crashlytics_tab)+watchId+" "
+                    +App.getInstance().getResources().getString(R.string.gateway_id_crashlytics_tab)+ Preferences.gatewayId.getValue()+" "
+                    +App.getInstance().getResources().getString(R.string.job_crashlytics_tab)+
+                    TAG+" "+App.getInstance().getResources().getString(R.string.message_type_crashlytics_tab)+
+                    messageType+" "+App.getInstance().getResources().getString(R.string.reason_crashlytics_tab)+
+                    "onCancel - too many retries";
+
+                Crashlytics.getInstance().core.logException(new Exception(s));
+    }
+
+    @Override
+    protected q a(Throwable throwable, int runCount, int maxRunCount) {
+        // Same retry result as BackendNetworkJob: it depends only on runCount and 1000.
+        return q.a(runCount, 1000);
+    }
+}

@@ -1,0 +1,21 @@
+package com.nortanix.nortanix.support;
+
+/**
+ * Shared stateless factory; each get() returns a fresh detector, so buffers are never shared.
+ */
+public final class SequenceDetectorFactory implements a.a.b_2 {
+  private static final SequenceDetectorFactory INSTANCE = new SequenceDetectorFactory();
+
+  @Override
+  public Object get() {
+    return provideInstance();
+  }
+
+  public SequenceDetector provideInstance() {
+    return new SequenceDetector();
+  }
+
+  public static a.a.b_2<SequenceDetector> create() {
+    return INSTANCE;
+  }
+}
