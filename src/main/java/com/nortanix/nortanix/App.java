@@ -3,6 +3,7 @@ package com.nortanix.nortanix;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
@@ -19,8 +20,8 @@ import android.support.v7.app.AppCompatDelegate;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.i_2;
-import com.b.a.a.k_2;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.JobManager;
 import com.nortanix.nortanix.activities.MainActivity;
 import com.nortanix.nortanix.activities.SettingsActivity;
 import com.nortanix.nortanix.backend.BackendRestAdapter;
@@ -135,6 +136,16 @@ public class App extends MultiDexApplication
         App.batteryTemperatureValue = batteryTemperatureValue;
     }
 
+    /**
+     * The host may create the manifest's receivers before onCreate (PushReceiver reads resources
+     * through getInstance() when it is built), so the attached instance is set here already.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        instance = this;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -148,11 +159,11 @@ public class App extends MultiDexApplication
         instance = this;
         Dexter.initialize(this);
         registerScreenOffReceiver(); // register receiver for screen-off events
-        com.d.b.a.b_2.a(this);
+        com.github.tamir7.contacts.Contacts.initialize(this);
         startKioskService();
         // Enables persistent connections for java.net HTTP connections opened after this point.
         System.setProperty("http.keepAlive", "true");
-        com.google.firebase.a.f_2.a().a(true);
+        com.google.firebase.database.FirebaseDatabase.getInstance().setPersistenceEnabled(true);
         FirebaseApp.initializeApp(instance);
         // A stored 0 counts as unset and is replaced by the default from SensorBleService.
         if (Preferences.rssiThresholdPref.get() == 0) {
@@ -163,7 +174,7 @@ public class App extends MultiDexApplication
             Preferences.fallbackRssiPref.set(-75);
         }
         SettingsActivity.populateWatchAddresses(this, SettingsActivity.SyncMode.PopulateIfEmpty);
-        io.a.a.a.c_2.a(this, new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
         // Created on the main thread, so it is bound to the main looper, which runOnMainThread
         // relies on.
         handler = new Handler();
@@ -332,7 +343,7 @@ public class App extends MultiDexApplication
     public void onLocationChanged(Location location) {
     }
 
-    public void enqueueNetwork(i_2 job) {
+    public void enqueueNetwork(Job job) {
         // Also built in onCreate. This covers calls made before that, or after the field is lost.
         if (networkCallsManager == null) {
             initNetworkCallsManager();
@@ -341,135 +352,135 @@ public class App extends MultiDexApplication
         if (backendAdapter == null) {
             backendAdapter = new BackendRestAdapter();
         }
-        networkCallsManager.a(job);
+        networkCallsManager.addJobInBackground(job);
     }
 
-    public void enqueueHttpNetwork(i_2 job) {
+    public void enqueueHttpNetwork(Job job) {
         if (httpNetworkCallsManager == null) {
             initHttpNetworkCallsManager();
         }
-        httpNetworkCallsManager.a(job);
+        httpNetworkCallsManager.addJobInBackground(job);
     }
 
-    public void enqueueHttpAlerts(i_2 job){
+    public void enqueueHttpAlerts(Job job){
         if (httpAlertsCallsManager == null){
             initHttpAlertsCallsManager();
         }
-        httpAlertsCallsManager.a(job);
+        httpAlertsCallsManager.addJobInBackground(job);
     }
 
     /**
-     * Every callback of this com.b.a.a.f.a_2 is empty, and a() returns true.
+     * Every callback of this CustomLogger is empty, and isDebugEnabled() returns true.
      */
     private void initHttpNetworkCallsManager() {
-        com.b.a.a.c.a_2 config = new com.b.a.a.c.a_2.a_3(this)
-                .a(new com.b.a.a.f.a_2() {
+        com.birbit.android.jobqueue.config.Configuration config = new com.birbit.android.jobqueue.config.Configuration.Builder(this)
+                .customLogger(new com.birbit.android.jobqueue.log.CustomLogger() {
                     private final String tag = getClass().getSimpleName();
 
                     @Override
-                    public void a(String text, Object... args) {
+                    public void d(String text, Object... args) {
                     }
 
                     @Override
-                    public void b(String text, Object... args) {
+                    public void e(String text, Object... args) {
                     }
 
                     @Override
-                    public void c(String text, Object... args) {
+                    public void v(String text, Object... args) {
                     }
 
                     @Override
-                    public void a(Throwable t, String text, Object... args) {
+                    public void e(Throwable t, String text, Object... args) {
                     }
 
                     @Override
-                    public boolean a() {
+                    public boolean isDebugEnabled() {
                         return true;
                     }
                 })
-                .c(1)
-                .b(1)
-                .a(5 * 60)
-                .a("httpNetworkCallsManager") // id
-                .a();
+                .minConsumerCount(1)
+                .maxConsumerCount(1)
+                .consumerKeepAlive(5 * 60)
+                .id("httpNetworkCallsManager") // id
+                .build();
         // Replaces any earlier manager held in this field.
-        httpNetworkCallsManager = new k_2(config);
+        httpNetworkCallsManager = new JobManager(config);
     }
     /**
      * Never built in onCreate. It is created only on the first enqueueHttpAlerts call.
      */
     private void initHttpAlertsCallsManager(){
-        com.b.a.a.c.a_2 config = new com.b.a.a.c.a_2.a_3(this)
-                .a(new com.b.a.a.f.a_2() {
+        com.birbit.android.jobqueue.config.Configuration config = new com.birbit.android.jobqueue.config.Configuration.Builder(this)
+                .customLogger(new com.birbit.android.jobqueue.log.CustomLogger() {
                     private final String tag = getClass().getSimpleName();
                     @Override
-                    public void a(String text, Object... args) {
+                    public void d(String text, Object... args) {
 
                     }
 
                     @Override
-                    public void b(String text, Object... args) {
+                    public void e(String text, Object... args) {
 
                     }
 
                     @Override
-                    public void c(String text, Object... args) {
+                    public void v(String text, Object... args) {
 
                     }
 
                     @Override
-                    public void a(Throwable t, String text, Object... args) {
+                    public void e(Throwable t, String text, Object... args) {
 
                     }
 
                     @Override
-                    public boolean a() {
+                    public boolean isDebugEnabled() {
                         return true;
                     }
                 })
-                .c(0)
-                .b(10)
-                .a(60)
-                .a("httpAlertsCallsManager")
-                .a();
-        httpAlertsCallsManager = new k_2(config);
+                .minConsumerCount(0)
+                .maxConsumerCount(10)
+                .consumerKeepAlive(60)
+                .id("httpAlertsCallsManager")
+                .build();
+        httpAlertsCallsManager = new JobManager(config);
     }
 
     private void initNetworkCallsManager() {
-        com.b.a.a.c.a_2 config = new com.b.a.a.c.a_2.a_3(this)
-                .a(new com.b.a.a.f.a_2() {
+        com.birbit.android.jobqueue.config.Configuration config = new com.birbit.android.jobqueue.config.Configuration.Builder(this)
+                .customLogger(new com.birbit.android.jobqueue.log.CustomLogger() {
                     @Override
-                    public void a(String text, Object... args) {
+                    public void d(String text, Object... args) {
 
                     }
 
                     @Override
-                    public void b(String text, Object... args) {
+                    public void e(String text, Object... args) {
 
                     }
 
                     @Override
-                    public void c(String text, Object... args) {
+                    public void v(String text, Object... args) {
 
                     }
 
                     @Override
-                    public void a(Throwable t, String text, Object... args) {
+                    public void e(Throwable t, String text, Object... args) {
 
                     }
 
                     @Override
-                    public boolean a() {
+                    public boolean isDebugEnabled() {
                         return true;
                     }
                 })
-                .c(1)
-                .b(1)
-                .d(1)
-                .a(10)
-                .a("networkCallsManager") // id
-                .a();
-        networkCallsManager = new k_2(config);
+                .minConsumerCount(1)
+                .maxConsumerCount(1)
+                .loadFactor(1)
+                .consumerKeepAlive(10)
+                .id("networkCallsManager") // id
+                .build();
+        networkCallsManager = new JobManager(config);
     }
 
     /**
@@ -558,6 +569,13 @@ public class App extends MultiDexApplication
         } else {
             handler.post(runnable);
         }
+    }
+
+    /**
+     * Runs the runnable on a pool thread, off the calling thread (such as a BLE callback thread).
+     */
+    public void runTask(Runnable runnable) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(runnable);
     }
 
     /**
@@ -681,9 +699,9 @@ public class App extends MultiDexApplication
     Intent sensorServiceIntent = null;
     public static BackendRestAdapter backendAdapter;
     private static MainThreadEventBus dataStore;
-    private k_2 networkCallsManager;
-    private k_2 httpNetworkCallsManager;
-    private k_2 httpAlertsCallsManager;
+    private JobManager networkCallsManager;
+    private JobManager httpNetworkCallsManager;
+    private JobManager httpAlertsCallsManager;
     private ScreenOffReceiver screenOffReceiver;
     private static AlertDispatcher alertDispatcher;
     private AlarmManager alarmManager;

@@ -9,7 +9,7 @@ import android.os.Handler;
 import com.nortanix.nortanix.fb_db.FbCarereceiver.ProfileModel;
 import com.nortanix.nortanix.fb_db.Tasks.FBTasker;
 import com.nortanix.nortanix.support.PermissionHelper;
-import com.google.android.gms.e.e;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class PhoneCallStarter {
         // The mode is set before the profile lookup and stays set even if no call follows.
         audioManager.setMode(AudioManager.MODE_IN_CALL);
 
-        fbTasker.executeAllProfiles().a((e<List<ProfileModel>>) list -> {
+        fbTasker.executeAllProfiles().addOnSuccessListener((OnSuccessListener<List<ProfileModel>>) list -> {
             // With an empty list nothing happens. Only the first profile is used.
             if (!list.isEmpty()) {
                 phoneNumber = list.get(0).getPhoneNumber();

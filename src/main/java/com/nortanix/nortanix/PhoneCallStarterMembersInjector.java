@@ -8,14 +8,14 @@ import com.nortanix.nortanix.fb_db.Tasks.FBTasker;
  * Sets PhoneCallStarter's fbTasker and audioManager fields, asking each provider on every
  * injection.
  */
-public final class PhoneCallStarterMembersInjector implements a.a_2<PhoneCallStarter> {
-  private final javax.a.a_2<FBTasker> fbTaskerProvider;
+public final class PhoneCallStarterMembersInjector implements dagger.MembersInjector<PhoneCallStarter> {
+  private final javax.inject.Provider<FBTasker> fbTaskerProvider;
 
-  private final javax.a.a_2<AudioManager> audioManagerProvider;
+  private final javax.inject.Provider<AudioManager> audioManagerProvider;
 
   public PhoneCallStarterMembersInjector(
-      javax.a.a_2<FBTasker> fbTaskerProvider,
-      javax.a.a_2<AudioManager> audioManagerProvider) {
+      javax.inject.Provider<FBTasker> fbTaskerProvider,
+      javax.inject.Provider<AudioManager> audioManagerProvider) {
     // Asserts are checked only when enabled. Otherwise a null provider fails later, in get().
     assert fbTaskerProvider != null;
     this.fbTaskerProvider = fbTaskerProvider;
@@ -23,14 +23,14 @@ public final class PhoneCallStarterMembersInjector implements a.a_2<PhoneCallSta
     this.audioManagerProvider = audioManagerProvider;
   }
 
-  public static a.a_2<PhoneCallStarter> create(
-      javax.a.a_2<FBTasker> fbTaskerProvider,
-      javax.a.a_2<AudioManager> audioManagerProvider) {
+  public static dagger.MembersInjector<PhoneCallStarter> create(
+      javax.inject.Provider<FBTasker> fbTaskerProvider,
+      javax.inject.Provider<AudioManager> audioManagerProvider) {
     return new PhoneCallStarterMembersInjector(fbTaskerProvider, audioManagerProvider);
   }
 
   @Override
-  public void a(PhoneCallStarter instance) {
+  public void injectMembers(PhoneCallStarter instance) {
     // A null instance is rejected before any provider is asked.
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");

@@ -16,10 +16,10 @@ import com.nortanix.nortanix.box.R;
 import com.nortanix.nortanix.costumViews.CircleTransform;
 import com.nortanix.nortanix.fb_db.FbManager;
 import com.nortanix.nortanix.support.PermissionHelper;
-import com.c.a.d.g;
-import com.c.a.e_2;
-import com.d.b.a.a_2;
-import com.d.b.a.b_2;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Glide;
+import com.github.tamir7.contacts.Contact;
+import com.github.tamir7.contacts.Contacts;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.List;
@@ -36,16 +36,16 @@ public class AcceptActivity extends AppCompatActivity {
     private String toNumber;
     private TextView titleView;
     private String contactText;
-    private a_2 contact;
+    private Contact contact;
     private ImageView avatarView;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // When App.isLoggedIn is set, the activity finishes before any layout or injection
+        // When App.loggedIn is set, the activity finishes before any layout or injection
         // happens.
-        if (App.isLoggedIn) {
+        if (App.loggedIn) {
             finish();
             return;
         }
@@ -114,13 +114,13 @@ public class AcceptActivity extends AppCompatActivity {
             if (granted) {
                 contact = findContactByPhone(fromNumber);
                 if (contact != null) {
-                    if (contact.b() != null) {
+                    if (contact.getPhotoUri() != null) {
                         avatarView.setVisibility(View.VISIBLE);
-                        e_2.b(App.getInstance().getApplicationContext()).a(contact.b())
-                                .a(new g[]{new CircleTransform(AcceptActivity.this)}).a(avatarView);
+                        Glide.with(App.getInstance().getApplicationContext()).load(contact.getPhotoUri())
+                                .bitmapTransform(new Transformation[]{new CircleTransform(AcceptActivity.this)}).into(avatarView);
                     }
 
-                    contactText = contact.a() + '\n' +
+                    contactText = contact.getDisplayName() + '\n' +
                             getString(R.string.want_to_be_your_cg);
                 } else {
                     // Without a match, the raw '+'-prefixed sender number is shown.
@@ -151,10 +151,10 @@ public class AcceptActivity extends AppCompatActivity {
     /**
      * Returns the first entry found for the number, or null when there is none.
      */
-    public a_2 findContactByPhone(String phone) {
-        List<a_2> firmsList = b_2
-                .a()
-                .a(a_2.b_2.PhoneNormalizedNumber, phone).a();
+    public Contact findContactByPhone(String phone) {
+        List<Contact> firmsList = Contacts
+                .getQuery()
+                .whereEqualTo(Contact.Field.PhoneNormalizedNumber, phone).find();
         if (!firmsList.isEmpty()) {
             return firmsList.get(0);
         }

@@ -122,8 +122,8 @@ public class MainActivity extends ToolbarActivity implements DrawerLayout.Drawer
     @Override
     protected void onResume() {
         super.onResume();
-        // Either App.isLoggedIn or a Firebase user keeps the screen open.
-        if (!App.isLoggedIn) {
+        // Either App.loggedIn or a Firebase user keeps the screen open.
+        if (!App.loggedIn) {
             if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                 finish();
                 return;

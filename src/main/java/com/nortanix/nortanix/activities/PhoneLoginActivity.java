@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import c.b_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import com.nortanix.nortanix.App;
 import com.nortanix.nortanix.backend.structures.CareGiverUserData.CaregiverModel;
@@ -97,7 +97,7 @@ public class PhoneLoginActivity extends AppCompatActivity implements View.OnClic
         // Must run before any path reaches onPhoneVerified, which uses the injected fbManager.
         App.getStaticAppState().inject(this);
 
-        binding.countryCodePicker.a(binding.fieldPhoneNumber);
+        binding.countryCodePicker.registerCarrierNumberEditText(binding.fieldPhoneNumber);
 
         // Assign click listeners
         binding.buttonStartVerification.setOnClickListener(this);
@@ -432,38 +432,38 @@ public class PhoneLoginActivity extends AppCompatActivity implements View.OnClic
     private void loginWithBackend(final FirebaseUserResults task) {
         // Two steps: backend login, then caregiver fetch. Every branch calls task.onUserData
         // exactly once.
-        App.backendAdapter.login(Preferences.FIREBASE_TOKEN.get()).a(new c.d<Void>() {
+        App.backendAdapter.login(Preferences.FIREBASE_TOKEN.get()).enqueue(new retrofit2.Callback<Void>() {
             @Override
-            public void a(b_2<Void> call, l<Void> response) {
-                boolean success = response.c();
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                boolean success = response.isSuccessful();
 
                 if (success) {
 
-                    App.backendAdapter.cgOperations().fetchCG().a(new c.d<CaregiverModel>() {
+                    App.backendAdapter.cgOperations().fetchCG().enqueue(new retrofit2.Callback<CaregiverModel>() {
                         @Override
-                        public void a(b_2<CaregiverModel> call, l<CaregiverModel> response) {
+                        public void onResponse(Call<CaregiverModel> call, Response<CaregiverModel> response) {
 
-                            if (response.c() && response.d() != null) {
+                            if (response.isSuccessful() && response.body() != null) {
 
-                                Log.d(TAG, "ExampleCareID=" + response.d().id);
+                                Log.d(TAG, "ExampleCareID=" + response.body().id);
                                 // These preferences are written before the service starts and
                                 // before the callback, so both see the new caregiver data.
-                                Preferences.CAREGIVER_ID.set(response.d().id);
-                                Preferences.TIME_ZONE.set(response.d().getTz().toString());
+                                Preferences.CAREGIVER_ID.set(response.body().id);
+                                Preferences.TIME_ZONE.set(response.body().getTz().toString());
                                 Preferences.LOGGED_IN.set(success);
                                 // A real login cancels an earlier skip.
                                 Preferences.LOGIN_SKIPPED.set(false);
 
                                 App.getInstance().startLifeCycleService();
 
-                                task.onUserData(response.d().id.toString());
+                                task.onUserData(response.body().id.toString());
                             } else {
                                 task.onUserData(null);
                             }
                         }
 
                         @Override
-                        public void a(b_2<CaregiverModel> call, Throwable t) {
+                        public void onFailure(Call<CaregiverModel> call, Throwable t) {
                             task.onUserData(false);
                         }
                     });
@@ -473,7 +473,7 @@ public class PhoneLoginActivity extends AppCompatActivity implements View.OnClic
             }
 
             @Override
-            public void a(b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 task.onUserData(false);
             }
         });

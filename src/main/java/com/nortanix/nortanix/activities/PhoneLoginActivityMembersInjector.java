@@ -1,6 +1,6 @@
 package com.nortanix.nortanix.activities;
 
-import a.a_2;
+import dagger.MembersInjector;
 
 import com.nortanix.nortanix.fb_db.FbManager;
 
@@ -8,22 +8,22 @@ import com.nortanix.nortanix.fb_db.FbManager;
  * Fills PhoneLoginActivity.fbManager from fbManagerProvider. The assert only runs with assertions
  * enabled, so otherwise a null provider fails at injection.
  */
-public final class PhoneLoginActivityMembersInjector implements a_2<PhoneLoginActivity> {
-  private final javax.a.a_2<FbManager> fbManagerProvider;
+public final class PhoneLoginActivityMembersInjector implements MembersInjector<PhoneLoginActivity> {
+  private final javax.inject.Provider<FbManager> fbManagerProvider;
 
   public PhoneLoginActivityMembersInjector(
-      javax.a.a_2<FbManager> fbManagerProvider) {
+      javax.inject.Provider<FbManager> fbManagerProvider) {
     assert fbManagerProvider != null;
     this.fbManagerProvider = fbManagerProvider;
   }
 
-  public static a_2<PhoneLoginActivity> create(
-      javax.a.a_2<FbManager> fbManagerProvider) {
+  public static MembersInjector<PhoneLoginActivity> create(
+      javax.inject.Provider<FbManager> fbManagerProvider) {
     return new PhoneLoginActivityMembersInjector(fbManagerProvider);
   }
 
   @Override
-  public void a(PhoneLoginActivity instance) {
+  public void injectMembers(PhoneLoginActivity instance) {
     // A null instance is rejected. fbManagerProvider.get() is called again on every injection.
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");

@@ -45,9 +45,9 @@ public class PopupsActivity extends AppCompatActivity {
             setTranslucentStatus(true);
         }
 
-        com.e.a.a_2 tintManager = new com.e.a.a_2(this);
-        tintManager.a(true);
-        tintManager.a(R.color.nortanix_blue_color);
+        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setStatusBarTintResource(R.color.nortanix_blue_color);
 
         getSupportFragmentManager().beginTransaction().add(R.id.main_layout, fragment, fragment.getClass().getName()).commit();
     }

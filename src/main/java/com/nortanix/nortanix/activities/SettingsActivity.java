@@ -396,9 +396,9 @@ public class SettingsActivity extends ToolbarActivity {
                         }
                         // Sensors restart in this order: stop the sensor manager, start the
                         // service, then start the manager again.
-                        App.getSensorManager().stop();
+                        App.getSensorManager().disconnectService2();
                         App.getInstance().startSensorService();
-                        App.getSensorManager().start();
+                        App.getSensorManager().connectService2();
                     }
                 } catch(ClassCastException ignored) {
                 }
@@ -468,7 +468,7 @@ public class SettingsActivity extends ToolbarActivity {
         }
     }
 
-    @com.f.a.h
+    @com.squareup.otto.Subscribe
     public void getMessage(Pair<String, Boolean> pair_tag){
         // Whatever the outcome, the spinner is hidden and the list re-enabled. The Boolean picks
         // the success or the failure toast.
@@ -486,7 +486,7 @@ public class SettingsActivity extends ToolbarActivity {
         }
     }
 
-    @com.f.a.h
+    @com.squareup.otto.Subscribe
     public void getMessage(BluetoothErrors pairRequest){
 
         Log.d("pairDevice", "getMessage BtPairingRequest");
@@ -500,7 +500,7 @@ public class SettingsActivity extends ToolbarActivity {
 
             // A second request while a passkey dialog is showing does not open another one.
             if(passkeyDialog == null || !passkeyDialog.isShowing()){
-                App.getInstance().runOnUiThread(() -> {
+                App.getInstance().runOnMainThread(() -> {
                     AlertDialog.Builder alert = new AlertDialog.Builder(SettingsActivity.this);
                     alert.setTitle(R.string.enter_passkey);
 
@@ -565,7 +565,7 @@ public class SettingsActivity extends ToolbarActivity {
                 if(pairRequest.getDevice().getDevice() instanceof BluetoothDevice)
                 {
                     App.getInstance().startSensorService();
-                    App.getSensorManager().start();
+                    App.getSensorManager().connectService2();
                 }
 
                 settingsFragment.updateWatchList();
@@ -578,7 +578,7 @@ public class SettingsActivity extends ToolbarActivity {
         }
     }
 
-    @com.f.a.h
+    @com.squareup.otto.Subscribe
     public void getMessage(Measurement measurement){
 
         Log.d("pairDevice", "getMessage BtDeviceConnectionState");
@@ -626,7 +626,7 @@ public class SettingsActivity extends ToolbarActivity {
                 getString(R.string.alert_error_title),
                 message,
                 getString(R.string.alert_ok_button));
-        dialog.show2();
+        dialog.show();
     }
 
     /**

@@ -136,8 +136,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void navigateByFirebaseAuth() {
-        // A non-null result from a() goes to the main screen. Null goes to phone login.
-        if (FirebaseAuth.getInstance().a() != null) {
+        // A non-null getCurrentUser() goes to the main screen. Null goes to phone login.
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             MainActivity.launch(this);
         } else {
             PhoneLoginActivity.start(this);

@@ -13,7 +13,7 @@ import com.nortanix.nortanix.util.Preferences;
 import com.nortanix.nortanix.util.TimedEventQueue;
 import com.nortanix.nortanix.util.statistics.RollingStatistics;
 
-import org.a.a.l;
+import org.joda.time.LocalTime;
 
 /**
  * Receives heart-rate and fall-magnitude samples and runs checks on them.
@@ -219,7 +219,7 @@ public class VitalsAnalyzer {
         @Override
         public void run() {
             Log.d("diagnoserAnalisis", "heart-rate stress detected");
-            App.getInstance().getDataStore().addEvent(new HealthEvent(HealthEvent.HealthEventType.STRESS_HR, timestamp, key));
+            App.getInstance().getDataStore().post(new HealthEvent(HealthEvent.HealthEventType.STRESS_HR, timestamp, key));
         }
     }
 
@@ -231,7 +231,7 @@ public class VitalsAnalyzer {
         @Override
         public void run() {
             Log.d("diagnoserAnalisis", "heart-rate in very high conditions");
-            App.getInstance().getDataStore().addEvent(new HealthEvent(HealthEvent.HealthEventType.VERY_HIGH_HR, timestamp, key));
+            App.getInstance().getDataStore().post(new HealthEvent(HealthEvent.HealthEventType.VERY_HIGH_HR, timestamp, key));
         }
     }
 
@@ -243,7 +243,7 @@ public class VitalsAnalyzer {
             @Override
             public void run() {
                 Log.d("diagnoserAnalisis", "heart-rate jumped");
-                App.getInstance().getDataStore().addEvent(new HealthEvent(HealthEvent.HealthEventType.HIGH_HR, timestamp, key));
+                App.getInstance().getDataStore().post(new HealthEvent(HealthEvent.HealthEventType.HIGH_HR, timestamp, key));
             }
         }
 
@@ -255,7 +255,7 @@ public class VitalsAnalyzer {
             @Override
             public void run() {
                 Log.d("diagnoserAnalisis", "heart-rate very low");
-                App.getInstance().getDataStore().addEvent(new HealthEvent(HealthEvent.HealthEventType.LOW_HR, timestamp, key));
+                App.getInstance().getDataStore().post(new HealthEvent(HealthEvent.HealthEventType.LOW_HR, timestamp, key));
             }
         }
 
@@ -282,8 +282,8 @@ public class VitalsAnalyzer {
         lastFallTime = new ArrayMap<>();
         lastHighHrTime = new ArrayMap<>();
         spareCounts = new ArrayMap<>();
-        l sampleRateM_A = new l(sampleRateA, 1);
-        l sampleRateM_B = new l(sampleRateB, 1);
+        LocalTime sampleRateM_A = new LocalTime(sampleRateA, 1);
+        LocalTime sampleRateM_B = new LocalTime(sampleRateB, 1);
         bounds = new Pair2(sampleRateM_A, sampleRateM_B);
         handlerThread.start();
         handler = null;
@@ -378,8 +378,8 @@ public class VitalsAnalyzer {
         }
         if (heartRateJ.isActive() && heartRateJ.getAverage() != null) {
             // long-rolling HR jump detection, only between the configured times of day
-            l Now = new l();
-            if (Now.b(bounds.first) && Now.c(bounds.second)) {
+            LocalTime Now = new LocalTime();
+            if (Now.isAfter(bounds.first) && Now.isBefore(bounds.second)) {
                 if (heartRateJ.getAverage() > 90) {
                     Log.d("diagnoserAnalisis", "Long-time average_new = " + heartRate.getAverage());
                     setLastAlertTime(currentTime, key);
@@ -438,7 +438,7 @@ public class VitalsAnalyzer {
                     // This unboxing holds only because this method adds nothing but doubles to the
                     // series.
                     double magnitudeValue = (double) value; // extract the double value
-                    long timeValue = fallValues.getTime(i);
+                    long timeValue = fallValues.getTimestamp(i);
                     // Samples older than the triggering one are ignored. If none is higher than
                     // 0.0, the event keeps the trigger timestamp.
                     if (timestamp <= timeValue ) { // check if time is right and value is high
@@ -452,11 +452,11 @@ public class VitalsAnalyzer {
                 // sample start a new check at once.
                 setFallInProgress(false, key);
                 Log.d("diagnoserAnalisis", "maxValue = " + maxValue + " Time = " + maxMagnTime + " stepsBeforeFallCheck = " + stepsBeforeFallCheck);
-                App.getInstance().getDataStore().addEvent(new HealthEvent(HealthEvent.HealthEventType.FALL_SUSPICIOUS, maxMagnTime, key));
+                App.getInstance().getDataStore().post(new HealthEvent(HealthEvent.HealthEventType.FALL_SUSPICIOUS, maxMagnTime, key));
                 final long eventTime = maxMagnTime;
                 // delay the fall trigger event
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        App.getInstance().getDataStore().addEvent(new HealthEvent(HealthEvent.HealthEventType.FALL_TRIGGER, eventTime, key));
+                        App.getInstance().getDataStore().post(new HealthEvent(HealthEvent.HealthEventType.FALL_TRIGGER, eventTime, key));
 
                 }, 20000);
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.nortanix.nortanix.App;
 import com.nortanix.nortanix.box.R;
-import com.d.a.a.d.f;
+import com.github.mikephil.charting.components.XAxis;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
@@ -14,7 +14,7 @@ import com.daimajia.androidanimations.library.YoYo;
  * Every constructor runs initChart, so the chart starts configured and hidden however it is
  * created.
  */
-public class CRChartView extends com.d.a.a.c.a_2 {
+public class CRChartView extends com.github.mikephil.charting.charts.BarChart {
     public CRChartView(final Context context) {
         super(context);
         initChart();
@@ -35,24 +35,24 @@ public class CRChartView extends com.d.a.a.c.a_2 {
         setDrawValueAboveBar(true);
         setDragEnabled(false);
         setDrawGridBackground(false);
-        getLegend().b(false);
+        getLegend().setEnabled(false);
         setDescription("");
         setScaleEnabled(false);
 
-        getAxisRight().b(false);
-        getAxisLeft().b(false);
-        getAxisLeft().a(false);
-        final f xAxis = getXAxis();
-        xAxis.a(false);
-        xAxis.b(1);
-        xAxis.a(14.0F);
-        xAxis.a(App.getColorById(R.color.black));
-        xAxis.a(f.a_2.BOTTOM);
+        getAxisRight().setEnabled(false);
+        getAxisLeft().setEnabled(false);
+        getAxisLeft().setDrawGridLines(false);
+        final XAxis xAxis = getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setSpaceBetweenLabels(1);
+        xAxis.setTextSize(14.0F);
+        xAxis.setTextColor(App.getColorRes(R.color.black));
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-        setNoDataText(App.getStringById(R.string.no_data));
-        final Paint paint = a(7);
+        setNoDataText(App.getStringRes(R.string.no_data));
+        final Paint paint = getPaint(7);
         paint.setTextSize(App.getInstance().getResources().getDimensionPixelSize(R.dimen.chart_text_size));
-        paint.setColor(App.getColorById(R.color.grey_100));
+        paint.setColor(App.getColorRes(R.color.grey_100));
 
         // Starts hidden; within this class, only fadeIn makes it visible again.
         setVisibility(INVISIBLE);

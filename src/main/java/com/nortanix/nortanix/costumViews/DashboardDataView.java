@@ -47,8 +47,8 @@ public class DashboardDataView extends FrameLayout {
         App.getStaticAppState().inject(this);
         // These are static, so every instance overwrites them with the same values; setActive
         // reads them.
-        inactiveColor = App.getColorById(R.color.black_light);
-        activeColor = App.getColorById(R.color.theme_color);
+        inactiveColor = App.getColorRes(R.color.black_light);
+        activeColor = App.getColorRes(R.color.theme_color);
         binding = DashboardDataViewBinding.inflate(inflater, this, true);
 
         // The indexes 0–2 below must match the attribute order in R.styleable.dashboardView;
@@ -93,7 +93,7 @@ public class DashboardDataView extends FrameLayout {
 
         binding.title.setTextColor(color);
         binding.value.setTextColor(color);
-        binding.label.setTextColor(active ? App.getColorById(R.color.theme_color) : color);
+        binding.label.setTextColor(active ? App.getColorRes(R.color.theme_color) : color);
         binding.dashboardIcon.setColorFilter(color);
         // Inactive views are dimmed to 30% opacity as well as recoloured.
         binding.container.setAlpha(active ? 1.0f : 0.3f);

@@ -3,50 +3,50 @@ package com.nortanix.nortanix.eventbus;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.f.a.b_2;
-import com.f.a.i;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import java.util.ArrayList;
 
-public class MainThreadEventBus extends b_2 {
+public class MainThreadEventBus extends Bus {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
-     * Objects passed to b are kept here. contains uses equals, so equal objects count as the same
+     * Objects passed to register are kept here. contains uses equals, so equal objects count as the same
      * registration.
      */
     private final ArrayList registeredObjects = new ArrayList();
 
     public MainThreadEventBus() {
-        super(i.a);
+        super(ThreadEnforcer.ANY);
     }
 
     // Events are always delivered on the main thread
     @Override
-    public void a(final Object event) {
+    public void post(final Object event) {
         if (isMainThread()) {
-            super.a(event);
+            super.post(event);
         } else {
             // Off the main thread, delivery is posted and runs after this call returns.
-            mainHandler.post(() -> super.a(event));
+            mainHandler.post(() -> super.post(event));
         }
     }
 
     // Ignores duplicate registrations
     @Override
-    public void b(Object object) {
+    public void register(Object object) {
         if(!registeredObjects.contains(object)) {
             registeredObjects.add(object);
-            super.b(object);
+            super.register(object);
         }
     }
 
     // Ignores objects that are not registered
     @Override
-    public void c(Object object) {
+    public void unregister(Object object) {
         if(registeredObjects.contains(object)) {
             registeredObjects.remove(object);
-            super.c(object);
+            super.unregister(object);
         }
     }
 

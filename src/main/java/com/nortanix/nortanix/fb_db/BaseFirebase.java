@@ -1,22 +1,22 @@
 package com.nortanix.nortanix.fb_db;
 
-import com.google.firebase.a.d_2;
-import com.google.firebase.a.f_2;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 /**
  * getRoot is called from this constructor, before subclass fields are initialised, so
  * implementations must return a constant.
  */
 public abstract class BaseFirebase {
-    private final f_2 firebaseDatabase;
-    protected final d_2 ref;
+    private final FirebaseDatabase firebaseDatabase;
+    protected final DatabaseReference ref;
 
     public BaseFirebase() {
-        firebaseDatabase = f_2.a();
-        ref = firebaseDatabase.b().a(getRoot());
+        firebaseDatabase = FirebaseDatabase.getInstance();
+        ref = firebaseDatabase.getReference().child(getRoot());
     }
 
-    public d_2 getRef(){
+    public DatabaseReference getRef(){
         return ref;
     }
 

@@ -5,7 +5,7 @@ import com.nortanix.nortanix.fb_db.FbCarereceiver.FbCareReceiver;
 import com.nortanix.nortanix.fb_db.FbContacts.CrRequestState;
 import com.nortanix.nortanix.fb_db.FbContacts.FbContacts;
 import com.nortanix.nortanix.util.Preferences;
-import com.google.android.gms.e.e;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 
 /**
@@ -22,7 +22,7 @@ public class FbManager {
         this.fbContacts = fbContacts;
     }
 
-    public void createCR(e listener){
+    public void createCR(OnSuccessListener listener){
         carereceiver.createDefaultProfileIfNotExists(listener);
     }
 
@@ -31,7 +31,7 @@ public class FbManager {
      */
     public void logout(){
         Preferences.clear();
-        FirebaseAuth.getInstance().d();
+        FirebaseAuth.getInstance().signOut();
     }
 
     /**
@@ -47,19 +47,19 @@ public class FbManager {
      * The link is written before the request is answered APPROVED. The listener only hears the
      * outcome of the answer.
      */
-    public void acceptCgRequest(String contactReferenceId, String phoneNumber, e listener) {
+    public void acceptCgRequest(String contactReferenceId, String phoneNumber, OnSuccessListener listener) {
         ConnectWithCaregiver(contactReferenceId);
         fbContacts.answerRequest(contactReferenceId, phoneNumber, CrRequestState.APPROVED, listener);
     }
 
-    public void rejectCgRequest(String contactReferenceId, String phoneNumber, e listener){
-        fbContacts.getReferenceByPhoneNumber(contactReferenceId, phoneNumber).a().a(listener);
+    public void rejectCgRequest(String contactReferenceId, String phoneNumber, OnSuccessListener listener){
+        fbContacts.getReferenceByPhoneNumber(contactReferenceId, phoneNumber).removeValue().addOnSuccessListener(listener);
     }
 
     /**
      * Marks the request IGNORED without creating any link.
      */
-    public void ignoreAndBlockCgRequest(String contactReferenceId, String phoneNumber, e listener){
+    public void ignoreAndBlockCgRequest(String contactReferenceId, String phoneNumber, OnSuccessListener listener){
         fbContacts.answerRequest(contactReferenceId, phoneNumber, CrRequestState.IGNORED, listener);
     }
 

@@ -3,9 +3,9 @@ package com.nortanix.nortanix.jobs;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.b.a.a.i_2;
-import com.b.a.a.o;
-import com.b.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.nortanix.nortanix.App;
 import com.nortanix.nortanix.box.R;
 import com.nortanix.nortanix.util.Preferences;
@@ -15,7 +15,7 @@ import com.crashlytics.android.Crashlytics;
  * Base network job that reports cancellations to Crashlytics
  * and logs every retry.
  */
-public class BackendNetworkJob extends i_2 {
+public class BackendNetworkJob extends Job {
 
     /**
      * getClass() gives the runtime subclass, so each subclass logs and reports under its own
@@ -28,7 +28,7 @@ public class BackendNetworkJob extends i_2 {
      * "NortanixBackendServerNetworkCall" queue parameters.
      */
     public BackendNetworkJob() {
-        super(new o(1).a().b().a("NortanixBackendServerNetworkCall"));
+        super(new Params(1).requireNetwork().persist().groupBy("NortanixBackendServerNetworkCall"));
     }
 
     /**
@@ -36,7 +36,7 @@ public class BackendNetworkJob extends i_2 {
      * crash reporting tool - Crashlytics
      */
     @Override
-    protected void a(int i, @Nullable Throwable throwable) {
+    protected void onCancel(int i, @Nullable Throwable throwable) {
         // Built on every call, so the report carries the current system id and app name plus the
         // concrete job class.
         String s =
@@ -48,7 +48,7 @@ public class BackendNetworkJob extends i_2 {
     }
 
     @Override
-    public void a() {
+    public void onAdded() {
         //Place Holder Code
     }
 
@@ -57,7 +57,7 @@ public class BackendNetworkJob extends i_2 {
      * @throws Throwable in case of exception.
      */
     @Override
-    public void b() throws Throwable {
+    public void onRun() throws Throwable {
         //Place Holder Code
     }
 
@@ -66,17 +66,17 @@ public class BackendNetworkJob extends i_2 {
      * @param throwable Exception to handle
      * @param runCount Current count of actual runs
      * @param maxRunCount max retry limit
-     * @return a {@link q} that indicates whether we should retry this Job
+     * @return a {@link RetryConstraint} that indicates whether we should retry this Job
      * only logs the retries.
      */
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // A null exception message is printed as "null" by the concatenation rather than failing.
         Log.e(logTag,
                 "Exception : "+
-                        throwable.getMessage()+ ". Retry - "+i());
+                        throwable.getMessage()+ ". Retry - "+getCurrentRunCount());
         // The result depends only on runCount and 1000; the throwable never changes the outcome.
-        return q.a(runCount, 1000);
+        return RetryConstraint.createExponentialBackoff(runCount, 1000);
     }
 
 }

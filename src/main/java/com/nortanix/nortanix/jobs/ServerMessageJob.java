@@ -4,11 +4,11 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.l;
+import retrofit2.Response;
 
-import com.b.a.a.i_2;
-import com.b.a.a.o;
-import com.b.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.nortanix.nortanix.App;
 import com.nortanix.nortanix.backend.MessageDataStructure.EmergencyEvent;
 import com.nortanix.nortanix.backend.MessageDataStructure.Event;
@@ -27,13 +27,11 @@ import com.crashlytics.android.Crashlytics;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.Response;
-
 /**
  * Sends one backend message chosen by messageType: an alert for a watch, a raw data batch, a
  * health check or a daily message count.
  */
-public class ServerMessageJob extends i_2 {
+public class ServerMessageJob extends Job {
 
     /**
      * TAG is both the log tag and an argument to the job parameters passed to super, so changing
@@ -52,10 +50,10 @@ public class ServerMessageJob extends i_2 {
      * emergency messages.
      */
     public ServerMessageJob(int priority, String location, String source, String watchId, long time, AlertEvent messageType) {
-        super(new o(priority)
-                .a(TAG)
-                .a()
-                .b());
+        super(new Params(priority)
+                .groupBy(TAG)
+                .requireNetwork()
+                .persist());
 
         this.location = location;
         this.source = source;
@@ -65,10 +63,10 @@ public class ServerMessageJob extends i_2 {
     }
 
     public ServerMessageJob(String source,  String watchId, long time, AlertEvent messageType) {
-        super(new o(10)
-                .a(TAG)
-                .a()
-                .b());
+        super(new Params(10)
+                .groupBy(TAG)
+                .requireNetwork()
+                .persist());
         this.source = source;
         this.timestamp = time;
         this.watchId = watchId;
@@ -78,13 +76,13 @@ public class ServerMessageJob extends i_2 {
 
     /**
      * Data jobs carry no watch id and skip the id check. The timestamp is the creation time, so
-     * the age checks in b() measure how long the job waited.
+     * the age checks in onRun() measure how long the job waited.
      */
     public ServerMessageJob(Messages messages) {
-        super(new o(10)
-                .a(TAG)
-                .a()
-                .b());
+        super(new Params(10)
+                .groupBy(TAG)
+                .requireNetwork()
+                .persist());
 
         this.messages = messages;
         messageType = AlertEvent.DATA;
@@ -92,7 +90,7 @@ public class ServerMessageJob extends i_2 {
     }
 
     @Override
-    public void a() {
+    public void onAdded() {
         Log.i(TAG, "::Job has been saved to disk");
     }
 
@@ -125,11 +123,11 @@ public class ServerMessageJob extends i_2 {
      * @throws Throwable in case of exception
      */
     @Override
-    public void b() throws Throwable {
+    public void onRun() throws Throwable {
 
         Log.i(TAG, "::Job onRun() Called");
 
-        l response = null;
+        Response response = null;
 
         long currentTime = System.currentTimeMillis();
         // The absolute value is used, so drift in either direction counts. Example: created at
@@ -148,7 +146,7 @@ public class ServerMessageJob extends i_2 {
                 fallTriggerMessage.setTs(timestamp);
                 fallTriggerMessage.setLocation(location);
                 fallTriggerMessage.setWatchId(watchId);
-                response = App.backendAdapter.sendFallMessageToBackend().sendFallMessage(fallTriggerMessage).a();
+                response = App.backendAdapter.sendFallMessageToBackend().sendFallMessage(fallTriggerMessage).execute();
                 break;
 
             case EMERGENCY:
@@ -161,7 +159,7 @@ public class ServerMessageJob extends i_2 {
                 emergencyEvent.setSource(source);
                 emergencyEvent.setLocation(location);
                 emergencyMessage.setEvent(emergencyEvent);
-                response = App.backendAdapter.getEventService().sendEvent(emergencyMessage).a();
+                response = App.backendAdapter.getEventService().sendEvent(emergencyMessage).execute();
                 break;
 
             case VERY_HIGH_HR:
@@ -169,7 +167,7 @@ public class ServerMessageJob extends i_2 {
                     return;
                 response = App.backendAdapter.sendTriggerToBackend().sendHighHrMessage(
                         new TriggerCheckMessage(watchId).setTs(timestamp))
-                        .a();
+                        .execute();
                 break;
 
             case STRESS_HR:
@@ -177,7 +175,7 @@ public class ServerMessageJob extends i_2 {
                     return;
                 response = App.backendAdapter.sendTriggerToBackend().sendHrStressMessage(
                         new TriggerCheckMessage(watchId).setTs(timestamp))
-                        .a();
+                        .execute();
                 break;
 
             case DATA:
@@ -192,7 +190,7 @@ public class ServerMessageJob extends i_2 {
                     Toast.makeText(App.getInstance(), "Slow Connection Warning", Toast.LENGTH_LONG).show();
                 }
 
-                response = App.backendAdapter.getRawMessageService().sendRawMessages(this.messages.getMessages()).a();
+                response = App.backendAdapter.getRawMessageService().sendRawMessages(this.messages.getMessages()).execute();
                 break;
 
             // The health check needs no watch id and sends the stored gateway id instead.
@@ -206,7 +204,7 @@ public class ServerMessageJob extends i_2 {
                 gatewayMessage.setWifiLevel(App.getBatteryLevelValue());
                 gatewayMessage.setConnections(App.getBatteryTemperatureValue());
 
-                response = App.backendAdapter.sendMessageHealthCheckToBackend().sendGatewayMessage(gatewayMessage).a();
+                response = App.backendAdapter.sendMessageHealthCheckToBackend().sendGatewayMessage(gatewayMessage).execute();
                 break;
 
 
@@ -227,7 +225,7 @@ public class ServerMessageJob extends i_2 {
                 response = App.backendAdapter.getEventService().sendDailyMessageCount(
                         Preferences.gatewayId.getValue(),
                         map
-                ).a();
+                ).execute();
 
                 break;
             }
@@ -244,25 +242,25 @@ public class ServerMessageJob extends i_2 {
                 event.setType(messageType.label);
                 eventDetectedMessage.setEvent(event);
 
-                response = App.backendAdapter.getEventService().sendEvent(eventDetectedMessage).a();
+                response = App.backendAdapter.getEventService().sendEvent(eventDetectedMessage).execute();
                 break;
         }
 
         // report unsuccessful responses
-        if(response == null || !response.c()) {
+        if(response == null || !response.isSuccessful()) {
             // A null response is reported with code 0, which is below 500 and so only logged.
-            // Codes of 500 and above make reportServerError throw out of b().
-            ServerErrorReporter.reportServerError(response == null ? 0 : response.b(), this.getClass().getSimpleName() + " " + messageType.name());
+            // Codes of 500 and above make reportServerError throw out of onRun().
+            ServerErrorReporter.reportServerError(response == null ? 0 : response.code(), this.getClass().getSimpleName() + " " + messageType.name());
         }
 
-        long rx = response.a().sentRequestAtMillis();
-        long tx = response.a().receivedResponseAtMillis();
+        long rx = response.raw().sentRequestAtMillis();
+        long tx = response.raw().receivedResponseAtMillis();
 
         // Elapsed time between sentRequestAtMillis and receivedResponseAtMillis on the response.
         Log.d(TAG, "<-- Response time ("+ (tx - rx) +"ms)");
 
         if (rx > 300 || tx > 300){
-            String message = String.format("Slow query - rx=%s msec, tx=%s msec. MAC=%s %s", tx, rx, watchId, response.a().body());
+            String message = String.format("Slow query - rx=%s msec, tx=%s msec. MAC=%s %s", tx, rx, watchId, response.raw().body());
             Log.d(TAG, message);
         }
     }
@@ -271,7 +269,7 @@ public class ServerMessageJob extends i_2 {
      * Called when job is cancelled
      */
     @Override
-    protected void a(int i, @Nullable Throwable throwable) {
+    protected void onCancel(int i, @Nullable Throwable throwable) {
         // report to crashlytics
         String
             s = App.getInstance().getResources().getString(R.string.watch_id_crashlytics_tab)+watchId+" "
@@ -285,8 +283,8 @@ public class ServerMessageJob extends i_2 {
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Same retry result as BackendNetworkJob: it depends only on runCount and 1000.
-        return q.a(runCount, 1000);
+        return RetryConstraint.createExponentialBackoff(runCount, 1000);
     }
 }

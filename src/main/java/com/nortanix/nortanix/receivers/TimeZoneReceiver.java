@@ -25,7 +25,7 @@ public class TimeZoneReceiver extends BroadcastReceiver {
         Preferences.timeZoneOffset.set(tz.getRawOffset());
         // Queued after the new offset is stored.
         BackendNetworkJob job = new BackendNetworkJob();
-        App.getInstance().addJob(job);
+        App.getInstance().enqueueNetwork(job);
 
         // Short standard-time name, not the daylight name.
         Preferences.timeZoneDisplayName.set(TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));

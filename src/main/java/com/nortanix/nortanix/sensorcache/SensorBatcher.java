@@ -58,7 +58,7 @@ public class SensorBatcher {
             healthCountdownMs -= 3 * 1000;
             if (healthCountdownMs <= 0) {
                 final ServerMessageJob job = new ServerMessageJob("", null, System.currentTimeMillis(), AppInfo.AlertEvent.HEALTH_CHECK);
-                app.scheduleJob(job);
+                app.enqueueNetwork(job);
                 // Later checks wait two minutes, shorter than the three-minute first wait.
                 healthCountdownMs = 2 * 60 * 1000L;
             }
@@ -295,7 +295,7 @@ public class SensorBatcher {
         if (!messages.isEmpty()) {
             final Messages messagesForAllDevices = new Messages().setMessages(messages);
             final ServerMessageJob job = new ServerMessageJob(messagesForAllDevices);
-            App.getInstance().scheduleJob(job);
+            App.getInstance().enqueueHttpNetwork(job);
         }
 
         // A total of 250 or more means a device may have stopped at its cap, so the drain runs
@@ -724,7 +724,7 @@ public class SensorBatcher {
                             // gives 1.732 from 1.7320508.
                             accMag.put(Math.floor(vectorMagnitude(ta, tb, tc) * 1000) / 1000);
                         } catch (Exception ee) {
-                            App.getInstance().reportException(ee);
+                            App.getInstance().logException(ee);
                         }
                     }
                 }
@@ -1167,7 +1167,7 @@ public class SensorBatcher {
                     }
                 }
                 catch (Exception e){
-                    App.getInstance().reportException(e);
+                    App.getInstance().logException(e);
                     com.crashlytics.android.Crashlytics.getInstance().core.logException(e);
                 }
 

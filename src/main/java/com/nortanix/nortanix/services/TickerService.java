@@ -66,14 +66,14 @@ public class TickerService extends Service {
         @Override
         public void run() {
             // Runs on the timer's own thread, not the main thread.
-            TickerService.this.eventBus.post(new Elapsed(1000));
+            TickerService.this.eventBus.post(new Elapsed(1000L));
         }
     };
 
     TimerTask halfSecondTickTask = new TimerTask() {
         @Override
         public void run() {
-            TickerService.this.eventBus.post(new Timestamp(500));
+            TickerService.this.eventBus.post(new Timestamp(500L));
         }
     };
 

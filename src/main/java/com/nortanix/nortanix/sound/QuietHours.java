@@ -2,14 +2,14 @@ package com.nortanix.nortanix.sound;
 
 import java.util.ArrayList;
 
-import org.a.a.l;
+import org.joda.time.LocalTime;
 
 public class QuietHours {
     private ArrayList<QuietWindow> windows = new ArrayList<>();
 
     public QuietHours() {
-        // One window from l(8, 0) to l(20, 0) with level limit 10.
-        windows.add(new QuietWindow(new l(8, 0), new l(20, 0), 10));
+        // One window from LocalTime(8, 0) to LocalTime(20, 0) with level limit 10.
+        windows.add(new QuietWindow(new LocalTime(8, 0), new LocalTime(20, 0), 10));
     }
 
     // True if the current time falls inside a window whose level limit the value does not exceed
@@ -29,9 +29,9 @@ public class QuietHours {
     }
 
     private boolean withinTime(QuietWindow window) {
-        l now = new l();
+        LocalTime now = new LocalTime();
         // Both checks must pass. Values above the limit fail even inside the window, e.g. 12
         // against limit 10.
-        return now.b(window.start) && now.c(window.end);
+        return now.isAfter(window.start) && now.isBefore(window.end);
     }
 }

@@ -1,17 +1,17 @@
 package com.nortanix.nortanix.sound;
 
-import org.a.a.l;
+import org.joda.time.LocalTime;
 
 public class QuietWindow {
 
-    public l start;
-    public l end;
+    public LocalTime start;
+    public LocalTime end;
     /**
      * Inclusive limit: QuietHours allows values equal to it.
      */
     public int maxLevel;
 
-    public QuietWindow(l start, l end, int maxLevel) {
+    public QuietWindow(LocalTime start, LocalTime end, int maxLevel) {
         this.start = start;
         this.end = end;
         this.maxLevel = maxLevel;

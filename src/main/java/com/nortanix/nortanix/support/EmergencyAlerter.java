@@ -29,6 +29,6 @@ public class EmergencyAlerter {
                 reportId,
                 System.currentTimeMillis(),
                 AppInfo.AlertEvent.EMERGENCY);
-        App.getInstance().post(job);
+        App.getInstance().enqueueHttpAlerts(job);
     }
 }

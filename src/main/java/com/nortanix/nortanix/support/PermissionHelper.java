@@ -2,10 +2,10 @@ package com.nortanix.nortanix.support;
 
 import android.Manifest;
 
-import com.karumi.dexter.a.c_2;
-import com.karumi.dexter.b_2;
-import com.karumi.dexter.h;
-import com.karumi.dexter.j;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
 
 import java.util.List;
 
@@ -26,14 +26,14 @@ public class PermissionHelper {
 
     public void requestStorage(final PermissionCallback callback) {
         // When this check holds, the method returns without calling the callback.
-        if (b_2.a()) return;
+        if (Dexter.isRequestOngoing()) return;
 
-        b_2.a(
-                new com.karumi.dexter.a.a.b_2() {
+        Dexter.checkPermissions(
+                new com.karumi.dexter.listener.multi.MultiplePermissionsListener() {
                     @Override
-                    public void a(h multiplePermissionsReport) {
+                    public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
                         // A single result covers both storage permissions together.
-                        if (multiplePermissionsReport.c()) {
+                        if (multiplePermissionsReport.areAllPermissionsGranted()) {
                             callback.onResult(true);
                         } else {
                             callback.onResult(false);
@@ -41,8 +41,8 @@ public class PermissionHelper {
                     }
 
                     @Override
-                    public void a(List<c_2> list, j permissionToken) {
-                        permissionToken.a();
+                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
+                        permissionToken.continuePermissionRequest();
                     }
                 },
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -83,16 +83,16 @@ public class PermissionHelper {
 
     private void requestPermission(final PermissionCallback callback, String permission) {
         // When this check holds, the method returns and the callback is never called.
-        if (b_2.a()) return;
+        if (Dexter.isRequestOngoing()) return;
 
-        b_2.a(new PermissionListener(callback), permission);
+        Dexter.checkPermission(new PermissionListener(callback), permission);
     }
 
     /**
      * Each request gets its own listener wrapping the caller's callback; one outcome reports true,
      * another false.
      */
-    private class PermissionListener implements com.karumi.dexter.a.b.a_2 {
+    private class PermissionListener implements com.karumi.dexter.listener.single.PermissionListener {
 
         PermissionCallback callback;
 
@@ -101,18 +101,18 @@ public class PermissionHelper {
         }
 
         @Override
-        public void a(com.karumi.dexter.a.b_2 response) {
+        public void onPermissionGranted(com.karumi.dexter.listener.PermissionGrantedResponse response) {
             callback.onResult(true);
         }
 
         @Override
-        public void a(com.karumi.dexter.a.a_2 response) {
+        public void onPermissionDenied(com.karumi.dexter.listener.PermissionDeniedResponse response) {
             callback.onResult(false);
         }
 
         @Override
-        public void a(c_2 permission, j token) {
-            token.a();
+        public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
+            token.continuePermissionRequest();
         }
     }
 

@@ -3,7 +3,7 @@ package com.nortanix.nortanix.support;
 /**
  * Shared stateless factory; each get() returns a fresh detector, so buffers are never shared.
  */
-public final class SequenceDetectorFactory implements a.a.b_2 {
+public final class SequenceDetectorFactory implements dagger.internal.Factory {
   private static final SequenceDetectorFactory INSTANCE = new SequenceDetectorFactory();
 
   @Override
@@ -15,7 +15,7 @@ public final class SequenceDetectorFactory implements a.a.b_2 {
     return new SequenceDetector();
   }
 
-  public static a.a.b_2<SequenceDetector> create() {
+  public static dagger.internal.Factory<SequenceDetector> create() {
     return INSTANCE;
   }
 }

@@ -11,7 +11,7 @@ import com.nortanix.nortanix.model.Elapsed;
 import com.nortanix.nortanix.model.Reading;
 import com.nortanix.nortanix.util.Connectivity;
 import com.nortanix.nortanix.util.Preferences;
-import com.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.Iterator;
 
@@ -20,10 +20,10 @@ public class WifiWatchdog {
 
     public WifiWatchdog() {
         lastSeen = new ArrayMap<>();
-        App.getInstance().getDataStore().b(this);
+        App.getInstance().getDataStore().register(this);
     }
 
-    @h
+    @Subscribe
     public void newDisplayData(Reading displayData) {
         // Readings with a null or empty unit are ignored; each unit keeps only its latest arrival
         // time.
@@ -35,7 +35,7 @@ public class WifiWatchdog {
 
     private static final Long ZERO_MILLIS = 0L;
 
-    @h
+    @Subscribe
     public void newTickerEvent(Elapsed body) {
         Log.d("TICKER", "ping #1");
         // Units not seen within the last 3 seconds are dropped on each tick; e.g. at 10000 ms, a

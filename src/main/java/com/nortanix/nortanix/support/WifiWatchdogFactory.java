@@ -3,7 +3,7 @@ package com.nortanix.nortanix.support;
 /**
  * Shared stateless factory; each get() builds a new WifiWatchdog.
  */
-public final class WifiWatchdogFactory implements a.a.b_2 {
+public final class WifiWatchdogFactory implements dagger.internal.Factory {
   private static final WifiWatchdogFactory INSTANCE = new WifiWatchdogFactory();
 
   @Override
@@ -15,7 +15,7 @@ public final class WifiWatchdogFactory implements a.a.b_2 {
     return new WifiWatchdog();
   }
 
-  public static a.a.b_2<WifiWatchdog> create() {
+  public static dagger.internal.Factory<WifiWatchdog> create() {
     return INSTANCE;
   }
 }

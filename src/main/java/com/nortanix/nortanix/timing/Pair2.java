@@ -1,6 +1,6 @@
 package com.nortanix.nortanix.timing;
 
-import org.a.a.l;
+import org.joda.time.LocalTime;
 
 /**
  * Simple struct holding two values.
@@ -9,9 +9,9 @@ public class Pair2 {
     /**
      * Both fields are public and mutable; the constructor stores the given references.
      */
-    public l first, second;
+    public LocalTime first, second;
 
-    public Pair2(l one, l two) {
+    public Pair2(LocalTime one, LocalTime two) {
         this.first = one;
         this.second = two;
     }

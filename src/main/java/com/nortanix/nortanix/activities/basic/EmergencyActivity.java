@@ -26,7 +26,7 @@ import com.nortanix.nortanix.model.Reading;
 import com.nortanix.nortanix.sensors.AnimatorEndListener;
 import com.nortanix.nortanix.services.WakeLockHelper;
 import com.nortanix.nortanix.sound.SoundPlayer;
-import com.nortanix.nortanix.support.EmergencySender;
+import com.nortanix.nortanix.support.EmergencyAlerter;
 import com.nortanix.nortanix.support.SequenceDetector;
 import com.nortanix.nortanix.timing.CountdownHandler;
 import com.nortanix.nortanix.timing.CountdownListener;
@@ -66,7 +66,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
         setContentView(R.layout.activity_emergency);
         // Injection must come before bindViews, because the click and charger handlers use
         // keypadProvider and serviceProvider.
-        App.getAppComponent().inject(this);
+        App.getStaticAppState().inject(this);
 
         // Created before bindViews, since bindViews calls updateLockState, which may start the
         // countdown.
@@ -224,7 +224,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
         if (!kioskModeHelper.hasEmergency() && !Preferences.deviceMac.get().isEmpty()) {
             kioskModeHelper.setEmergency(System.currentTimeMillis());
             // Colons are stripped before sending, e.g. "AA:BB:CC" becomes "AABBCC".
-            EmergencySender.sendEmergencyAlert(Preferences.deviceMac.get().replace(":", ""), EmergencySender.EmergencyTarget.GATE_WAY);
+            EmergencyAlerter.sendEmergencyAlert(Preferences.deviceMac.get().replace(":", ""), EmergencyAlerter.EmergencyTarget.GATE_WAY);
             SoundPlayer.play(SoundPlayer.SoundType.ALARM);
             updateLockState();
         }
@@ -246,7 +246,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
         }
     }
 
-    @com.f.a.h
+    @com.squareup.otto.Subscribe
     public void onUnplugged(Flag charger) {
         // The charger message and overlay change only in kiosk mode. Both show while unplugged.
         if (kioskModeHelper.isKioskMode()) {
@@ -267,12 +267,12 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
         }
     }
 
-    @com.f.a.h
+    @com.squareup.otto.Subscribe
     public void newTickerEvent(Elapsed tick) {
         offlineIndicator.refresh();
     }
 
-    @com.f.a.h
+    @com.squareup.otto.Subscribe
     public void onGetUserInfo(Reading reading) {
         switch (reading.getType()) {
             case BATTERY_ALERT:

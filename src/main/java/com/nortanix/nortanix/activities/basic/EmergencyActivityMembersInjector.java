@@ -1,6 +1,6 @@
 package com.nortanix.nortanix.activities.basic;
 
-import a.a_2;
+import dagger.MembersInjector;
 
 import com.nortanix.nortanix.support.SequenceDetector;
 import com.nortanix.nortanix.services.WakeLockHelper;
@@ -9,14 +9,14 @@ import com.nortanix.nortanix.services.WakeLockHelper;
  * Sets both EmergencyActivity fields. They must be filled before its keypad and charger handlers
  * run, since those call keypadProvider and serviceProvider directly.
  */
-public final class EmergencyActivityMembersInjector implements a_2<EmergencyActivity> {
-  private final javax.a.a_2<SequenceDetector> keypadProvider;
+public final class EmergencyActivityMembersInjector implements MembersInjector<EmergencyActivity> {
+  private final javax.inject.Provider<SequenceDetector> keypadProvider;
 
-  private final javax.a.a_2<WakeLockHelper> serviceProvider;
+  private final javax.inject.Provider<WakeLockHelper> serviceProvider;
 
   public EmergencyActivityMembersInjector(
-      javax.a.a_2<SequenceDetector> keypadProvider,
-      javax.a.a_2<WakeLockHelper> serviceProvider) {
+      javax.inject.Provider<SequenceDetector> keypadProvider,
+      javax.inject.Provider<WakeLockHelper> serviceProvider) {
     // Asserts check only when assertions are enabled. Otherwise a null provider fails at
     // injection.
     assert keypadProvider != null;
@@ -25,14 +25,14 @@ public final class EmergencyActivityMembersInjector implements a_2<EmergencyActi
     this.serviceProvider = serviceProvider;
   }
 
-  public static a_2<EmergencyActivity> create(
-      javax.a.a_2<SequenceDetector> keypadProvider,
-      javax.a.a_2<WakeLockHelper> serviceProvider) {
+  public static MembersInjector<EmergencyActivity> create(
+      javax.inject.Provider<SequenceDetector> keypadProvider,
+      javax.inject.Provider<WakeLockHelper> serviceProvider) {
     return new EmergencyActivityMembersInjector(keypadProvider, serviceProvider);
   }
 
   @Override
-  public void a(EmergencyActivity instance) {
+  public void injectMembers(EmergencyActivity instance) {
     // A null instance is rejected. Both providers' get() are called on every injection.
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");

@@ -6,21 +6,21 @@ import retrofit2.Call;
 
 import com.nortanix.nortanix.backend.structures.GatewayStatusUpdate;
 import com.nortanix.nortanix.backend.structures.StatusReport;
-import com.google.a.l;
+import com.google.gson.JsonElement;
 
 public interface ConnectionStatus {
     @POST("gw_status")
     Call<Void> updateGatewayStatus(@Body GatewayStatusUpdate update);
 
     /**
-     * Both report methods post to the same path. updateRSSI_hack sends an already-built l instead
+     * Both report methods post to the same path. updateRSSI_hack sends an already-built JsonElement instead
      * of a StatusReport.
      */
     @POST("report")
-    Call<l> updateRSSI(@Body StatusReport update);
+    Call<JsonElement> updateRSSI(@Body StatusReport update);
 
     @POST("report")
-    Call<l> updateRSSI_hack(@Body l response);
+    Call<JsonElement> updateRSSI_hack(@Body JsonElement response);
 
 
 }

@@ -2,7 +2,7 @@ package com.nortanix.nortanix.fb_db.FbCaregivers;
 
 import com.nortanix.nortanix.fb_db.BaseFirebase;
 import com.nortanix.nortanix.util.Preferences;
-import com.google.firebase.a.d_2;
+import com.google.firebase.database.DatabaseReference;
 
 public class FbCaregiver extends BaseFirebase{
     private static final String CAREGIVERS = "Caregivers";
@@ -17,11 +17,11 @@ public class FbCaregiver extends BaseFirebase{
      * user id is read from Preferences at call time.
      */
     public void addCarereceiver(String carereceiverId){
-        ref.a(carereceiverId).a(MY_CRS).a(Preferences.userId.get()).a(Boolean.valueOf(true));
+        ref.child(carereceiverId).child(MY_CRS).child(Preferences.userId.get()).setValue(Boolean.valueOf(true));
     }
 
-    public d_2 getProfileRef(String caregiverId){
-        return getRef().a(caregiverId).a(PROFILE);
+    public DatabaseReference getProfileRef(String caregiverId){
+        return getRef().child(caregiverId).child(PROFILE);
     }
 
     @Override

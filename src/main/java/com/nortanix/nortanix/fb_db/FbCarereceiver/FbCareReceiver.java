@@ -6,13 +6,13 @@ import android.support.annotation.NonNull;
 import com.nortanix.nortanix.fb_db.BaseFirebase;
 import com.nortanix.nortanix.timing.ElapsedTimer;
 import com.nortanix.nortanix.util.Preferences;
-import com.google.android.gms.e.e;
-import com.google.firebase.a.a_2;
-import com.google.firebase.a.b_2;
-import com.google.firebase.a.d_2;
-import com.google.firebase.a.f_2;
-import com.google.firebase.a.k;
-import com.google.firebase.a.n;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Records live under Carereceivers, keyed by the current user's id.
@@ -35,11 +35,11 @@ public class FbCareReceiver extends BaseFirebase {
         updateDelaySteps  = new ElapsedTimer();
     }
 
-    private d_2 getProfileRef(){
-        return getRef().a(PROFILE);
+    private DatabaseReference getProfileRef(){
+        return getRef().child(PROFILE);
     }
-    private d_2 getMyCaregiversRef(){
-        return getRef().a(MY_CG);
+    private DatabaseReference getMyCaregiversRef(){
+        return getRef().child(MY_CG);
     }
 
     /**
@@ -47,38 +47,38 @@ public class FbCareReceiver extends BaseFirebase {
      * moment. The base ref stays at the root.
      */
     @Override
-    public d_2 getRef(){
-        return super.getRef().a(Preferences.userId.get());
+    public DatabaseReference getRef(){
+        return super.getRef().child(Preferences.userId.get());
     }
 
     /**
      * Writes a default non-caregiver profile only when the read finds none. Otherwise the existing
      * snapshot goes to the listener.
      */
-    public void createDefaultProfileIfNotExists(e listener){
-        getProfileRef().a(new n() {
+    public void createDefaultProfileIfNotExists(OnSuccessListener listener){
+        getProfileRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(@NonNull a_2 dataSnapshot) {
-                if(!dataSnapshot.a()){
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                if(!dataSnapshot.exists()){
                     ProfileModel profileModel = new ProfileModel();
                     profileModel.setId(Preferences.userId.get());
                     profileModel.setCaregiver(false);
                     profileModel.setPhoneNumber(Preferences.phoneNumber.get());
-                    getProfileRef().a(profileModel).a(listener);
+                    getProfileRef().setValue(profileModel).addOnSuccessListener(listener);
                 }else {
-                    listener.a(dataSnapshot);
+                    listener.onSuccess(dataSnapshot);
                 }
             }
 
             @Override
-            public void onCancelled(@NonNull b_2 databaseError) {
+            public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
         });
     }
 
     public void addCaregivers(String caregiverId){
-        getMyCaregiversRef().a(caregiverId).a(Boolean.valueOf(true));
+        getMyCaregiversRef().child(caregiverId).setValue(Boolean.valueOf(true));
     }
 
     /**
@@ -90,9 +90,9 @@ public class FbCareReceiver extends BaseFirebase {
             double lng = location.getLongitude();
             double alt = location.getAltitude();
 
-            getRefInfo().a("lat").a(Double.valueOf(lat));
-            getRefInfo().a("lng").a(Double.valueOf(lng));
-            getRefInfo().a("alt").a(Double.valueOf(alt));
+            getRefInfo().child("lat").setValue(Double.valueOf(lat));
+            getRefInfo().child("lng").setValue(Double.valueOf(lng));
+            getRefInfo().child("alt").setValue(Double.valueOf(alt));
         }
     }
 
@@ -102,7 +102,7 @@ public class FbCareReceiver extends BaseFirebase {
      */
     public static void updateHr(float heart){
         if(updateDelayHr.checkLimit(10000L)) {
-            getRefInfo().a("hr").a(Float.valueOf(heart));
+            getRefInfo().child("hr").setValue(Float.valueOf(heart));
         }
     }
 
@@ -110,8 +110,8 @@ public class FbCareReceiver extends BaseFirebase {
      * Uses no instance state, so static callers can use it. It reads Preferences.userId on each
      * call.
      */
-    public static d_2 getRefInfo(){
-        return f_2.a().b().a(CARERECEIVERS).a(Preferences.userId.get()).a(INFO);
+    public static DatabaseReference getRefInfo(){
+        return FirebaseDatabase.getInstance().getReference().child(CARERECEIVERS).child(Preferences.userId.get()).child(INFO);
     }
 
     /**
@@ -119,12 +119,12 @@ public class FbCareReceiver extends BaseFirebase {
      */
     public static void updateSteps(long steps){
         if(updateDelaySteps.checkLimit(10000L)) {
-            getRefInfo().a("steps").a(Long.valueOf(steps));
+            getRefInfo().child("steps").setValue(Long.valueOf(steps));
         }
     }
 
-    public k getMyCGsRef(){
-        return getRef().a(MY_CG);
+    public Query getMyCGsRef(){
+        return getRef().child(MY_CG);
     }
 
     @Override

@@ -1,26 +1,26 @@
 package com.nortanix.nortanix.fb_db.FbCarereceiver;
 
-import a.a.b_2;
-import a.a.c_2;
-import a.a_2;
+import dagger.MembersInjector;
+import dagger.internal.Factory;
+import dagger.internal.MembersInjectors;
 
 /**
  * Each get() builds a new FbCareReceiver, which replaces the static timers, then injects its
  * members.
  */
-public final class FbCareReceiver_Factory implements b_2<FbCareReceiver>{
-    private final a_2<FbCareReceiver> fbCareReceiverMembersInjector;
+public final class FbCareReceiver_Factory implements Factory<FbCareReceiver>{
+    private final MembersInjector<FbCareReceiver> fbCareReceiverMembersInjector;
 
-    public FbCareReceiver_Factory(a_2<FbCareReceiver> fbCareReceiverMembersInjector){
+    public FbCareReceiver_Factory(MembersInjector<FbCareReceiver> fbCareReceiverMembersInjector){
         this.fbCareReceiverMembersInjector = fbCareReceiverMembersInjector;
     }
 
     @Override
     public FbCareReceiver get() {
-        return c_2.a(fbCareReceiverMembersInjector, new FbCareReceiver());
+        return MembersInjectors.injectMembers(fbCareReceiverMembersInjector, new FbCareReceiver());
     }
 
-    public static b_2<FbCareReceiver> create(a_2<FbCareReceiver> fbCareReceiverMembersInjector)
+    public static Factory<FbCareReceiver> create(MembersInjector<FbCareReceiver> fbCareReceiverMembersInjector)
     {
         return new FbCareReceiver_Factory(fbCareReceiverMembersInjector);
     }

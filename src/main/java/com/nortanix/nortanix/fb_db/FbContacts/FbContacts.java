@@ -25,13 +25,13 @@ public class FbContacts extends BaseFirebase {
      * that write.
      */
     public void answerRequest(final String cgId, final String toPhoneNumber, final CrRequestState state, OnSuccessListener onSuccessListener){
-        getReferenceByPhoneNumber(cgId, toPhoneNumber).a(new ValueEventListener() {
+        getReferenceByPhoneNumber(cgId, toPhoneNumber).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if(dataSnapshot.a()) {
+                if(dataSnapshot.exists()) {
                     FbContactModel model = dataSnapshot.getValue(FbContactModel.class)
                             .setStatus(state);
-                    getReferenceByPhoneNumber(cgId, toPhoneNumber).a(model).addOnSuccessListener(onSuccessListener);
+                    getReferenceByPhoneNumber(cgId, toPhoneNumber).setValue(model).addOnSuccessListener(onSuccessListener);
                 }
             }
 
@@ -45,10 +45,10 @@ public class FbContacts extends BaseFirebase {
      * called.
      */
     public void getContactRequest(final String cgId, String phoneNumber, final OnResult onResult){
-        getReferenceByPhoneNumber(cgId, phoneNumber).a(new ValueEventListener() {
+        getReferenceByPhoneNumber(cgId, phoneNumber).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if(dataSnapshot.a()){
+                if(dataSnapshot.exists()){
                     FbContactModel model = dataSnapshot.getValue(FbContactModel.class);
                     onResult.onResult(model);
                 }else{

@@ -26,21 +26,21 @@ public class GetMyCRsTask implements Continuation<Void, Task<List<String>>> {
 	public Task<List<String>> then(Task<Void> task) {
 		final TaskCompletionSource tcs = new TaskCompletionSource<>();
 		careReceiver.getMyCGsRef()
-				.a(new ValueEventListener() {
+				.addListenerForSingleValueEvent(new ValueEventListener() {
 					@Override
 					public void onDataChange(DataSnapshot dataSnapshot) {
-						if(dataSnapshot.a()){
+						if(dataSnapshot.exists()){
 							// One string per child, in the order getChildren() yields them.
 							List<String> list = new ArrayList<>();
 							for (DataSnapshot ds :
 									dataSnapshot.getChildren()) {
-								list.add(ds.c().toString());
+								list.add(ds.getKey().toString());
 							}
-							tcs.a(list);
+							tcs.setResult(list);
 						}else{
 							// This branch hands tcs a NullPointerException rather than an empty
 							// list, so callers see an error here and not zero ids.
-							tcs.a(new NullPointerException());
+							tcs.setException(new NullPointerException());
 						}
 					}
 
@@ -48,7 +48,7 @@ public class GetMyCRsTask implements Continuation<Void, Task<List<String>>> {
 					public void onCancelled(DatabaseError databaseError) {
 						// Passes the database error on as an exception, so the chained task
 						// carries it.
-						tcs.a(databaseError.toException());
+						tcs.setException(databaseError.toException());
 					}
 				});
 		return tcs.getTask();

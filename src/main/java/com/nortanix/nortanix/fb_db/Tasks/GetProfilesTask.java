@@ -34,31 +34,31 @@ class GetProfilesTask implements Continuation<List<String>, Task<List<ProfileMod
 			// was looked up by.
 			final int index = i;
 			careReceiver.getProfileRef(ids.get(i))
-					.a(new ValueEventListener() {
+					.addListenerForSingleValueEvent(new ValueEventListener() {
 
 						        @Override
 						        public void onDataChange(DataSnapshot dataSnapshot) {
-							        if (dataSnapshot.a()) {
+							        if (dataSnapshot.exists()) {
 								        ProfileModel profile = dataSnapshot.getValue(ProfileModel.class);
 								        profile.setId(ids.get(index));
 								        // Profiles are appended in the order their callbacks
 								        // arrive, which need not follow the order of ids.
 								        profiles.add(profile);
 							        } else {
-								        tcs.a(new NullPointerException());
+								        tcs.setException(new NullPointerException());
 							        }
 
 							        if (taskIsFinished(index, ids.size())) {
 								        // Only a non-empty list is handed to tcs.
 								        if (!profiles.isEmpty()) {
-									        tcs.a(profiles);
+									        tcs.setResult(profiles);
 								        }
 							        }
 						        }
 
 						        @Override
 						        public void onCancelled(DatabaseError databaseError) {
-							        tcs.a(databaseError.toException());
+							        tcs.setException(databaseError.toException());
 						        }
 					        }
 

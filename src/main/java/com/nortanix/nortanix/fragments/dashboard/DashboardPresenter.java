@@ -110,7 +110,7 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
      */
     @Subscribe
     public void newTickerEvent(Elapsed tick) {
-        binding.tickerView.update();
+        binding.tickerView.refresh();
         int i = -1;
         try {
             if (binding.deviceSpinner.getSelectedItem() != null) {
@@ -167,7 +167,7 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
                 binding.caloriesView.setTitle(formatCalories());
                 break;
             case EMERGENCY:
-                binding.statusLayout.emergencyIndicator.show(
+                binding.statusLayout.emergencyIndicator.flicker(
                     false
                 );
         }

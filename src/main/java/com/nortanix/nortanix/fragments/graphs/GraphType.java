@@ -27,8 +27,8 @@ public enum GraphType {
     public int colorFor(float value) {
         int color;
         // The lower bound is inclusive and the upper exclusive: HR 30 is green, 180 is red.
-        if(value < minValue || value >= maxValue) color = App.resolveColor(R.color.red);
-        else color = App.resolveColor(R.color.green);
+        if(value < minValue || value >= maxValue) color = App.getColorRes(R.color.red);
+        else color = App.getColorRes(R.color.green);
 
         return color;
     }

@@ -5,7 +5,7 @@ import com.nortanix.nortanix.util.TimeFormatter;
 
 import java.text.DecimalFormat;
 
-public class GraphValueFormatter implements com.d.a.a.f.f {
+public class GraphValueFormatter implements com.github.mikephil.charting.formatter.YAxisValueFormatter {
     boolean decimal;
     private DecimalFormat format;
 
@@ -16,7 +16,7 @@ public class GraphValueFormatter implements com.d.a.a.f.f {
     }
 
     @Override
-    public String a(float value, com.d.a.a.d.g axis) {
+    public String getFormattedValue(float value, com.github.mikephil.charting.components.YAxis axis) {
         return format.format(value);
     }
 
@@ -33,7 +33,7 @@ public class GraphValueFormatter implements com.d.a.a.f.f {
                 return TimeFormatter.formatHoursMinutes(value);
             case HR:
                 // Heart rate uses the decimal setting given to the constructor.
-                return a(value, null);
+                return getFormattedValue(value, null);
         }
         return new String();
     }

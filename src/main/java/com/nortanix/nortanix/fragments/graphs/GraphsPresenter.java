@@ -106,10 +106,10 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
          binding.wearTimeChart.setData(buildChartData(
                  GraphType.WEAR_TIME, "", true));
 
-         binding.stepsChart.a();
-         binding.hrChart.a();
-         binding.sleepChart.a();
-         binding.wearTimeChart.a();
+         binding.stepsChart.notifyDataSetChanged();
+         binding.hrChart.notifyDataSetChanged();
+         binding.sleepChart.notifyDataSetChanged();
+         binding.wearTimeChart.notifyDataSetChanged();
     }
 
     /**
@@ -117,9 +117,9 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
      * and a matching color. A date with no summary gets no bar. colorValues is replaced on each
      * call.
      */
-    private ArrayList<com.d.a.a.e.c_2> buildEntries(GraphType graphType) {
+    private ArrayList<com.github.mikephil.charting.data.BarEntry> buildEntries(GraphType graphType) {
         colorValues = new ArrayList<>();
-        ArrayList<com.d.a.a.e.c_2> entries = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.data.BarEntry> entries = new ArrayList<>();
         for (int i=0; i<dates.size(); i++) {
             for (int j=0; j<summaries.size(); j++) {
                 String date1 = summaries.get(j).getGraphDate();
@@ -129,19 +129,19 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
                 if(date2.equals(date1)){
                     switch (graphType) {
                         case STEPS:
-                            entries.add(new com.d.a.a.e.c_2(summary.getSteps(), i));
+                            entries.add(new com.github.mikephil.charting.data.BarEntry(summary.getSteps(), i));
                             colorValues.add(graphType.colorFor(summary.getSteps()));
                             break;
                         case SLEEP:
-                            entries.add(new com.d.a.a.e.c_2(summary.getSleepTimeHours().floatValue(),i));
+                            entries.add(new com.github.mikephil.charting.data.BarEntry(summary.getSleepTimeHours().floatValue(),i));
                             colorValues.add(graphType.colorFor(summary.getSleepTimeHours().floatValue()));
                             break;
                         case HR:
-                            entries.add(new com.d.a.a.e.c_2(summary.getHr(),i));
+                            entries.add(new com.github.mikephil.charting.data.BarEntry(summary.getHr(),i));
                             colorValues.add(graphType.colorFor(summary.getHr()));
                             break;
                         case WEAR_TIME:
-                            entries.add(new com.d.a.a.e.c_2(summary.getBandWearing().floatValue(),i));
+                            entries.add(new com.github.mikephil.charting.data.BarEntry(summary.getBandWearing().floatValue(),i));
                             colorValues.add(graphType.colorFor(summary.getBandWearing().floatValue()));
                             break;
                     }
@@ -157,10 +157,10 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
      */
     public ArrayList<String> getLastWeekDates() {
         ArrayList<String> dates = new ArrayList<>();
-        org.a.a.b_2 currentDate = new org.a.a.b_2();
+        org.joda.time.DateTime currentDate = new org.joda.time.DateTime();
         for (int i=0; i<days; i++) {
-            currentDate = currentDate.a(1);
-            dates.add(TimeFormatter.formatDate(currentDate.a()));
+            currentDate = currentDate.minusDays(1);
+            dates.add(TimeFormatter.formatDate(currentDate.getMillis()));
         }
 
         if (!LocaleHelper.isRtl()) Collections.reverse(dates);
@@ -172,22 +172,22 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
      * buildEntries must run before colorValues is read, because it refills that field. The
      * argument order here keeps it that way.
      */
-    public com.d.a.a.e.a_2 buildChartData(GraphType graphType, String legend, boolean decimals) {
-        com.d.a.a.e.b_2 barDataSet = new com.d.a.a.e.b_2(buildEntries(graphType), legend);
-        barDataSet.a(true);
-        barDataSet.a(colorValues);
-        barDataSet.b(App.resolveColor(R.color.black));
-        barDataSet.a(Typeface.MONOSPACE);
-        barDataSet.a(12f);
+    public com.github.mikephil.charting.data.BarData buildChartData(GraphType graphType, String legend, boolean decimals) {
+        com.github.mikephil.charting.data.BarDataSet barDataSet = new com.github.mikephil.charting.data.BarDataSet(buildEntries(graphType), legend);
+        barDataSet.setDrawValues(true);
+        barDataSet.setColors(colorValues);
+        barDataSet.setValueTextColor(App.getColorRes(R.color.black));
+        barDataSet.setValueTypeface(Typeface.MONOSPACE);
+        barDataSet.setValueTextSize(12f);
         // The decimals flag is chosen per chart: steps is whole numbers, the other three charts
         // show one decimal.
-        barDataSet.a((value, entry, dataSetIndex, viewPortHandler) ->
+        barDataSet.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) ->
                 new GraphValueFormatter(decimals).formatValue(graphType, value));
 
-        ArrayList<com.d.a.a.h.b.a_2> dataSets = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> dataSets = new ArrayList<>();
         dataSets.add(barDataSet);
 
-        return new com.d.a.a.e.a_2(getLastWeekDates(), dataSets);
+        return new com.github.mikephil.charting.data.BarData(getLastWeekDates(), dataSets);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class WeeklySummaryLoader {
         if(userId == null || userId.equals("")) return;
         App.backendAdapter.getWeeklySummary()
                 .getSummaryByUserId(userId)
-                .enqueue(new com.nortanix.nortanix.fragments.graphs.Callback<List<WeeklySummaryData>>() {
+                .enqueue(new retrofit2.Callback<List<WeeklySummaryData>>() {
 
                     @SuppressLint("StaticFieldLeak")
                     @Override

@@ -4,11 +4,15 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
 import com.nortanix.nortanix.App;
 import com.nortanix.nortanix.sensorcache.SensorBatcher;
+import com.nortanix.nortanix.sensors.SensorDispatcher;
 
 import java.util.Timer;
 
@@ -59,12 +63,44 @@ public class SensorPollService extends Service  {
     }
 
     static PendingIntent pendingIntent;
+
+    /**
+     * Registers the dispatcher for the sensor types it handles and for every location fix the
+     * phone gets (passive provider). Without location permission only the sensors are registered.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_GRAVITY,
+                Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LIGHT, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ORIENTATION,
+                Sensor.TYPE_PRESSURE, Sensor.TYPE_PROXIMITY, Sensor.TYPE_RELATIVE_HUMIDITY,
+                Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_TEMPERATURE}) {
+            // A type the phone lacks gives a null sensor, which registerListener refuses.
+            sensorManager.registerListener(SensorDispatcher.getInstance(), sensorManager.getDefaultSensor(type), SensorManager.SENSOR_DELAY_NORMAL);
+        }
+        try {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(
+                    LocationManager.PASSIVE_PROVIDER, 0, 0, SensorDispatcher.locationListener);
+        } catch (SecurityException e) {
+            App.getInstance().logException(e);
+        }
+    }
     
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(SensorDispatcher.getInstance());
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(SensorDispatcher.locationListener);
         // Destroying the service stops the health check and lets start run again.
         stop();
+    }
+
+    /**
+     * Android creates the service through this constructor.
+     */
+    public SensorPollService() {
+        this(App.getInstance());
     }
 
     public SensorPollService(Context appContext) {

@@ -35,7 +35,7 @@ import com.nortanix.nortanix.App;
 import com.nortanix.nortanix.analysis.AlertDispatcher;
 import com.nortanix.nortanix.analysis.VitalsAnalyzer;
 import com.nortanix.nortanix.backend.structures.StatusReport;
-import com.nortanix.nortanix.band.EmergencyNotifier;
+import com.nortanix.nortanix.support.EmergencyAlerter;
 import com.nortanix.nortanix.support.MedianWindow;
 import com.nortanix.nortanix.support.WifiWatchdog;
 import com.nortanix.nortanix.ble.protocol.BandParser;
@@ -43,7 +43,7 @@ import com.nortanix.nortanix.ble.protocol.PacketModels;
 import com.nortanix.nortanix.box.R;
 import com.nortanix.nortanix.model.Elapsed;
 import com.nortanix.nortanix.model.HealthEvent;
-import com.nortanix.nortanix.bus.events.Measurement;
+import com.nortanix.nortanix.model.Measurement;
 import com.nortanix.nortanix.model.Reading;
 import com.nortanix.nortanix.services.ServiceStarter;
 import com.nortanix.nortanix.sound.SoundPlayer;
@@ -51,8 +51,8 @@ import com.nortanix.nortanix.util.BatteryAlarmManager;
 import com.nortanix.nortanix.util.ByteUtils;
 import com.nortanix.nortanix.util.Preferences;
 import com.crashlytics.android.Crashlytics;
-import com.google.common.collect.c_2;
-import com.google.common.collect.e;
+import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
 import com.google.common.primitives.Bytes;
 import com.google.common.primitives.Ints;
 import com.google.common.primitives.Longs;
@@ -123,7 +123,7 @@ public class SensorBleService extends Service {
 	public static int rssiThreshold = Build.MODEL.equals("LG-K430") ?
 			lgThreshold : defaultThreshold;
 	private static final List<Byte> validPacketIds = Arrays.asList((byte) 0x10, (byte) 0x20, (byte) 0x21, (byte) 0xA0, (byte) 0xE0);
-	private VitalsAnalyzer dataSink = App.getVitalsAnalyzer();
+	private VitalsAnalyzer dataSink = App.getUiState();
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothLeScanner leScanner = null;
 	private boolean scanning = false;
@@ -141,7 +141,7 @@ public class SensorBleService extends Service {
 	/**
 	 * Keyed by the colon-separated device address. Lookups and inserts synchronize on this map.
 	 */
-	private final c_2<String, DeviceState> deviceStates = e.b();
+	private final BiMap<String, DeviceState> deviceStates = HashBiMap.create();
 	BatteryAlarmManager batteryReporter = new BatteryAlarmManager();
 	/**
 	 * Address to reading type to latest value and time. All access synchronizes on this map.
@@ -325,7 +325,7 @@ public class SensorBleService extends Service {
 				Log.d("bledebug", device.getAddress() + " New State = STATE_CONNECTED, Last State was = " + s.state);
 				Log.d("bledebug", String.format("Device = %s connected to GATT server.", device.getAddress()));
 				String macAddress =  device.getAddress().replace(":", "");
-				App.getDataStore().saveDeviceVersion(null, macAddress);
+				App.getBackgroundTaskManager().setWatchVersion(null, macAddress);
 				// Only connections started by connectPending are in Connecting. They move to
 				// WriteAwait and become Connected only when the first notification arrives, and
 				// writeTimer drops them after 3 ticks without one. Any other connect goes straight
@@ -335,7 +335,7 @@ public class SensorBleService extends Service {
 					s.connectTimer = -1;
 					s.writeTimer = 0L;
 
-					App.getInstance().getBus().post(
+					App.getInstance().getDataStore().post(
 							new Measurement(2,
 									Measurement.MeasurementType.PRIMITIVE));
 					// Setup is a chain of callbacks: discovery, then readSensor in
@@ -405,7 +405,7 @@ public class SensorBleService extends Service {
 				s.lastEmergencyTime = 0L;
 				s.state = ConnectionState.Connected;
 				Preferences.lastConnectedDevice.set(gatt.getDevice().getAddress());
-				App.getInstance().getBus().post(
+				App.getInstance().getDataStore().post(
 						new Measurement(2,
 								Measurement.MeasurementType.PRIMITIVE, gatt.getDevice().getAddress()));
 			}
@@ -413,7 +413,7 @@ public class SensorBleService extends Service {
 
 			logPacketTime(s.address, data);
 
-			if (!s.bandParser.parseHeader(data).isValid()) {
+			if (!s.bandParser.parseMagicPacket(data).isValid()) {
 				Log.d("BLEHEADER", "Invalid header");
 				return;
 			}
@@ -470,7 +470,7 @@ public class SensorBleService extends Service {
 			long rssiTime = currentTime - d.timeOffset;
 			d.rssiWindow.add(rssi);
 			d.lastRssi = rssi;
-			App.getDataStore().saveRssi(rssi, rssiTime, macToSend2);
+			App.getBackgroundTaskManager().addGwrqReading(rssi, rssiTime, macToSend2);
 			// Decisions use the median of the window rather than the last reading, so one weak
 			// sample does not drop the link. While the median is null, nothing is decided.
 			Integer medianRssi = d.rssiWindow.median();
@@ -548,7 +548,7 @@ public class SensorBleService extends Service {
 		Log.d(LOG_TAG,"KILLED!");
 		// The service is torn down, then started again right away through ServiceStarter.
 		disconnectService2();
-		ServiceStarter.start(this);
+		ServiceStarter.broadcastStart(this);
 	}
 
 	public void disconnectGatt(BluetoothGatt g) {
@@ -652,10 +652,10 @@ public class SensorBleService extends Service {
 
 					PacketModels.StepCount sc = s.bandParser.parseStepCount(data);
 					long stepTime = sc.getTimestamp();
-					int percentage = (int) s.bandParser.parseBattery(data).getPercentage();
+					int percentage = (int) s.bandParser.parseBattery(data).getLevel();
 					// When the battery save is rejected, the offset, calories, steps and battery
 					// alert for this packet are all skipped.
-					if (!App.getDataStore().saveBattery((float) percentage, stepTime, macToSend)) {
+					if (!App.getBackgroundTaskManager().addBatteryReading((float) percentage, stepTime, macToSend)) {
 						break;
 					}
 
@@ -676,11 +676,11 @@ public class SensorBleService extends Service {
 
 					long sSteps = sc.getSteps();
 					PacketModels.Version ver = s.version;
-					short calories = s.bandParser.parseCalories(data);
+					short calories = s.bandParser.parseChecksum(data);
 
 					if (calories > 0) {
 						recordSample(address, Reading.ReadingType.CALORIES, calories, currentTime);
-						App.getDataStore().saveCalories((long)calories, currentTime, macToSend);
+						App.getBackgroundTaskManager().addCalReading((long)calories, currentTime, macToSend);
 					}
 
 					// Accepted step counts are 0 to 49999. Anything else is reported to
@@ -696,7 +696,7 @@ public class SensorBleService extends Service {
 					} else {
 						Log.d("pairDevice", "STEPS = " + sSteps + " Time = " + currentTime);
 						recordSample(address, Reading.ReadingType.STEPS, sSteps, currentTime);
-						App.getDataStore().saveSteps(sSteps, currentTime, macToSend);
+						App.getBackgroundTaskManager().addStepsReading(sSteps, currentTime, macToSend);
 					}
 
 					Log.d("pairDevice", "BATTERY = " + percentage);
@@ -711,10 +711,10 @@ public class SensorBleService extends Service {
 				case HR:
 					int lowConfidence = 0;
 					PacketModels.HeartRateInfo hri = s.bandParser.parseHeartRate(data);
-					Log.d("pairDevice","HR = " + hri.getHeartRate() + " Confidence = " + hri.getConfidence() + " Time = " + hri.getTimestamp() + " " + address);
+					Log.d("pairDevice","HR = " + hri.getHeartRate() + " Confidence = " + hri.getQuality() + " Time = " + hri.getTimestamp() + " " + address);
 					int hr = hri.getHeartRate();
 					long remoteTimestamp = hri.getTimestamp();
-					int hrConfidence = hri.getConfidence();
+					int hrConfidence = hri.getQuality();
 					// lastHrTime moves on any non-zero rate, even one over 200 that is not saved.
 					// RR and accelerometer data are accepted only within packetWindowMs of it.
 					if (hr != 0) s.lastHrTime = currentTime;
@@ -726,21 +726,21 @@ public class SensorBleService extends Service {
 					// Stored only for 0 < hr < 200. The quality flag is 1 above confidence 45,
 					// otherwise 0. The analyzer sees only saved samples with confidence above 25.
 					// The bus Reading is posted for every HR packet, including 0.
-					if (hr != 0 && hr < 200 && App.getDataStore().saveHeartRate(hr, hri.getConfidence() > 45 ? 1 : lowConfidence, hri.getConfidence(), remoteTimestamp, macToSend)) {
+					if (hr != 0 && hr < 200 && App.getBackgroundTaskManager().addHeartRateReading(hr, hri.getQuality() > 45 ? 1 : lowConfidence, hri.getQuality(), remoteTimestamp, macToSend)) {
 						if (hrConfidence > 25) {
 							dataSink.onHeartRateSample(hr, remoteTimestamp, macToSend);
 						}
 						recordSample(address, Reading.ReadingType.HR, hr, currentTime);
 					}
 
-					App.getInstance().getBus().post(new Reading(Reading.ReadingType.HR, hr, address));
+					App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.HR, hr, address));
 
 					break;
 				case RR:
 					PacketModels.RrInfo ri = s.bandParser.parseRrInfo(data);
-					double el = ri.getInterval();
+					double el = ri.getRr();
 					remoteTimestamp = ri.getTimestamp();
-					int rrEnergy = ri.getEnergy();
+					int rrEnergy = ri.getState();
 					DecimalFormat decimalFormat = new DecimalFormat("##.####");
 					// Milliseconds to seconds, rounded to 4 decimals. For example, 812.34567 ms
 					// becomes 0.8123 s. Only intervals between 0 and 10 s are kept.
@@ -751,8 +751,8 @@ public class SensorBleService extends Service {
 					}
 
 					if (beatTimeSec != 0 && beatTimeSec < 10 && s.lastHrTime > currentTime - packetWindowMs) {
-						if (App.getDataStore().saveRrInterval(beatTimeSec, remoteTimestamp, macToSend, rrEnergy)) {
-							App.getInstance().getBus().post(new Reading(Reading.ReadingType.RR,
+						if (App.getBackgroundTaskManager().addRrReading(beatTimeSec, remoteTimestamp, macToSend, rrEnergy)) {
+							App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.RR,
 									beatTimeSec, address));
 						}
 					}
@@ -781,8 +781,8 @@ public class SensorBleService extends Service {
 						if (m < 100) {
 							if (s.lastHrTime > currentTime - packetWindowMs) {
 								dataSink.onFallMagnitude(m, remoteTimestamp, macToSend);
-								App.getDataStore().saveAcceleration(x, y, z, remoteTimestamp, macToSend);
-								App.getInstance().getBus().post(new Reading(Reading.ReadingType.MAGNITUDE, m, address));
+								App.getBackgroundTaskManager().addSkinTempReading(x, y, z, remoteTimestamp, macToSend);
+								App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.MAGNITUDE, m, address));
 							}
 						}
 					}
@@ -791,20 +791,20 @@ public class SensorBleService extends Service {
 				case DEVICE_INFO:
 					PacketModels.FrameHeader header = s.bandParser.parseFrameHeader(data);
 					s.version = header.getVersion();
-					if (header.getVersion().getNumber() > 0) {
-						App.getDataStore().saveDeviceVersion(header.getVersion().toString(), macToSend);
+					if (header.getVersion().toLong() > 0) {
+						App.getBackgroundTaskManager().setWatchVersion(header.getVersion().toString(), macToSend);
 
 						long phoneTime = System.currentTimeMillis();
 						TimeZone tz = TimeZone.getDefault();
 						long offsetMs = tz.getOffset(GregorianCalendar.getInstance(tz).getTimeInMillis());
 						long offsetMinutes = offsetMs / 60000; // Convert ms to minutes
-						long watchTimeOffset = phoneTime - header.getWatchTime();
+						long watchTimeOffset = phoneTime - header.getTimestamp();
 						// A sync time is sent only if the watch clock is more than 30 s off or its
 						// timezone minutes differ. For example, UTC+2 gives 7200000 ms, which is
 						// 120 minutes. Otherwise a mode-2 command with zero time and offset is
 						// written.
 						boolean adjustTime = Math.abs(watchTimeOffset) > 30 * 1000;
-						boolean adjustTZ = offsetMinutes != header.getTimezoneOffset();
+						boolean adjustTZ = offsetMinutes != header.getCounter();
 
 						long timeSet = 0L;
 						if (!adjustTime && !adjustTZ) {
@@ -816,7 +816,7 @@ public class SensorBleService extends Service {
 
 						writeCommand(s, timeSet, (short)offsetMinutes, (byte)2);
 					} else {
-						App.getDataStore().saveDeviceVersion(null, macToSend);
+						App.getBackgroundTaskManager().setWatchVersion(null, macToSend);
 					}
 					break;
 				case EMERGENCY:
@@ -856,14 +856,14 @@ public class SensorBleService extends Service {
 					// Technician mode suppresses only the server alert. The alarm sound, stored
 					// sample and bus event still happen.
 					if (!Preferences.technicianMode.get()) {
-						EmergencyNotifier.sendEmergencyAlert(macToSend, EmergencyNotifier.EmergencyTarget.WATCH);
+						EmergencyAlerter.sendEmergencyAlert(macToSend, EmergencyAlerter.EmergencyTarget.WATCH);
 					} else {
 						Log.d(LOG_TAG, "In technician mode - not sending to server");
 					}
 
 					recordSample(address, Reading.ReadingType.EMERGENCY, true, remoteTimestamp);
 					SoundPlayer.play(SoundPlayer.SoundType.ALARM);
-					App.getInstance().getBus().post(new Reading(Reading.ReadingType.EMERGENCY, remoteTimestamp, address));
+					App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.EMERGENCY, remoteTimestamp, address));
 					break;
 				case UNKNOWN:
 					Log.d("pairDevice","Data = " + "UNKNOWN");
@@ -888,7 +888,7 @@ public class SensorBleService extends Service {
 			}
 
 			try {
-				App.getInstance().getBus().unregister(this);
+				App.getInstance().getDataStore().unregister(this);
 				reportPending = false;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -898,7 +898,7 @@ public class SensorBleService extends Service {
 				connectQueue.clear();
 				serviceActive = false;
 
-				for (DeviceState s : deviceStates.a()) {
+				for (DeviceState s : deviceStates.values()) {
 					if (s.parser != null) {
 						s.parser.disconnect();
 						s.parser.close();
@@ -967,7 +967,7 @@ public class SensorBleService extends Service {
 		byte[] timeSync = {0x57,0x57,0,0,0,0,0,0,mode,(byte)0xFF};
 
 		if (timeSet != 0L) {
-			byte[] timeBytes = ByteUtils.reverse(Ints.toByteArray(ds.bandParser.parseTimestampSeconds(timeSet)));
+			byte[] timeBytes = ByteUtils.reverse(Ints.toByteArray(ds.bandParser.toSeconds(timeSet)));
 			System.arraycopy(timeBytes, 0, timeSync, 2, timeBytes.length);
 			byte[] tzBytes = ByteUtils.reverse(Shorts.toByteArray(tzOffset));
 			System.arraycopy(tzBytes, 0, timeSync, 6, tzBytes.length);
@@ -1008,7 +1008,7 @@ public class SensorBleService extends Service {
 			if (!serviceActive) {
 				try {
 					reportPending = false;
-					App.getInstance().getBus().register(getInstance());
+					App.getInstance().getDataStore().register(getInstance());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1161,7 +1161,7 @@ public class SensorBleService extends Service {
 	private int countConnected() {
 		synchronized (deviceStates) {
 			int count = 0;
-			for (DeviceState s : deviceStates.a()) {
+			for (DeviceState s : deviceStates.values()) {
 				if (s.state != ConnectionState.Disconnected) {
 					count++;
 				}
@@ -1191,23 +1191,23 @@ public class SensorBleService extends Service {
 
 			if (Preferences.demoMode.get()) {
 				int representativeHR = 60;
-				if (App.getDataStore().saveHeartRate(representativeHR, 1, 90, currentTime, Preferences.demoDeviceAddress.get().toUpperCase())) {
+				if (App.getBackgroundTaskManager().addHeartRateReading(representativeHR, 1, 90, currentTime, Preferences.demoDeviceAddress.get().toUpperCase())) {
 					recordSample(Preferences.demoDeviceAddress.get().toUpperCase(), Reading.ReadingType.HR, representativeHR, currentTime);
 				}
 
 				// Fake RR interval and steps
-				App.getDataStore().saveRrInterval(1.0, currentTime, Preferences.demoDeviceAddress.get().toUpperCase(), 90);
+				App.getBackgroundTaskManager().addRrReading(1.0, currentTime, Preferences.demoDeviceAddress.get().toUpperCase(), 90);
 				recordSample(Preferences.demoDeviceAddress.get().toUpperCase(), Reading.ReadingType.STEPS, 1150, currentTime);
-				App.getDataStore().saveSteps(1150L, currentTime, Preferences.demoDeviceAddress.get().toUpperCase());
+				App.getBackgroundTaskManager().addStepsReading(1150L, currentTime, Preferences.demoDeviceAddress.get().toUpperCase());
 
 				// Fake battery
-				App.getDataStore().saveBattery(75F, currentTime, Preferences.demoDeviceAddress.get().toUpperCase());
+				App.getBackgroundTaskManager().addBatteryReading(75F, currentTime, Preferences.demoDeviceAddress.get().toUpperCase());
 
 				recordSample(Preferences.demoDeviceAddress.get().toUpperCase(), Reading.ReadingType.BATTERY, 75, currentTime);
 
 				Preferences.lastConnectedDevice.set(Preferences.demoDeviceAddress.get().toUpperCase());
 
-				App.getInstance().getBus().post(new Reading(Reading.ReadingType.HR, 60, Preferences.demoDeviceAddress.get().toUpperCase()));
+				App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.HR, 60, Preferences.demoDeviceAddress.get().toUpperCase()));
 			}
 
 			// Verify WiFi status
@@ -1233,12 +1233,12 @@ public class SensorBleService extends Service {
 				WifiInfo info = wifiManager.getConnectionInfo();
 				// Signal level scaled to 100 steps, 0 to 99.
 				int signalLevel = WifiManager.calculateSignalLevel(info.getRssi(), 100);
-				App.getInstance().setWifiSignalLevel(signalLevel);
+				App.getInstance().setBatteryLevelValue(signalLevel);
 			} else {
-				App.getInstance().setWifiSignalLevel(null);
+				App.getInstance().setBatteryLevelValue(null);
 			}
 
-			App.getInstance().setConnectedDevicesCount(countConnected());
+			App.getInstance().setBatteryTemperatureValue(countConnected());
 
 			// idleTicks is reset to 0 by any notification from any device. About 601 ticks with no
 			// notification at all trigger the reset below, which switches off Bluetooth (and Wi-Fi
@@ -1264,7 +1264,7 @@ public class SensorBleService extends Service {
 				// Removals are collected first and applied after the loop, so the map is not
 				// changed while it is being iterated.
 				LinkedList<DeviceState> toDelete = new LinkedList<>();
-				for (DeviceState s : deviceStates.a()) {
+				for (DeviceState s : deviceStates.values()) {
 					long deviceAge = currentTime - s.lastSeenTime;
 					switch (s.state) {
 						case Disconnected:
@@ -1397,7 +1397,7 @@ public class SensorBleService extends Service {
 		// Only one connection attempt is in flight at a time. Any device in a connecting state
 		// holds back the queue.
 		synchronized (deviceStates) {
-			for (DeviceState s : deviceStates.a()) {
+			for (DeviceState s : deviceStates.values()) {
 				// connectingStates; see the list above.
 				if (connectingStates.contains(s.state)) {
 					pending = true;
@@ -1479,7 +1479,7 @@ public class SensorBleService extends Service {
 		synchronized (this) {
 			SensorBleService.reportPending = true;
 			Gson gson = App.backendAdapter.getGson();
-			for (DeviceState s : deviceStates.a()) {
+			for (DeviceState s : deviceStates.values()) {
 				if (reportExcludedStates.contains(s.state)) {
 					// Do not send item
 				} else {
@@ -1578,36 +1578,36 @@ public class SensorBleService extends Service {
 	@Subscribe
 	public void getMessage(HealthEvent event) {
 		long eventTime = System.currentTimeMillis();
-		String deviceId = event.getDeviceId();
+		String deviceId = event.getDetail();
 		// Alert types pass the event value and device id to the AlertDispatcher. Resting-mode
 		// changes are stored with the phone's current time.
 		switch (event.getType()) {
 			case FALL_TRIGGER:
-				fallDetector.sendFallTrigger(event.getValue().longValue(), deviceId);
+				fallDetector.sendFallTrigger(event.getTimestamp().longValue(), deviceId);
 				break;
 			case LOW_HR:
-				fallDetector.sendLowHrAlert(event.getValue(), deviceId);
+				fallDetector.sendLowHrAlert(event.getTimestamp(), deviceId);
 				break;
 			case HIGH_HR:
-				fallDetector.sendHrJumpAlert(event.getValue(), deviceId);
+				fallDetector.sendHrJumpAlert(event.getTimestamp(), deviceId);
 				break;
 			case FALL_SUSPICIOUS:
-				fallDetector.clearFallState(event.getValue(), deviceId);
+				fallDetector.clearFallState(event.getTimestamp(), deviceId);
 				break;
 			case MULTI_FALL:
-				fallDetector.sendFallSuspicious(event.getValue(), deviceId);
+				fallDetector.sendFallSuspicious(event.getTimestamp(), deviceId);
 				break;
 			case STRESS_HR:
-				fallDetector.sendStressAlert(event.getValue(), deviceId);
+				fallDetector.sendStressAlert(event.getTimestamp(), deviceId);
 				break;
 			case VERY_HIGH_HR:
-				fallDetector.sendVeryHighHrAlert(event.getValue(), deviceId);
+				fallDetector.sendVeryHighHrAlert(event.getTimestamp(), deviceId);
 				break;
 			case RESTING_MODE_ON:
-				App.getDataStore().saveRestingMode(1, eventTime, deviceId);
+				App.getBackgroundTaskManager().addRestReading(1, eventTime, deviceId);
 				break;
 			case RESTING_MODE_OFF:
-				App.getDataStore().saveRestingMode(0, eventTime, deviceId);
+				App.getBackgroundTaskManager().addRestReading(0, eventTime, deviceId);
 				break;
 		}
 	}
