@@ -15,6 +15,8 @@ import com.nortanix.nortanix.databinding.PhoneAuthBinding;
  * Layouts without a binding give null.
  */
 class DataBinderMapper {
+    /** The app's minSdkVersion, which the library's ViewDataBinding reads. */
+    static final int TARGET_MIN_SDK = 21;
 
     public ViewDataBinding getDataBinder(DataBindingComponent component, View root, int layoutId) {
         if (layoutId == R.layout.activity_phone_auth) return new PhoneAuthBinding(root);

@@ -32,7 +32,8 @@ import java.time.Duration;
 /**
  * Starts the app in its host as Android does (README: "Run the app"); not part of the test run.
  * Robolectric creates App from the manifest, the launcher activity (or the intent given by
- * -Dlaunch.component, -Dlaunch.data and -Dlaunch.extras=key=value,...) starts, the main looper
+ * -Dlaunch.component, -Dlaunch.data and -Dlaunch.extras=key=value,...) starts with the string
+ * settings given by -Dlaunch.prefs=name=value,..., the main looper
  * runs -Dlaunch.seconds of app time, and each activity the app starts on the way is started in
  * turn. Permission requests are answered "allow", as a user would. It then prints the activity
  * in front with its visible texts and saves a PNG of its window under target/.
@@ -55,6 +56,13 @@ public class AppLauncher {
         for (String extra : System.getProperty("launch.extras", "").split(",")) {
             if (extra.contains("=")) {
                 intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+        }
+        // -Dlaunch.prefs=name=value,...: string settings this device already holds.
+        for (String pref : System.getProperty("launch.prefs", "").split(",")) {
+            if (pref.contains("=")) {
+                android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                        .putString(pref.substring(0, pref.indexOf('=')), pref.substring(pref.indexOf('=') + 1)).commit();
             }
         }
         long seconds = Long.parseLong(System.getProperty("launch.seconds", "5"));

@@ -1,5 +1,7 @@
 package com.nortanix.nortanix.backend;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -64,6 +66,8 @@ public class BackendRestAdapter {
                 .baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                // Callbacks run on the main thread, as retrofit runs them on Android.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         authenticationOperations = retrofit.create(AuthenticationOperations.class);
