@@ -110,6 +110,11 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
          binding.hrChart.notifyDataSetChanged();
          binding.sleepChart.notifyDataSetChanged();
          binding.wearTimeChart.notifyDataSetChanged();
+
+         binding.stepsChart.fadeIn();
+         binding.hrChart.fadeIn();
+         binding.sleepChart.fadeIn();
+         binding.wearTimeChart.fadeIn();
     }
 
     /**
@@ -148,7 +153,6 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
                 }
             }
         }
-        if (!LocaleHelper.isRtl()) Collections.reverse(colorValues);
         return entries;
     }
 
