@@ -458,8 +458,8 @@ public class SettingsActivity extends ToolbarActivity {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Compares against the literal key and plays the low-battery sound once, only when the
-            // option has just become true.
-            if (key.equals("sound_on_low_battery") && Preferences.soundOnLowBattery.get()) {
+            // option has just become true. The key is null when the preferences are cleared (logout).
+            if ("sound_on_low_battery".equals(key) && Preferences.soundOnLowBattery.get()) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.low_battery);
                 mediaPlayer.setLooping(false);
                 mediaPlayer.setVolume(1.0f, 1.0f);

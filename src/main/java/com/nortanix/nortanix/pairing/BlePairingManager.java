@@ -115,6 +115,8 @@ public class BlePairingManager {
         // globally set the intent to scan
         scanState = 1;
         setScanning(true);
+        // The scan ends after 10 s; an empty result is reported then.
+        handler.postDelayed(stopScanTask, 10000);
     }
 
     // helper to scan Bluetooth devices
