@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -120,7 +121,9 @@ public class BackendStubServer {
                 } else {
                     JsonObject profile = new JsonObject();
                     profile.addProperty("id", user);
-                    profile.addProperty("time_zone", zoneOf(user).getId());
+                    // A number, as the app reads it (CaregiverModel, Preferences.TIME_ZONE): the
+                    // UTC offset in minutes, now, of the zone sent at sign-in.
+                    profile.addProperty("time_zone", zoneOf(user).getRules().getOffset(Instant.now()).getTotalSeconds() / 60);
                     answer = profile.toString();
                 }
             } else if (method.equals("POST") && ID_FIELDS.containsKey(path)) {

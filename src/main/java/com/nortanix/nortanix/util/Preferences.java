@@ -135,8 +135,10 @@ public class Preferences {
     public static final StringPref userId = CAREGIVER_ID;
     public static final StringPref PHONE_NUMBER = new StringPref("PHONE_NUMBER", null);
     public static final StringPref phoneNumber = PHONE_NUMBER;
+    // Gateway (technician) mode, App.loggedIn's stored copy: eight taps on the sign-in screen.
     public static final BooleanPref loggedInPref = new BooleanPref("loggedInPref", false);
-    public static final BooleanPref LOGGED_IN = loggedInPref;
+    // A backend sign-in of a phone user; that user is no gateway.
+    public static final BooleanPref LOGGED_IN = new BooleanPref("LOGGED_IN", false);
     // Skip shows Login in the drawer until a real login; skip-all also skips the login at start.
     public static final BooleanPref LOGIN_SKIPPED = new BooleanPref("LOGIN_SKIPPED", false);
     public static final BooleanPref SHOW_LOGIN = LOGIN_SKIPPED;
