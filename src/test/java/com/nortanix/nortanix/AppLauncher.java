@@ -32,7 +32,7 @@ import java.time.Duration;
 /**
  * Starts the app in its host as Android does (README: "Run the app"); not part of the test run.
  * Robolectric creates App from the manifest, the launcher activity (or the intent given by
- * -Dlaunch.component, -Dlaunch.data and -Dlaunch.extras=key=value,...) starts with the string
+ * -Dlaunch.component, -Dlaunch.data and -Dlaunch.extras=key=value,..., an enum value as class#CONSTANT) starts with the string
  * settings given by -Dlaunch.prefs=name=value,..., the main looper
  * runs -Dlaunch.seconds of app time, and each activity the app starts on the way is started in
  * turn. Permission requests are answered "allow", as a user would. It then prints the activity
@@ -55,7 +55,15 @@ public class AppLauncher {
         }
         for (String extra : System.getProperty("launch.extras", "").split(",")) {
             if (extra.contains("=")) {
-                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                String key = extra.substring(0, extra.indexOf('='));
+                String value = extra.substring(extra.indexOf('=') + 1);
+                if (value.contains("#")) { // <enum class>#<constant>
+                    @SuppressWarnings({"unchecked", "rawtypes"})
+                    Class<Enum> type = (Class<Enum>) Class.forName(value.substring(0, value.indexOf('#')));
+                    intent.putExtra(key, Enum.valueOf(type, value.substring(value.indexOf('#') + 1)));
+                } else {
+                    intent.putExtra(key, value);
+                }
             }
         }
         // -Dlaunch.prefs=name=value,...: string settings this device already holds.
@@ -66,7 +74,9 @@ public class AppLauncher {
             }
         }
         long seconds = Long.parseLong(System.getProperty("launch.seconds", "5"));
+        java.util.List<Activity> started = new java.util.ArrayList<>();
         Activity front = start(intent);
+        started.add(front);
         for (int step = 0; step < 10; step++) {
             for (int i = 0; i < seconds * 10; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -82,6 +92,13 @@ public class AppLauncher {
             }
             System.out.println("started: " + next.getComponent().getClassName());
             front = start(next);
+            started.add(front);
+        }
+        // The screen in front is the last one started that is still open.
+        for (Activity activity : started) {
+            if (!activity.isFinishing()) {
+                front = activity;
+            }
         }
         report(front);
     }
