@@ -303,6 +303,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
 
     @Override
     public void onTick(String leftTime) {
+        counterText.setText(leftTime);
     }
 
     @Override
