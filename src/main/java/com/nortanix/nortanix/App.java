@@ -572,10 +572,11 @@ public class App extends MultiDexApplication
     }
 
     /**
-     * Runs the runnable on a pool thread, off the calling thread (such as a BLE callback thread).
+     * Runs the runnable later on the main thread, off the calling thread (such as the BLE packet
+     * thread): the battery check it runs shows a toast, which needs a looper thread.
      */
     public void runTask(Runnable runnable) {
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(runnable);
+        handler.post(runnable);
     }
 
     /**

@@ -101,7 +101,7 @@ public class WifiWatchdog {
                 if (currentWifiState) {
                     Preferences.wifiDisabledByApp.set(true);
                 }
-                Preferences.wifiDisabledByApp.set(!currentWifiState);
+                w.setWifiEnabled(!currentWifiState);
 
                 Toast.makeText(App.getInstance(), currentWifiState ? "disabling WIFI" : "Enabling WIFI #2", Toast.LENGTH_LONG).show();
                 // Clearing the reset timer restarts both the 180 s and the 10 s count from the

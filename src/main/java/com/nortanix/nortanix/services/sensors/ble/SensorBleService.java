@@ -413,7 +413,8 @@ public class SensorBleService extends Service {
 
 			logPacketTime(s.address, data);
 
-			if (!s.bandParser.parseMagicPacket(data).isValid()) {
+			BandParser.ParsedPacket header = s.bandParser.parseMagicPacket(data);
+			if (header == null || !header.isValid()) {
 				Log.d("BLEHEADER", "Invalid header");
 				return;
 			}
