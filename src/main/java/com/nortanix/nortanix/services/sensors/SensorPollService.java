@@ -15,6 +15,7 @@ import com.nortanix.nortanix.sensorcache.SensorBatcher;
 import com.nortanix.nortanix.sensors.SensorDispatcher;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class SensorPollService extends Service  {
 
@@ -45,8 +46,14 @@ public class SensorPollService extends Service  {
             return;
         }
         context.startService(new Intent(context, SensorPollService.class));
-        // The health check runs now and then every 3000 ms on the shared timer.
-        getTimer().scheduleAtFixedRate(SensorBatcher.healthCheckTask, 0, 3000);
+        // The health check runs now and then every 3000 ms on the shared timer. A TimerTask can
+        // be scheduled only once, so each start after a stop schedules a new one that runs it.
+        getTimer().scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                SensorBatcher.healthCheckTask.run();
+            }
+        }, 0, 3000);
         running = true;
     }
 
