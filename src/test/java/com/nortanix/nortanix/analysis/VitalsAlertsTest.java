@@ -2,19 +2,17 @@ package com.nortanix.nortanix.analysis;
 
 import static com.nortanix.nortanix.services.sensors.ble.BandPipelineTest.await;
 import static com.nortanix.nortanix.services.sensors.ble.BandPipelineTest.bandData;
+import static com.nortanix.nortanix.services.sensors.ble.BandPipelineTest.bluetoothOn;
+import static com.nortanix.nortanix.services.sensors.ble.BandPipelineTest.signedInBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.nortanix.backendstub.BackendStubServer;
 import com.nortanix.nortanix.App;
-import com.nortanix.nortanix.TestBackend;
 import com.nortanix.nortanix.model.HealthEvent;
-import com.nortanix.nortanix.util.Preferences;
 import com.squareup.otto.Subscribe;
 
 import org.joda.time.DateTimeUtils;
@@ -23,11 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 /**
@@ -36,7 +32,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VitalsAlertsTest {
-    App app;
     BackendStubServer backend;
     final List<HealthEvent> events = new ArrayList<>();
 
@@ -49,14 +44,10 @@ public class VitalsAlertsTest {
 
     @Before
     public void bluetoothOnAndSignedIn() throws Exception {
-        app = (App) RuntimeEnvironment.getApplication();
-        backend = TestBackend.start();
-        Preferences.FIREBASE_TOKEN.set("fbstub." + Base64.getUrlEncoder().encodeToString("cr1|+15550001".getBytes()));
-        assertTrue(App.backendAdapter.login(Preferences.FIREBASE_TOKEN.get()).execute().isSuccessful());
-        // The system reports Bluetooth on: the BLE service starts and listens for HealthEvents.
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        app.getDataStore().register(new Events());
+        backend = signedInBackend();
+        // The BLE service starts and listens for HealthEvents.
+        bluetoothOn();
+        App.getInstance().getDataStore().register(new Events());
     }
 
     int count(String key, HealthEvent.HealthEventType type) {
