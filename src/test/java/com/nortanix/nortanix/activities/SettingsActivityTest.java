@@ -29,10 +29,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
 import com.nortanix.nortanix.App;
 import com.nortanix.nortanix.box.R;
 import com.nortanix.nortanix.services.sensors.ble.SensorBleService;
@@ -44,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +50,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -220,16 +215,7 @@ public class SettingsActivityTest {
 
     @Test
     public void logoutClearsPreferencesAndSignsOut() throws Exception {
-        String[] verificationId = new String[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber("+15550100", 60, TimeUnit.SECONDS, null,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    public void onVerificationCompleted(PhoneAuthCredential credential) { }
-                    public void onVerificationFailed(FirebaseException e) { }
-                    public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) { verificationId[0] = id; }
-                });
-        idle();
-        String log = ShadowLog.getLogsForTag("PhoneAuthStandIn").get(0).msg;
-        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId[0], log.substring(log.length() - 6)));
+        SplashScreenActivityTest.signInToFirebase("+15550100");
         assertTrue(FirebaseAuth.getInstance().getCurrentUser() != null);
         Preferences.EMERGENCY_NUMBER.set("+15550100");
 
