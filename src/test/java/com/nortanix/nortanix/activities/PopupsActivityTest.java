@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.widget.TextView;
 
 import com.nortanix.nortanix.box.R;
@@ -26,13 +26,12 @@ public class PopupsActivityTest {
                 .putExtra("warning_pop_up_type", type)).setup().get();
     }
 
-    /** The choices shown as selected (the selection icon's colour). */
+    /** The choices shown with the selection icon. */
     private static String selected(PopupsActivity activity) {
-        int green = activity.getResources().getColor(R.color.green);
         StringBuilder selected = new StringBuilder();
         for (int id : new int[]{R.id.im_ok, R.id.im_soso, R.id.im_not_ok}) {
             TextView choice = activity.findViewById(id);
-            if (((GradientDrawable) choice.getCompoundDrawables()[1]).getColor().getDefaultColor() == green) {
+            if (shadowOf(choice.getCompoundDrawables()[1]).getCreatedFromResId() == R.drawable.custom_icon_selection) {
                 selected.append(choice.getText());
             }
         }
