@@ -46,12 +46,14 @@ import com.nortanix.nortanix.receivers.TimeZoneReceiver;
 import com.nortanix.nortanix.receivers.WakeupReceiver;
 import com.nortanix.nortanix.receivers.bluetooth.BLEPairingRequestReceiver;
 import com.nortanix.nortanix.receivers.bluetooth.BleStateChangeReceiver;
+import com.nortanix.nortanix.services.ActivityRecognitionService;
 import com.nortanix.nortanix.services.AppLifeCycleService;
 import com.nortanix.nortanix.services.LocationService;
 import com.nortanix.nortanix.services.TickerService;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -206,6 +208,7 @@ public class App extends MultiDexApplication
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
+                    .addApi(ActivityRecognition.API)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                     .build();
@@ -322,6 +325,9 @@ public class App extends MultiDexApplication
             // Throws SecurityException without location permission. This is logged only and not
             // retried until the next connect.
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
+            // Activity snapshots go to ActivityRecognitionService, at the same interval.
+            ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(googleApiClient, 60000,
+                    PendingIntent.getService(this, 0, new Intent(this, ActivityRecognitionService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         }catch (SecurityException e){
             logException(e);
             Log.e("EXCEPTION","No location permissions");

@@ -191,6 +191,9 @@ public class ServerMessageJob extends Job {
                 }
 
                 response = App.backendAdapter.getRawMessageService().sendRawMessages(this.messages.getMessages()).execute();
+                // Messages that reached the backend count toward the daily message count.
+                if (response.isSuccessful())
+                    SensorBatcher.takeQuota(new SensorBatcher.QuotaSnapshot(this.messages.getMessages().size(), currentTime));
                 break;
 
             // The health check needs no watch id and sends the stored gateway id instead.

@@ -62,6 +62,12 @@ public class SensorBatcher {
                 // Later checks wait two minutes, shorter than the three-minute first wait.
                 healthCountdownMs = 2 * 60 * 1000L;
             }
+            // A day after the quota's start time the daily count is queued once; its job resets the quota.
+            long quotaStart = Preferences.quotaTime.get();
+            if (quotaStart > 0 && quotaStart != dailyCountStart && System.currentTimeMillis() - quotaStart >= 24 * 60 * 60 * 1000L) {
+                dailyCountStart = quotaStart;
+                app.enqueueNetwork(new ServerMessageJob("", null, System.currentTimeMillis(), AppInfo.AlertEvent.DAILY_MESSAGE_COUNT));
+            }
             // Recorded after the flush and any health check job have been handed off.
             lastTickTime = System.currentTimeMillis();
         }
@@ -76,6 +82,8 @@ public class SensorBatcher {
      * Boxed Long, so the subtraction and comparison in run unbox and rebox it on every tick.
      */
     private static Long healthCountdownMs = 3 * 60 * 1000l;
+    /** Quota start time that a daily count job was last queued for. */
+    private static long dailyCountStart = 0;
 
     /**
      * Creates the instance on the first call and returns the same one after that.

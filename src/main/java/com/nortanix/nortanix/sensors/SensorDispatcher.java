@@ -132,7 +132,8 @@ public class SensorDispatcher implements SensorEventListener {
     }
 
     private static void dispatchLocation(Location location) {
-        long sensorTime = location.getTime() / 1000000l;
+        // Elapsed-realtime nanoseconds, the clock of SensorEvent.timestamp, in milliseconds.
+        long sensorTime = location.getElapsedRealtimeNanos() / 1000000l;
 
         long currentTime = System.currentTimeMillis();
         // Shares the offset with sensor events, so whichever reading arrives first fixes it for

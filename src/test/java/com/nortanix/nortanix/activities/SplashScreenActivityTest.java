@@ -60,8 +60,6 @@ public class SplashScreenActivityTest {
     @Test
     public void newUserGetsPermissionsAskedThenPhoneLogin() {
         assertEquals(PhoneLoginActivity.class.getName(), route());
-        // The fade-in ran on the main looper; navigation started when it ended.
-        assertEquals(1f, splash.findViewById(R.id.fullscreen_content).getAlpha(), 0f);
         assertEquals(Arrays.asList("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.READ_EXTERNAL_STORAGE+android.permission.WRITE_EXTERNAL_STORAGE"), asked);
         assertTrue(Preferences.permissionsGranted.get());

@@ -11,8 +11,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nortanix.backendstub.BackendStubServer;
 import com.nortanix.nortanix.App;
-import com.nortanix.nortanix.config.AppInfo;
-import com.nortanix.nortanix.jobs.ServerMessageJob;
 import com.nortanix.nortanix.services.sensors.SensorPollService;
 import com.nortanix.nortanix.util.Preferences;
 
@@ -93,15 +91,20 @@ public class BatchUploadTest {
         assertEquals(250, posts("AABBCCDDEE33").get(0).size());
         assertEquals(1, posts("AABBCCDDEE33").get(1).size());
 
-        // The quota adds counts and keeps its first time; the daily count sends and resets it.
-        Preferences.quotaCount.set(5);
-        Preferences.quotaTime.set(1000L);
-        assertEquals(5, SensorBatcher.takeQuota(new SensorBatcher.QuotaSnapshot(3, 2000)).getCount());
-        App.getInstance().enqueueNetwork(new ServerMessageJob("", null, t, AppInfo.AlertEvent.DAILY_MESSAGE_COUNT));
+        // Each upload that reached the backend adds its messages to the quota, which keeps its
+        // first time; a day after that time the timer queues the daily count, which sends and resets it.
+        int sent = 0;
+        for (String body : backend.stored("/raw_messages")) sent += JsonParser.parseString(body).getAsJsonArray().size();
+        final int uploaded = sent;
+        await(() -> Preferences.quotaCount.get() == uploaded);
+        long start = Preferences.quotaTime.get();
+        assertTrue(start > t);
+        Preferences.quotaTime.set(start - 24 * 60 * 60 * 1000L);
+        SensorBatcher.healthCheckTask.run();
         String path = "/api/v1/message_count/" + Preferences.gatewayIdPref.get();
         await(() -> backend.stored(path).size() == 1);
-        assertTrue(backend.stored(path).get(0), backend.stored(path).get(0).contains("start_ts=1000&endTime="));
-        assertTrue(backend.stored(path).get(0).endsWith("message_count=8"));
+        assertTrue(backend.stored(path).get(0), backend.stored(path).get(0).contains("start_ts=" + (start - 24 * 60 * 60 * 1000L) + "&endTime="));
+        assertTrue(backend.stored(path).get(0).endsWith("message_count=" + uploaded));
         assertEquals(0, (int) Preferences.quotaCount.get());
     }
 }

@@ -91,8 +91,12 @@ public class GatewaySensorsTest {
         assertTrue((Long) times.get(0) >= before);
         assertEquals((Long) times.get(0) + 20, times.get(1));
 
-        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 32.1));
+        // A fix 40 ms of elapsed time after the first event is stored 40 ms after it.
+        Location gps = fix(LocationManager.GPS_PROVIDER, 32.1);
+        gps.setElapsedRealtimeNanos(5_040_000_000L);
+        locations.simulateLocation(gps);
         idleFor(0);
+        assertEquals((Long) times.get(0) + 40, queue("accelTimes").get(0));
         assertEquals(10f, queue("accelX").get(0));
         assertEquals(32.1f, queue("accelY").get(0));
         assertEquals(12, queue("accelCounts").get(0));

@@ -24,7 +24,7 @@ public abstract class BaseKioskActivity extends AppCompatActivity {
     protected KioskPrefs kioskModeHelper;
     private final List<Integer> blockedKeyCodes = new ArrayList<Integer>() {{
         add(KeyEvent.KEYCODE_VOLUME_DOWN);
-        add(KeyEvent.KEYCODE_VOLUME_DOWN);
+        add(KeyEvent.KEYCODE_VOLUME_UP);
     }};
 
     @Override

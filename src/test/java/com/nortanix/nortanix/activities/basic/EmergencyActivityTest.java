@@ -13,6 +13,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -193,6 +194,10 @@ public class EmergencyActivityTest {
         assertFalse(lock.isHeld());
         assertFalse(kiosk.isAllowScreenLock());
         assertTrue(Preferences.powerConnected.get());
+        // Both volume keys are held back on this screen.
+        for (int key : new int[]{KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP}) {
+            assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+        }
     }
 
     @Test
