@@ -64,9 +64,10 @@ public class SensorBatcher {
             }
             // A day after the quota's start time the daily count is queued once; its job resets the quota.
             long quotaStart = Preferences.quotaTime.get();
-            if (quotaStart > 0 && quotaStart != dailyCountStart && System.currentTimeMillis() - quotaStart >= 24 * 60 * 60 * 1000L) {
+            long now = System.currentTimeMillis();
+            if (quotaStart > 0 && quotaStart != dailyCountStart && now - quotaStart >= 24 * 60 * 60 * 1000L) {
                 dailyCountStart = quotaStart;
-                app.enqueueNetwork(new ServerMessageJob("", null, System.currentTimeMillis(), AppInfo.AlertEvent.DAILY_MESSAGE_COUNT));
+                app.enqueueNetwork(new ServerMessageJob("", null, now, AppInfo.AlertEvent.DAILY_MESSAGE_COUNT));
             }
             // Recorded after the flush and any health check job have been handed off.
             lastTickTime = System.currentTimeMillis();

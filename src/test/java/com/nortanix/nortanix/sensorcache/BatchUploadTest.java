@@ -99,11 +99,12 @@ public class BatchUploadTest {
         await(() -> Preferences.quotaCount.get() == uploaded);
         long start = Preferences.quotaTime.get();
         assertTrue(start > t);
-        Preferences.quotaTime.set(start - 24 * 60 * 60 * 1000L);
+        long dayEarlier = start - 24 * 60 * 60 * 1000L;
+        Preferences.quotaTime.set(dayEarlier);
         SensorBatcher.healthCheckTask.run();
         String path = "/api/v1/message_count/" + Preferences.gatewayIdPref.get();
         await(() -> backend.stored(path).size() == 1);
-        assertTrue(backend.stored(path).get(0), backend.stored(path).get(0).contains("start_ts=" + (start - 24 * 60 * 60 * 1000L) + "&endTime="));
+        assertTrue(backend.stored(path).get(0), backend.stored(path).get(0).contains("start_ts=" + dayEarlier + "&endTime="));
         assertTrue(backend.stored(path).get(0).endsWith("message_count=" + uploaded));
         assertEquals(0, (int) Preferences.quotaCount.get());
     }
