@@ -4,7 +4,9 @@ public class ElapsedTimer {
     private long totalElapsed;
     private long last, now;
 
-    public ElapsedTimer() {}
+    public ElapsedTimer() {
+        last = System.currentTimeMillis();
+    }
 
     /**
      * The limit is checked before this call's interval is added, so crossing it is reported one

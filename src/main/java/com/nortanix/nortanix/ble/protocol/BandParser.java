@@ -59,9 +59,9 @@ public class BandParser extends PacketModels {
         GregorianCalendar cal1989 = new GregorianCalendar(1989, Calendar.DECEMBER, 31);
         TimeZone   tz1989 = cal1989.getTimeZone();
         long       unixTime = cal1989.getTime().getTime();
-        // Local midnight plus the raw offset gives the epoch millis of midnight UTC on that date,
-        // provided no daylight saving is in effect there.
-        unixTime = unixTime + tz1989.getRawOffset();
+        // Local midnight plus the zone's offset on that date, daylight saving included, gives the
+        // epoch millis of midnight UTC on that date.
+        unixTime = unixTime + tz1989.getOffset(unixTime);
         this.startOf1989 = unixTime;
 
         // Reference date of 3 January of year 1, shifted by the raw time zone offset
@@ -334,10 +334,9 @@ public class BandParser extends PacketModels {
         this.sampleIndex = 0;
         this.blePackageCounter = -1;
 
-        // Bytes 7..10 fill the high half of the long, so the result is that 32-bit value shifted
-        // left by 32. The low half is always zero.
+        // Bytes 7..10 read as an unsigned 32-bit value, so the result is never negative.
         long timestamp = Longs.fromByteArray(
-                        Bytes.concat(ByteUtils.toBigEndian(Arrays.copyOfRange(packet, 7, 11)), ZERO_4));
+                        Bytes.concat(ZERO_4, ByteUtils.toBigEndian(Arrays.copyOfRange(packet, 7, 11))));
         return timestamp;
     }
 

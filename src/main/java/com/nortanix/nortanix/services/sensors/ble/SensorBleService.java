@@ -63,6 +63,7 @@ import com.squareup.otto.Subscribe;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -353,6 +354,7 @@ public class SensorBleService extends Service {
 							gatt.discoverServices());
 				}
 				s.lastSeenTime = currentTime;
+				s.disconnectedSince = 0L;
 				Log.d("bledebug", String.format(Locale.ENGLISH, "Device=%s connected (state machine count=%d paired count=%d bound count=%d)", device.getAddress(), deviceStates.size(), Preferences.pairedDevices.get().size(), bluetoothAdapter.getBondedDevices().size()));
 			}
 		}
@@ -590,7 +592,7 @@ public class SensorBleService extends Service {
 			case (byte) 0xA0:
 				java.util.Calendar gd = new GregorianCalendar(1989, Calendar.DECEMBER, 31);
 				TimeZone tz1 = gd.getTimeZone();
-				long tzOffsetD = tz1.getRawOffset();
+				long tzOffsetD = tz1.getOffset(gd.getTimeInMillis());
 				long timeOffset = gd.getTime().getTime() + tzOffsetD;
 				byte[] pad = {0,0,0,0};
 
@@ -742,7 +744,7 @@ public class SensorBleService extends Service {
 					double el = ri.getRr();
 					remoteTimestamp = ri.getTimestamp();
 					int rrEnergy = ri.getState();
-					DecimalFormat decimalFormat = new DecimalFormat("##.####");
+					DecimalFormat decimalFormat = new DecimalFormat("##.####", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 					// Milliseconds to seconds, rounded to 4 decimals. For example, 812.34567 ms
 					// becomes 0.8123 s. Only intervals between 0 and 10 s are kept.
 					double beatTimeSec = Double.parseDouble(decimalFormat.format(el / 1000));
@@ -1262,97 +1264,100 @@ public class SensorBleService extends Service {
 				System.exit(0);
 			} else {
 				Log.d("bledebug","State-machine devices count = " + deviceStates.size());
-				// Removals are collected first and applied after the loop, so the map is not
-				// changed while it is being iterated.
-				LinkedList<DeviceState> toDelete = new LinkedList<>();
-				for (DeviceState s : deviceStates.values()) {
-					long deviceAge = currentTime - s.lastSeenTime;
-					switch (s.state) {
-						case Disconnected:
-							s.lastRssi = 0;
-							if (s.disconnectedSince == 0L) {
-								s.disconnectedSince = System.currentTimeMillis();
-							}
+				synchronized (deviceStates) {
+					// Removals are collected first and applied after the loop, so the map is not
+					// changed while it is being iterated. Both happen under the map's lock, so GATT
+					// callbacks on other threads cannot add entries meanwhile.
+					LinkedList<DeviceState> toDelete = new LinkedList<>();
+					for (DeviceState s : deviceStates.values()) {
+						long deviceAge = currentTime - s.lastSeenTime;
+						switch (s.state) {
+							case Disconnected:
+								s.lastRssi = 0;
+								if (s.disconnectedSince == 0L) {
+									s.disconnectedSince = System.currentTimeMillis();
+								}
 
-							Log.d("bledebug", String.format(Locale.ENGLISH,"State-machine Device = %s Disconnected, last seen time = %d", s.address, deviceAge));
-							// A Disconnected entry not seen by the scanner for more than
-							// packetWindowMs (5 s) is dropped. A later scan result creates a fresh
-							// entry with cleared timers and offset.
-							if (deviceAge > packetWindowMs) {
-								toDelete.add(s);
-							}
-							break;
-						case Disconnecting:
-							Log.d("bledebug", String.format("State-machine Device = %s  Disconnecting", s.address));
-							// disconnect() starts this timer at 0, so the fifth tick without a
-							// disconnect callback forces the ForceDisconnect path.
-							s.disconnectTimer += 1;
-							if (s.disconnectTimer > 4) {
-								s.state = ConnectionState.ForceDisconnect;
-								s.disconnectTimer = -1;
-								Log.d("bledebug", String.format("State-machine Device = %s  Disconnected timeout DISCONNECT_ATTEMPT_TIME", s.address));
-							}
-							break;
-						case Connecting:
-							Log.d("bledebug", String.format("State-machine Device = %s connecting, connectTimer=%d", s.address, s.connectTimer));
-							s.connectTimer += 1;
-							if (s.connectTimer > 5) { // Failed to connect after "CONNECT_ATTEMPT_TIME"
-								Log.d("bledebug", String.format("State-machine Device = %s  Disconnecting - CONNECT_ATTEMPT_TIME timeout" , s.address));
-								s.connectTimer = -1;
-								s.disconnect();
-							}
-							break;
-						case WriteAwait:
-							Log.d("bledebug", String.format("State-machine Device = %s writeAwait - timer=%d", s.address, s.writeTimer));
-							s.writeTimer += 1;
-							if (s.writeTimer > 3) { // No data after "WRITE_ATTEMPT_TIME"
-								Log.d("bledebug", String.format("State-machine Device = %s disconnecting - WRITE_ATTEMPT_TIME timeout", s.address));
-								s.writeTimer = -1;
-								s.disconnect();
-							}
-							break;
-						case Connected:
-							Log.d("bledebug", String.format(Locale.ENGLISH,"State-machine Device = %s Connected", s.address));
-							s.idleTimer += 1;
-							// idleTimer is reset only by a valid, non-repeated notification. Until
-							// 10 ticks pass, each tick writes a keep-alive, and each write also
-							// requests an RSSI read, which drives the disconnect checks in
-							// onReadRemoteRssi.
-							if (s.idleTimer > 10) { // No communication for more than 10 ticks
-								Log.d("bledebug", String.format("State-machine Device = %s  Disconnecting - NO_DEVICE_COMMUNICATION_ALLOWED_TIME timeout", s.address));
-								s.idleTimer = -1;
-								s.disconnect();
-							} else if (s.parser != null) {
-								Log.d("bledebug", String.format("State-machine Device %s - keepAlive", s.address));
-								sendKeepAlive(s);
-								// Resetting visibleSince means that once this device disconnects,
-								// the scan-visibility window starts over.
-								s.visibleSince = 0;
-							} else {
-								Log.d("bledebug", String.format("State-machine Device = %s  Disconnected gatt=null", s.address));
-								s.state = ConnectionState.ForceDisconnect;
-							}
+								Log.d("bledebug", String.format(Locale.ENGLISH,"State-machine Device = %s Disconnected, last seen time = %d", s.address, deviceAge));
+								// A Disconnected entry not seen by the scanner for more than
+								// packetWindowMs (5 s) is dropped. A later scan result creates a fresh
+								// entry with cleared timers and offset.
+								if (deviceAge > packetWindowMs) {
+									toDelete.add(s);
+								}
+								break;
+							case Disconnecting:
+								Log.d("bledebug", String.format("State-machine Device = %s  Disconnecting", s.address));
+								// disconnect() starts this timer at 0, so the fifth tick without a
+								// disconnect callback forces the ForceDisconnect path.
+								s.disconnectTimer += 1;
+								if (s.disconnectTimer > 4) {
+									s.state = ConnectionState.ForceDisconnect;
+									s.disconnectTimer = -1;
+									Log.d("bledebug", String.format("State-machine Device = %s  Disconnected timeout DISCONNECT_ATTEMPT_TIME", s.address));
+								}
+								break;
+							case Connecting:
+								Log.d("bledebug", String.format("State-machine Device = %s connecting, connectTimer=%d", s.address, s.connectTimer));
+								s.connectTimer += 1;
+								if (s.connectTimer > 5) { // Failed to connect after "CONNECT_ATTEMPT_TIME"
+									Log.d("bledebug", String.format("State-machine Device = %s  Disconnecting - CONNECT_ATTEMPT_TIME timeout" , s.address));
+									s.connectTimer = -1;
+									s.disconnect();
+								}
+								break;
+							case WriteAwait:
+								Log.d("bledebug", String.format("State-machine Device = %s writeAwait - timer=%d", s.address, s.writeTimer));
+								s.writeTimer += 1;
+								if (s.writeTimer > 3) { // No data after "WRITE_ATTEMPT_TIME"
+									Log.d("bledebug", String.format("State-machine Device = %s disconnecting - WRITE_ATTEMPT_TIME timeout", s.address));
+									s.writeTimer = -1;
+									s.disconnect();
+								}
+								break;
+							case Connected:
+								Log.d("bledebug", String.format(Locale.ENGLISH,"State-machine Device = %s Connected", s.address));
+								s.idleTimer += 1;
+								// idleTimer is reset only by a valid, non-repeated notification. Until
+								// 10 ticks pass, each tick writes a keep-alive, and each write also
+								// requests an RSSI read, which drives the disconnect checks in
+								// onReadRemoteRssi.
+								if (s.idleTimer > 10) { // No communication for more than 10 ticks
+									Log.d("bledebug", String.format("State-machine Device = %s  Disconnecting - NO_DEVICE_COMMUNICATION_ALLOWED_TIME timeout", s.address));
+									s.idleTimer = -1;
+									s.disconnect();
+								} else if (s.parser != null) {
+									Log.d("bledebug", String.format("State-machine Device %s - keepAlive", s.address));
+									sendKeepAlive(s);
+									// Resetting visibleSince means that once this device disconnects,
+									// the scan-visibility window starts over.
+									s.visibleSince = 0;
+								} else {
+									Log.d("bledebug", String.format("State-machine Device = %s  Disconnected gatt=null", s.address));
+									s.state = ConnectionState.ForceDisconnect;
+								}
 
-							break;
-						case ForceDisconnect:
-							// ForceDisconnect closes the GATT itself and marks the device
-							// Disconnected. No callback is awaited, so it is used when the stack
-							// never reported the disconnect or no GATT was held.
-							String logMessage = String.format(Locale.ENGLISH,"State-machine Device = %s ForceDisconnect (size=%d)", s.address, deviceStates.size());
-							disconnectGatt(s.parser);
-							Log.d("bledebug", logMessage);
-							s.lastPacket = null;
-							s.state = ConnectionState.Disconnected;
-							break;
-						case Unknown:
-							Log.d("bledebug", String.format("State-machine Device = %s  Unknown", s.address));
-							s.disconnect();
-							break;
+								break;
+							case ForceDisconnect:
+								// ForceDisconnect closes the GATT itself and marks the device
+								// Disconnected. No callback is awaited, so it is used when the stack
+								// never reported the disconnect or no GATT was held.
+								String logMessage = String.format(Locale.ENGLISH,"State-machine Device = %s ForceDisconnect (size=%d)", s.address, deviceStates.size());
+								disconnectGatt(s.parser);
+								Log.d("bledebug", logMessage);
+								s.lastPacket = null;
+								s.state = ConnectionState.Disconnected;
+								break;
+							case Unknown:
+								Log.d("bledebug", String.format("State-machine Device = %s  Unknown", s.address));
+								s.disconnect();
+								break;
+						}
 					}
-				}
 
-				while (!toDelete.isEmpty()) {
-					deviceStates.remove(toDelete.removeFirst().address);
+					while (!toDelete.isEmpty()) {
+						deviceStates.remove(toDelete.removeFirst().address);
+					}
 				}
 
 				Log.d("bledebug","State-machine devices count After = " + deviceStates.size());
@@ -1480,11 +1485,13 @@ public class SensorBleService extends Service {
 		synchronized (this) {
 			SensorBleService.reportPending = true;
 			Gson gson = App.backendAdapter.getGson();
-			for (DeviceState s : deviceStates.values()) {
-				if (reportExcludedStates.contains(s.state)) {
-					// Do not send item
-				} else {
-					statusReport.addConenction(s.address, s.state, currentTime, s.lastRssi);
+			synchronized (deviceStates) {
+				for (DeviceState s : deviceStates.values()) {
+					if (reportExcludedStates.contains(s.state)) {
+						// Do not send item
+					} else {
+						statusReport.addConenction(s.address, s.state, currentTime, s.lastRssi);
+					}
 				}
 			}
 

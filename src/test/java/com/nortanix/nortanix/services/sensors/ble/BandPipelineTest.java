@@ -18,13 +18,13 @@ import com.nortanix.backendstub.BackendStubServer;
 import com.nortanix.nortanix.App;
 import com.nortanix.nortanix.TestApp;
 import com.nortanix.nortanix.TestBackend;
-import com.nortanix.nortanix.ble.protocol.BandParser;
 import com.nortanix.nortanix.box.R;
 import com.nortanix.nortanix.model.Elapsed;
 import com.nortanix.nortanix.model.Reading;
 import com.nortanix.nortanix.util.Preferences;
 import com.squareup.otto.Subscribe;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +38,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,6 +49,16 @@ import java.util.function.BooleanSupplier;
 @Config(application = BandPipelineTest.RestartedApp.class)
 public class BandPipelineTest {
     static final String BAND = "AA:BB:CC:DD:EE:01", BAND_ID = "AABBCCDDEE01";
+    /** The band counts seconds from 31 December 1989, midnight UTC. */
+    static final long BAND_EPOCH = 631065600000L;
+    private final Locale locale = Locale.getDefault();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreLocaleAndZone() {
+        Locale.setDefault(locale);
+        TimeZone.setDefault(zone);
+    }
 
     /** The band reported 15 % a minute before this start; the app stored that state then. */
     public static class RestartedApp extends TestApp {
@@ -141,6 +152,9 @@ public class BandPipelineTest {
 
     @Test
     public void reportedBandIsConnectedAndItsPacketsReachCacheBusBatchAndBackend() throws Exception {
+        // A phone in Sydney, on daylight saving time on 31 December, with comma decimals.
+        Locale.setDefault(Locale.GERMANY);
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
         App app = (App) RuntimeEnvironment.getApplication();
         BackendStubServer backend = signedInBackend();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -173,7 +187,15 @@ public class BandPipelineTest {
         data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 16));
         data.setValue(new byte[]{0});
         service.addCharacteristic(data);
-        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("6a4e4801"), 0x08, 16));
+        AtomicReference<Runnable> onCommand = new AtomicReference<>();
+        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("6a4e4801"), 0x08, 16) {
+            @Override
+            public boolean setValue(byte[] value) {
+                Runnable r = onCommand.getAndSet(null);
+                if (r != null) r.run();
+                return super.setValue(value);
+            }
+        });
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(data);
         shadowOf(gatt).setRssi(-60);
@@ -183,11 +205,10 @@ public class BandPipelineTest {
 
         // The band's clock is an hour behind; a packet without the 'W' header is dropped.
         long now = System.currentTimeMillis();
-        BandParser parser = new BandParser();
-        long watch = parser.toSeconds(now - 3600_000L);
+        long watch = (now - 3600_000L - BAND_EPOCH) / 1000;
         for (byte[] p : Arrays.asList(new byte[]{1, 2, 3},
                 packet(0xA1, 1, 3, le(watch, 4), 7, le(0, 2), 9, new byte[]{1, 2, 3}),
-                packet(0xA0, 2, 3, le(watch, 4), 11, le(4321, 4), 16, new byte[]{15}, 17, le(250, 2)),
+                packet(0xA0, 2, 3, le(watch, 4), 7, le(0xC0FFEE01L, 4), 11, le(4321, 4), 16, new byte[]{15}, 17, le(250, 2)),
                 packet(0x10, 3, 3, le(watch + 1, 4), 7, new byte[]{72, 90}),
                 packet(0x10, 3, 3, le(watch + 1, 4), 7, new byte[]{72, 90}),
                 packet(0x20, 4, 3, le(ticks(now - 3600_000L), 8), 11, le(812, 2)),
@@ -202,7 +223,7 @@ public class BandPipelineTest {
                 await(() -> shadowOf(gatt).getLatestWrittenBytes().length == 10);
                 byte[] sync = shadowOf(gatt).getLatestWrittenBytes();
                 assertEquals(2, sync[8]);
-                assertEquals(parser.toSeconds(now), ByteBuffer.wrap(sync, 2, 4).order(ByteOrder.LITTLE_ENDIAN).getInt(), 5);
+                assertEquals((now - BAND_EPOCH) / 1000, ByteBuffer.wrap(sync, 2, 4).order(ByteOrder.LITTLE_ENDIAN).getInt(), 5);
             }
         }
         await(() -> readings.types.contains(Reading.ReadingType.EMERGENCY) && readings.types.contains(Reading.ReadingType.BATTERY_ALERT));
@@ -229,6 +250,18 @@ public class BandPipelineTest {
                 "\"rr\":[0.812]", "\"accMag\":[1,1", "\"accTimes\":[0,40", "0.105"}) {
             assertTrue(raw, raw.contains(field));
         }
+
+        // A second band's connection callback comes in on a binder thread while the tick's loop
+        // writes the keep-alive: it waits for the loop instead of changing the map under it.
+        BluetoothGatt other = adapter.getRemoteDevice("AA:BB:CC:DD:EE:09").connectGatt(app, false, callback);
+        Thread binder = new Thread(() -> callback.onConnectionStateChange(other, 133, BluetoothProfile.STATE_DISCONNECTED));
+        onCommand.set(() -> {
+            binder.start();
+            while (binder.getState() != Thread.State.BLOCKED && binder.getState() != Thread.State.TERMINATED) Thread.yield();
+        });
+        app.getDataStore().post(new Elapsed(1000L));
+        binder.join();
+        assertTrue(shadowOf(other).isClosed());
         backend.stop();
     }
 }
