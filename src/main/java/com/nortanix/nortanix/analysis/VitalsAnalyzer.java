@@ -358,12 +358,14 @@ public class VitalsAnalyzer {
             if (heartRate.getAverage() >= Preferences.HIGH_HR_THRESHOLD.get().intValue()) {
                 Log.d("diagnoserAnalisis", " average_new=" + heartRate.getAverage());
                 heartRate = new RollingStatistics(heartWindowMs);
+                putHeartRateWindow(heartRate, key);
                 setLastAlertTime(currentTime, key);
                 getMainHandler().post(new HighHrAlert(timestamp).withKey(key));
 
             } else if (heartRate.getAverage() <= Preferences.LOW_HR_THRESHOLD.get().intValue()) {
                 Log.d("diagnoserAnalisis", "LOW HR EVENT average=" + heartRate.getAverage());
                 heartRate = new RollingStatistics(heartWindowMs);
+                putHeartRateWindow(heartRate, key);
                 setLastAlertTime(currentTime, key);
                 getMainHandler().post(new LowHrAlert(timestamp).withKey(key));
 

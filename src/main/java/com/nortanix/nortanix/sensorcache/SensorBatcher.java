@@ -285,7 +285,13 @@ public class SensorBatcher {
 
     private static void drainBuffers(boolean addVersion) {
         final ArrayList<Message> messages = new ArrayList<>();
-        for (Map.Entry<String, DeviceBuffer> deviceBufferEntry : buffersByDevice.entrySet()) {
+        // Walks a copy taken under the batcher's lock, which bufferFor holds while it adds a new
+        // device to the map.
+        final ArrayMap<String, DeviceBuffer> buffers;
+        synchronized (instance) {
+            buffers = new ArrayMap<>(buffersByDevice);
+        }
+        for (Map.Entry<String, DeviceBuffer> deviceBufferEntry : buffers.entrySet()) {
             String key = deviceBufferEntry.getKey();
             if (key != null) {
                 // Colons are removed to form the watch id, so "AA:BB:CC" becomes "AABBCC". A
@@ -570,7 +576,7 @@ public class SensorBatcher {
          * Keyed on the time like the other add methods. The altitude, latitude and longitude
          * arrive as a, l and n and go to their matching queues.
          */
-        public boolean addLocation(double a, double l, double n, long t, int q, int g) {
+        public synchronized boolean addLocation(double a, double l, double n, long t, int q, int g) {
             boolean added = false;
             if (!locTimeQueue.contains(t)) {
                 locLatQueue.add(l);
@@ -668,7 +674,7 @@ public class SensorBatcher {
             JSONObject existing = new JSONObject();
             ArrayList<Message> messages = new ArrayList<>();
             // Starts true so the body runs at least once. A further round happens only when the
-            // previous one put at least one sample back, and each round can add one message.
+            // previous one added a message and put at least one sample back.
             boolean requeued = true;
 
             while (requeued) {
@@ -1180,7 +1186,8 @@ public class SensorBatcher {
                     com.crashlytics.android.Crashlytics.getInstance().core.logException(e);
                 }
 
-                // A round where every sample was put back, or nothing was queued, adds no message.
+                // A round where every sample was put back, or nothing was queued, adds no message
+                // and ends the drain: samples ahead of the clock wait for a later flush.
                 if (existing.length() > 0) {
                     Message eventObj = new Message();
                     JSONObject eventWrapperObj = new JSONObject();
@@ -1204,6 +1211,8 @@ public class SensorBatcher {
                     } catch (JSONException l) {
                         l.printStackTrace();
                     }
+                } else {
+                    break;
                 }
 
                 // Stops after 250 messages for this device. Whatever is still queued stays for the

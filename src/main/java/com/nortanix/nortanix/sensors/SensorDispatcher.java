@@ -196,15 +196,15 @@ public class SensorDispatcher implements SensorEventListener {
         rotValX = event.values[0];
         rotValY = event.values[1];
         rotValZ = event.values[2];
-        // Heading values are read only when the event carries more than three values.
-        if (event.values.length > 3) {
+        // Heading values are read only when the event carries all five values.
+        if (event.values.length > 4) {
             float estHead = event.values[3];
             float estHeadAcc = event.values[4];
 
             App.getBackgroundTaskManager().addFiveAxis(rotValX, rotValY, rotValZ, estHead, estHeadAcc, adjustedTime, event.accuracy);
         } else {
-            // Without heading data, Float.MAX_VALUE and -1 are passed in place of the heading and
-            // its accuracy.
+            // Without heading data (three or four values), Float.MAX_VALUE and -1 are passed in
+            // place of the heading and its accuracy.
             App.getBackgroundTaskManager().addFiveAxis(rotValX, rotValY, rotValZ, Float.MAX_VALUE, -1f, adjustedTime, event.accuracy);
         }
     }

@@ -24,9 +24,9 @@ public class TimeFormatter {
     public static String formatDate(long time) {
         final DateFormatStyle style;
         if (LocaleHelper.isUsLocale()) {
-            style = DateFormatStyle.DATE_SHORT;
-        } else {
             style = DateFormatStyle.DATE_SHORT_US;
+        } else {
+            style = DateFormatStyle.DATE_SHORT;
         }
         return formatDateWithStyle(time, style);
     }
@@ -56,12 +56,15 @@ public class TimeFormatter {
     }
 
     /**
-     * Splits fractional hours into hours and rounded minutes, so 1.5 gives "01:30".
+     * Splits fractional hours into hours and rounded minutes, so 1.5 gives "01:30" and 2.999
+     * gives "03:00".
      */
     public static String formatHoursMinutes(float floatHours) {
         int hour = (int) floatHours;
         float floatMinutes = floatHours - hour;
         int minute = Math.round(floatMinutes * 60);
+        hour += minute / 60;
+        minute %= 60;
 
         DecimalFormat myFormatter = new DecimalFormat("00");
         return myFormatter.format(hour) + ":" + myFormatter.format(minute);

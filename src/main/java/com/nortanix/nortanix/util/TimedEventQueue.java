@@ -20,6 +20,8 @@ public class TimedEventQueue {
     private long windowMillis;
     private final Lock lock = new ReentrantLock();
     private LinkedList<Pair> entries;
+    // What size() expired since the last add, which that add's summary reports with its own
+    private WindowSummary expiredSinceAdd = new WindowSummary();
 
     public TimedEventQueue(long window) {
         windowMillis = window;
@@ -29,13 +31,15 @@ public class TimedEventQueue {
     /**
      * Timestamps must not decrease between calls: the newest goes to index 0, and expire walks
      * from the tail, stopping at the first entry still in the window. Values must be Double for
-     * expire's cast. The summary covers only what this call removed.
+     * expire's cast. The summary covers what this call removed and what size() removed since
+     * the previous add.
      */
     synchronized public WindowSummary add(Object value, Long timestamp) {
         lock.lock();
 
         // Expire out-of-window events
         WindowSummary summary = expire(timestamp);
+        expiredSinceAdd = new WindowSummary();
 
         // Add new event
         entries.add(0, new Pair<>(timestamp, value));
@@ -46,7 +50,9 @@ public class TimedEventQueue {
     }
 
     private WindowSummary expire(long windowEnd) {
-        WindowSummary sum = new WindowSummary();
+        WindowSummary sum = expiredSinceAdd;
+        // The age set below is this call's own.
+        sum.setTimestamp(0);
         if (entries == null) return sum;
 
         // Expire window events
@@ -81,8 +87,8 @@ public class TimedEventQueue {
     }
 
     /**
-     * Expires against the current time, so old entries drop even without new adds; the summary is
-     * discarded.
+     * Expires against the current time, so old entries drop even without new adds; what it
+     * removes is reported by the next add's summary.
      */
     public int size() {
         lock.lock();

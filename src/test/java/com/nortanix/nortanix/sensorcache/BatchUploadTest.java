@@ -108,4 +108,20 @@ public class BatchUploadTest {
         assertTrue(backend.stored(path).get(0).endsWith("message_count=" + uploaded));
         assertEquals(0, (int) Preferences.quotaCount.get());
     }
+
+    @Test
+    public void readingAheadOfThePhoneClockWaitsForALaterFlush() throws Exception {
+        SensorPollService.stop();
+        // A band whose clock is a minute ahead of the phone; no accelerometer or RR samples.
+        long now = System.currentTimeMillis();
+        batcher.addHeartRateReading(70, 1, 90, now, "AA:BB:CC:DD:EE:34");
+        batcher.addBatteryReading(80f, now + 60_000, "AA:BB:CC:DD:EE:34");
+        Thread flush = new Thread(SensorBatcher.healthCheckTask);
+        flush.start();
+        flush.join(10_000);
+        assertFalse(flush.isAlive());
+        await(() -> posts("AABBCCDDEE34").size() == 1);
+        assertEquals("[70]", posts("AABBCCDDEE34").get(0).get(0).get("hr").toString());
+        assertFalse(posts("AABBCCDDEE34").get(0).get(0).has("btry"));
+    }
 }

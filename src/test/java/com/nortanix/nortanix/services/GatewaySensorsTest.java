@@ -103,6 +103,20 @@ public class GatewaySensorsTest {
     }
 
     @Test
+    public void rotationVectorOfFourValuesHasNoHeading() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        Robolectric.buildService(SensorPollService.class).create();
+        // Many phones send four values, without the heading accuracy.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                .setTimestamp(5_000_000_000L).setValues(new float[]{0.1f, 0.2f, 0.3f, 0.9f}).build());
+        List<Object> headings = queue("fiveAxisExtraA");
+        assertEquals(Float.MAX_VALUE, headings.get(headings.size() - 1));
+        assertEquals(0.3f, queue("fiveAxisZ").get(headings.size() - 1));
+    }
+
+    @Test
     public void locationsAreStoredForBandsSeenInTheLastThreeSeconds() throws Exception {
         SensorPollService.stop();
         BackendStubServer backend = signedInBackend();

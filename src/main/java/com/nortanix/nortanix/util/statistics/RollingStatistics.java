@@ -75,14 +75,15 @@ public class RollingStatistics {
         // A negative span is clamped to a zero-length window.
         RollingStatistics windowStats = new RollingStatistics(duration > 0 ? duration : 0);
         int size = samples.size();
-        for (int i = 0; i < size; i++) {
+        // Walks from the oldest entry (index 0 is the newest), so the samples go into the window in
+        // ascending time order.
+        for (int i = size - 1; i >= 0; i--) {
             long timestamp = samples.getTimestamp(i);
             if (timestamp >= startTime) {
                 if (timestamp <= endTime) {
                     windowStats.addSample((Double) samples.getValue(i), timestamp);
                 } else {
-                    // Stops at the first timestamp past endTime, so samples must be in ascending
-                    // time order.
+                    // Stops at the first timestamp past endTime; all later ones are newer.
                     break;
                 }
             }

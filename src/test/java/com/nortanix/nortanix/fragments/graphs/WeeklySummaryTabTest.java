@@ -94,6 +94,10 @@ public class WeeklySummaryTabTest {
         assertEquals("105", title(R.id.hr_view));
         assertEquals("999", title(R.id.steps_view));
         assertEquals("200", title(R.id.calories_view));
+        // The days under the bars, month first in this host's US locale.
+        java.util.List<String> days = new java.util.ArrayList<>();
+        for (int i = 7; i >= 1; i--) days.add(LocalDate.now().minusDays(i).format(java.time.format.DateTimeFormatter.ofPattern("MM/dd")));
+        assertEquals(days, labels(R.id.steps_chart));
     }
 
     @Test
@@ -167,6 +171,19 @@ public class WeeklySummaryTabTest {
             colours[i] = bitmap.getPixel((int) (chart.getWidth() / 7f * (i + 0.5f)), chart.getHeight() - 2);
         }
         return Arrays.asList(colours);
+    }
+
+    /** The dates the chart was given for its bar slots. */
+    private Object labels(int id) {
+        try {
+            Field data = com.github.mikephil.charting.charts.BarChart.class.getDeclaredField("data");
+            data.setAccessible(true);
+            Field xVals = com.github.mikephil.charting.data.BarData.class.getDeclaredField("xVals");
+            xVals.setAccessible(true);
+            return xVals.get(data.get(chart(id)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private String title(int id) {
