@@ -99,7 +99,9 @@ public class App extends MultiDexApplication
 
     /**
      * These are static so the static getters return whatever was last set. isCharging() fills the
-     * int pair. The Integer pair stays null until its setters are called.
+     * int pair. The Integer pair stays null until its setters are called: despite its names, each
+     * BLE ticker tick sets it to the Wi-Fi signal level (0-99, null with Wi-Fi off) and the number
+     * of connected bands, which the health check sends as wifi level and connections.
      */
     private static int batteryLevel;
     private static int batteryTemperature;
@@ -190,11 +192,15 @@ public class App extends MultiDexApplication
         initHttpNetworkCallsManager();
         WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 
-        // Runs only while no gateway id is stored, so the id is fixed after the first successful
-        // start. Colons are stripped: "a4:5e:0b" becomes "a45e0b". The fallback "020000000000" has
-        // no colons and is stored as is.
-        if (Preferences.gatewayIdPref.get() == null) {
-            wifiManager.setWifiEnabled(true);
+        // Runs while no gateway id or only the fallback is stored, so the id is fixed after the
+        // first start that reads wlan0. Wi-Fi comes up asynchronously, so a first start with it
+        // off stores the fallback "020000000000" (no colons, stored as is) and a later start reads
+        // again; only the first start turns Wi-Fi on. Colons are stripped: "a4:5e:0b" becomes
+        // "a45e0b".
+        if (Preferences.gatewayIdPref.get() == null || Preferences.gatewayIdPref.get().equals("020000000000")) {
+            if (Preferences.gatewayIdPref.get() == null) {
+                wifiManager.setWifiEnabled(true);
+            }
             String macaddr = getWlanMacAddress();
             Preferences.gatewayIdPref.set(macaddr.replace(":", ""));
         }

@@ -2,6 +2,7 @@ package com.nortanix.nortanix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,11 @@ public class PhoneCallStarterTest {
         root.child("Caregivers/cgB/Profile").setValue(new ProfileModel().setCaregiver(true).setPhoneNumber("+15550122"));
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.READ_PHONE_STATE);
+        // Signed out, nothing is looked up or called.
+        new PhoneCallStarter();
+        assertNull(nextStarted(app));
 
+        ((App) app).setLoggedIn(true);
         new PhoneCallStarter();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
@@ -55,6 +60,21 @@ public class PhoneCallStarterTest {
         assertFalse(audio.isSpeakerphoneOn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void aCaregiverWithoutAProfileEndsTheLookupWithoutACall() {
+        Application app = RuntimeEnvironment.getApplication();
+        Preferences.userId.set("uid15550100");
+        ((App) app).setLoggedIn(true);
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        root.removeValue();
+        root.child("Carereceivers/uid15550100/CGs/cgA").setValue(true);
+        root.child("Carereceivers/uid15550100/CGs/cgB").setValue(true);
+        root.child("Caregivers/cgB/Profile").setValue(new ProfileModel().setCaregiver(true).setPhoneNumber("+15550122"));
+
+        new PhoneCallStarter();
+        assertNull(nextStarted(app));
     }
 
     private static Intent nextStarted(Application app) {

@@ -63,8 +63,8 @@ public class FbManager {
         fbContacts.answerRequest(contactReferenceId, phoneNumber, CrRequestState.IGNORED, listener);
     }
 
-    public void getRequestContact(String phoneNumber, String id, FbContacts.OnResult result){
-        fbContacts.getContactRequest(phoneNumber, id, result);
+    public void getRequestContact(String contactReferenceId, String phoneNumber, FbContacts.OnResult result){
+        fbContacts.getContactRequest(contactReferenceId, phoneNumber, result);
     }
 
 }

@@ -232,9 +232,8 @@ public final class DaggerAppComponent implements AppComponent {
         PhoneCallStarterMembersInjector.create(fbTaskerProvider, audioManagerProvider);
 
     // WeeklySummaryLoaderFactory takes no earlier providers, so this line does not depend on its
-    // position in the sequence.
-    this.fragmentFProvider =
-        DoubleCheck.provider(WeeklySummaryLoaderFactory.create());
+    // position in the sequence. Not cached: each GraphsPresenter gets its own loader and callback.
+    this.fragmentFProvider = WeeklySummaryLoaderFactory.create();
 
     this.fragmentCMembersInjector =
         GraphsPresenterMembersInjector.create(fragmentFProvider);

@@ -187,7 +187,9 @@ public class ServerMessageJob extends Job {
                     return;
 
                 if(Math.abs(timeDiff) > 30 *1000) {
-                    Toast.makeText(App.getInstance(), "Slow Connection Warning", Toast.LENGTH_LONG).show();
+                    // The job runs on a worker thread without a looper, so the toast is shown on
+                    // the main thread.
+                    App.getInstance().runOnMainThread(() -> Toast.makeText(App.getInstance(), "Slow Connection Warning", Toast.LENGTH_LONG).show());
                 }
 
                 response = App.backendAdapter.getRawMessageService().sendRawMessages(this.messages.getMessages()).execute();
@@ -262,7 +264,7 @@ public class ServerMessageJob extends Job {
         // Elapsed time between sentRequestAtMillis and receivedResponseAtMillis on the response.
         Log.d(TAG, "<-- Response time ("+ (tx - rx) +"ms)");
 
-        if (rx > 300 || tx > 300){
+        if (tx - rx > 300){
             String message = String.format("Slow query - rx=%s msec, tx=%s msec. MAC=%s %s", tx, rx, watchId, response.raw().body());
             Log.d(TAG, message);
         }

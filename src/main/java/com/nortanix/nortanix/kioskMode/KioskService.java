@@ -16,7 +16,7 @@ public class KioskService extends Service {
 
     private Thread worker = null;
     private Context context = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     KioskPrefs kioskPrefs;
 
     @Override
@@ -30,6 +30,8 @@ public class KioskService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "Starting service 'KioskService'");
         kioskPrefs = KioskPrefs.getInstance(getApplicationContext());
+        // A later start while the worker loops keeps that one worker.
+        if (running) return START_NOT_STICKY;
         running = true;
         context = this;
 

@@ -76,6 +76,7 @@ public class LocationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         App.getInstance().getDataStore().unregister(this);
+        locationManager.removeUpdates(locationListener);
 
     }
 

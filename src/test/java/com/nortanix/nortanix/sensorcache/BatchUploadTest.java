@@ -5,12 +5,18 @@ import static com.nortanix.nortanix.services.sensors.ble.BandPipelineTest.signed
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nortanix.backendstub.BackendStubServer;
 import com.nortanix.nortanix.App;
+import com.nortanix.nortanix.backend.MessageDataStructure.Message;
+import com.nortanix.nortanix.backend.MessageDataStructure.Messages;
+import com.nortanix.nortanix.jobs.ServerMessageJob;
 import com.nortanix.nortanix.services.sensors.SensorPollService;
 import com.nortanix.nortanix.util.Preferences;
 
@@ -18,8 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -107,5 +116,21 @@ public class BatchUploadTest {
         assertTrue(backend.stored(path).get(0), backend.stored(path).get(0).contains("start_ts=" + dayEarlier + "&endTime="));
         assertTrue(backend.stored(path).get(0).endsWith("message_count=" + uploaded));
         assertEquals(0, (int) Preferences.quotaCount.get());
+    }
+
+    @Test
+    public void aBatchThatWaitedOverThirtySecondsIsSentWithAWarning() throws Exception {
+        SensorPollService.stop();
+        Message message = new Message();
+        message.setData("{}");
+        message.setTs(System.currentTimeMillis());
+        message.setWatchId("AABBCCDDEE34");
+        ServerMessageJob job = new ServerMessageJob(new Messages().setMessages(Arrays.asList(message)));
+        // The batch was made 31 s before its job runs, on the queue's worker thread.
+        ReflectionHelpers.setField(job, "timestamp", System.currentTimeMillis() - 31_000);
+        App.getInstance().enqueueHttpNetwork(job);
+        await(() -> backend.stored("/raw_messages").size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Slow Connection Warning", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -134,6 +135,16 @@ public class GatewaySensorsTest {
         SensorBatcher.healthCheckTask.run();
         Thread.sleep(500);
         assertFalse(bandData(backend).contains("\"locLat\":[1]") || bandData(backend).contains("\"locLat\":[40]"));
+    }
+
+    @Test
+    public void aDestroyedLocationServiceTakesNoMoreFixes() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        service.destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     static void outageOlderBy(long ms) {

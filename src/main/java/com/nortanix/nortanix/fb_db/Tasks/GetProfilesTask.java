@@ -29,6 +29,8 @@ class GetProfilesTask implements Continuation<List<String>, Task<List<ProfileMod
 		final List<String> ids = task.getResult();
 		final TaskCompletionSource tcs = new TaskCompletionSource<>();
 		final List<ProfileModel> profiles = new ArrayList<>();
+		// Callbacks may arrive in any order, so completion waits for all of them to answer.
+		final int[] answered = {0};
 		for (int i = 0; i < ids.size(); i++) {
 			// Each listener captures its own index, so the id set on a profile matches the id it
 			// was looked up by.
@@ -45,20 +47,21 @@ class GetProfilesTask implements Continuation<List<String>, Task<List<ProfileMod
 								        // arrive, which need not follow the order of ids.
 								        profiles.add(profile);
 							        } else {
-								        tcs.setException(new NullPointerException());
+								        tcs.trySetException(new NullPointerException());
 							        }
 
-							        if (taskIsFinished(index, ids.size())) {
-								        // Only a non-empty list is handed to tcs.
+							        if (taskIsFinished(answered[0]++, ids.size())) {
+								        // Only a non-empty list is handed to tcs, and only if no id
+								        // has failed it already.
 								        if (!profiles.isEmpty()) {
-									        tcs.setResult(profiles);
+									        tcs.trySetResult(profiles);
 								        }
 							        }
 						        }
 
 						        @Override
 						        public void onCancelled(DatabaseError databaseError) {
-							        tcs.setException(databaseError.toException());
+							        tcs.trySetException(databaseError.toException());
 						        }
 					        }
 
@@ -68,7 +71,7 @@ class GetProfilesTask implements Continuation<List<String>, Task<List<ProfileMod
 	}
 
 	/**
-	 * For 3 ids, only the listener for index 2 passes this check, because 2 + 1 == 3.
+	 * For 3 ids, only the third callback to answer passes this check, because 2 + 1 == 3.
 	 */
 	private boolean taskIsFinished(int index, int contactSize) {
 		return index + 1 == contactSize;
