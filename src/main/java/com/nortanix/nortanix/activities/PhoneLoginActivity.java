@@ -212,6 +212,7 @@ public class PhoneLoginActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        verifyInProgress = savedInstanceState.getBoolean(KEY_VERIFY_IN_PROGRESS);
     }
 
     private void sendVerificationCode(String phoneNumber) {
@@ -265,6 +266,13 @@ public class PhoneLoginActivity extends AppCompatActivity implements View.OnClic
                             user.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                                 @Override
                                 public void onComplete(Task<GetTokenResult> task) {
+                                    // Without a fresh token there is no backend login.
+                                    if (!task.isSuccessful()) {
+                                        Snackbar.make(findViewById(android.R.id.content), R.string.cannot_connect_to_server,
+                                                Snackbar.LENGTH_SHORT).show();
+                                        refreshUi(STATE_SIGNIN_FAILED);
+                                        return;
+                                    }
                                     // Stores the typed number. showStateWithUser below then
                                     // replaces it with the number held by the Firebase user.
                                     Preferences.PHONE_NUMBER.set(phoneNumber);

@@ -49,7 +49,10 @@ public class PopupsActivity extends AppCompatActivity {
         tintManager.setStatusBarTintEnabled(true);
         tintManager.setStatusBarTintResource(R.color.nortanix_blue_color);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.main_layout, fragment, fragment.getClass().getName()).commit();
+        // A recreated activity gets its popup back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.main_layout, fragment, fragment.getClass().getName()).commit();
+        }
     }
 
     @TargetApi(19)

@@ -99,7 +99,7 @@ public class SettingsActivity extends ToolbarActivity {
         }
 
         for (BluetoothDevice device : bondedDevices) {
-            if (device.getName().equalsIgnoreCase("vívosmart HR")) {
+            if ("vívosmart HR".equalsIgnoreCase(device.getName())) {
                 // The set would ignore a duplicate anyway; the check only limits the log line to
                 // addresses that are new.
                 if(!watchAddresses.contains(device.getAddress())){
@@ -463,6 +463,7 @@ public class SettingsActivity extends ToolbarActivity {
                 MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.low_battery);
                 mediaPlayer.setLooping(false);
                 mediaPlayer.setVolume(1.0f, 1.0f);
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mediaPlayer.start();
             }
         }
@@ -510,7 +511,7 @@ public class SettingsActivity extends ToolbarActivity {
 
                     alert.setPositiveButton(R.string.button_ok, (dialog, whichButton) -> {
                         String passkeyValue = input.getText().toString();
-                        int passkey = Integer.parseInt(passkeyValue);
+                        int passkey = passkeyValue.isEmpty() ? 0 : Integer.parseInt(passkeyValue);
                         // The pin is passed on as the entered text. Clearing passkeyDialog lets a
                         // later request open a new dialog.
                         BlePairingManager.setPairingPin((BluetoothDevice)pairRequest.getDevice().getDevice(), passkeyValue);

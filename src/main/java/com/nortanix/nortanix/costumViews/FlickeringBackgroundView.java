@@ -41,7 +41,9 @@ public class FlickeringBackgroundView extends FrameLayout {
         setVisibility(VISIBLE);
 
         if (withSound) {
-            MediaPlayer.create(App.getInstance(), SoundPlayer.SoundType.ALARM.resId).start();
+            MediaPlayer mediaPlayer = MediaPlayer.create(App.getInstance(), SoundPlayer.SoundType.ALARM.resId);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+            mediaPlayer.start();
         }
 
         // A 1000 ms flash repeated 30 times runs for roughly half a minute before the end listener

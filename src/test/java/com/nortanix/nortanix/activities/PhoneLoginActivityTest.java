@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,6 +113,20 @@ public class PhoneLoginActivityTest {
         }
         assertTrue(shows(login.getWindow().getDecorView(), app.getString(R.string.cannot_connect_to_server)));
         assertNull(Preferences.CAREGIVER_ID.get());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void aTokenRefreshLostToTheNetworkShowsTheFailure() {
+        enter(R.id.field_phone_number, "2025550102");
+        click(R.id.button_start_verification);
+        enter(R.id.field_verification_code, SplashScreenActivityTest.lastCode());
+        login.findViewById(R.id.button_verify_phone).performClick();
+        // The network drops right after the sign-in, before the token refresh.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(login.getWindow().getDecorView(), app.getString(R.string.cannot_connect_to_server)));
+        assertNull(Preferences.FIREBASE_TOKEN.get());
         assertFalse(login.isFinishing());
     }
 

@@ -17,13 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupsActivityTest {
 
-    private static PopupsActivity start(PopUpType type) {
+    private static ActivityController<PopupsActivity> launch(PopUpType type) {
         return Robolectric.buildActivity(PopupsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PopupsActivity.class)
-                .putExtra("warning_pop_up_type", type)).setup().get();
+                .putExtra("warning_pop_up_type", type)).setup();
+    }
+
+    private static PopupsActivity start(PopUpType type) {
+        return launch(type).get();
     }
 
     /** The choices shown with the selection icon. */
@@ -59,5 +64,11 @@ public class PopupsActivityTest {
         assertEquals("Not OK", selected(activity));
         activity.findViewById(R.id.im_soso).performClick();
         assertEquals("So-so", selected(activity));
+    }
+
+    @Test
+    public void rotationKeepsOnePopup() {
+        ActivityController<PopupsActivity> controller = launch(PopUpType.FALL_ALERT_POP_UP).recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 }

@@ -139,6 +139,17 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void okOnAnEmptyPasskeyStillAnswersThePairing() {
+        BluetoothDevice band = band("AA:BB:CC:DD:EE:04", "Band");
+        start();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, band));
+        idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shadowOf(band).getPairingConfirmation());
+    }
+
+    @Test
     public void emptyScanAndFailedBondShowTheError() {
         shadowOf(adapter).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -179,6 +190,10 @@ public class SettingsActivityTest {
         assertTrue(Preferences.watchAddresses.get().isEmpty());
         assertFalse(Preferences.wearableConnected.get());
         assertTrue(text(activity).endsWith("Watches MAC Addresses (0):\n"));
+        // A bonded device without a name is passed over.
+        shadowOf(adapter).setBondedDevices(Set.of(band("AA:BB:CC:DD:EE:11", null), band("E4:F2:E4:CE:92:70", "vívosmart HR")));
+        activity.findViewById(R.id.btn_pair_all).performClick();
+        assertEquals(Set.of("E4:F2:E4:CE:92:70"), Preferences.watchAddresses.get());
     }
 
     @Test

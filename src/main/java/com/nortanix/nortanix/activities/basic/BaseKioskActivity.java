@@ -22,6 +22,7 @@ import java.util.List;
  */
 public abstract class BaseKioskActivity extends AppCompatActivity {
     protected KioskPrefs kioskModeHelper;
+    private LockOverlayView overlay;
     private final List<Integer> blockedKeyCodes = new ArrayList<Integer>() {{
         add(KeyEvent.KEYCODE_VOLUME_DOWN);
         add(KeyEvent.KEYCODE_VOLUME_UP);
@@ -107,7 +108,7 @@ public abstract class BaseKioskActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
 
         if (kioskModeHelper.isAllowScreenLock()) {
-            return true;
+            return super.dispatchKeyEvent(event);
         }
 
         if (blockedKeyCodes.contains(event.getKeyCode())) {
@@ -158,6 +159,7 @@ public abstract class BaseKioskActivity extends AppCompatActivity {
 
             assert manager != null;
             manager.addView(view, localLayoutParams);
+            overlay = view;
 
         } catch (Exception ee) {
         }
@@ -176,6 +178,15 @@ public abstract class BaseKioskActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The strip lives in the application's window manager, so it goes with this activity.
+        if (overlay != null) {
+            ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+        }
     }
 
     /**

@@ -189,9 +189,9 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
             TextView noButton = (TextView) alert.findViewById(android.R.id.button2);
             noButton.setTextSize(30);
 
-            // If the dialog is unanswered after 8000 ms, it is hidden rather than dismissed.
+            // If the dialog is unanswered after 8000 ms, it is dismissed.
             new Handler().postDelayed(() -> {
-                if (alert.isShowing()) alert.hide();
+                if (alert.isShowing()) alert.dismiss();
             }, 8000);
         });
 

@@ -28,9 +28,11 @@ public class ToolbarActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // The toolbar navigation icon acts as back.
-        toolbar.setNavigationOnClickListener(
-                view -> {
-                    onBackPressed();
-                });
+        if (toolbar != null) {
+            toolbar.setNavigationOnClickListener(
+                    view -> {
+                        onBackPressed();
+                    });
+        }
     }
 }

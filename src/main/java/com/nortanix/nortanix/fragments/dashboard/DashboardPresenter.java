@@ -112,12 +112,12 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
     public void newTickerEvent(Elapsed tick) {
         binding.tickerView.refresh();
         int i = -1;
+        String selected = null;
         try {
             if (binding.deviceSpinner.getSelectedItem() != null) {
-                String selected = (String) binding.deviceSpinner.getSelectedItem();
-                // Keeps the old index so the selection can be restored after the list is rebuilt.
-                // The index, not the address, is restored.
-                i = adapter.getPosition(selected);
+                // Keeps the address so the selection can be restored after the list is rebuilt.
+                // The address, not the index, is restored.
+                selected = (String) binding.deviceSpinner.getSelectedItem();
                 updateViews(selected);
             }
         } catch (IndexOutOfBoundsException e) {
@@ -130,6 +130,7 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
             Set<String> keySet = SensorBleService.getInstance().latestSamples.keySet();
             adapter.clear();
             adapter.addAll(keySet);
+            i = adapter.getPosition(selected);
             if(i != -1 /*selected still present */) {
                 binding.deviceSpinner.setSelection(i);
             } else if(keySet.size() != 0) {

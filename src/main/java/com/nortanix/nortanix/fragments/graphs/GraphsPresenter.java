@@ -191,7 +191,7 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
         ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> dataSets = new ArrayList<>();
         dataSets.add(barDataSet);
 
-        return new com.github.mikephil.charting.data.BarData(getLastWeekDates(), dataSets);
+        return new com.github.mikephil.charting.data.BarData(dates, dataSets);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inspector.WindowInspector;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -198,6 +199,19 @@ public class EmergencyActivityTest {
         for (int key : new int[]{KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP}) {
             assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)));
         }
+        // Unplugged outside kiosk mode, back reaches the screen and closes it.
+        press("0123");
+        power(false);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneTopStrip() {
+        start();
+        controller.recreate();
+        assertEquals(1, WindowInspector.getGlobalWindowViews().stream().filter(view -> view instanceof BaseKioskActivity.LockOverlayView).count());
     }
 
     @Test

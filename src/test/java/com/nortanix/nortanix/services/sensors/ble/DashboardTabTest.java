@@ -118,6 +118,11 @@ public class DashboardTabTest {
         tick();
         assertEquals(OTHER, spinner.getSelectedItem());
         assertEquals("90", view(R.id.hr_view).getValue());
+        // A new band listed first leaves the selection on the same band.
+        ble.recordSample("AA:BB:CC:DD:EE:03", ReadingType.HR, 60, now);
+        tick();
+        assertEquals(OTHER, spinner.getSelectedItem());
+        assertEquals("90", view(R.id.hr_view).getValue());
     }
 
     @Test
