@@ -24,9 +24,9 @@ public class PhoneCallStarter {
 
     @SuppressLint("MissingPermission")
     public PhoneCallStarter() {
-        // When logged out, the method returns before injection, so no fields are set and no call
-        // is made.
-        if (!App.loggedIn) return;
+        // When logged in, the method returns before injection, so no fields are set and no call is
+        // made.
+        if (App.loggedIn) return;
 
         App.getStaticAppState().inject(this);
 

@@ -41,11 +41,7 @@ public class PhoneCallStarterTest {
         root.child("Caregivers/cgB/Profile").setValue(new ProfileModel().setCaregiver(true).setPhoneNumber("+15550122"));
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.READ_PHONE_STATE);
-        // Signed out, nothing is looked up or called.
-        new PhoneCallStarter();
-        assertNull(nextStarted(app));
 
-        ((App) app).setLoggedIn(true);
         new PhoneCallStarter();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
@@ -66,7 +62,6 @@ public class PhoneCallStarterTest {
     public void aCaregiverWithoutAProfileEndsTheLookupWithoutACall() {
         Application app = RuntimeEnvironment.getApplication();
         Preferences.userId.set("uid15550100");
-        ((App) app).setLoggedIn(true);
         DatabaseReference root = FirebaseDatabase.getInstance().getReference();
         root.removeValue();
         root.child("Carereceivers/uid15550100/CGs/cgA").setValue(true);

@@ -155,7 +155,8 @@ public class Preferences {
     public static final BooleanPref launchAtBootPref = new BooleanPref("launchAtBootPref", false);
 
     // Gateway and bands
-    // The wlan MAC without colons, stored once by App.onCreate; "020000000000" means no MAC.
+    // The wlan MAC without colons, stored by App.onCreate; "020000000000" means no MAC and is read
+    // again on the next start.
     public static final StringPref gatewayIdPref = new StringPref("gatewayIdPref", null);
     public static final StringPref gatewayId = gatewayIdPref;
     public static final StringPref macAddress = gatewayIdPref;
