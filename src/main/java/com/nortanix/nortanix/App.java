@@ -197,8 +197,9 @@ public class App extends MultiDexApplication
         // off stores the fallback "020000000000" (no colons, stored as is) and a later start reads
         // again; only the first start turns Wi-Fi on. Colons are stripped: "a4:5e:0b" becomes
         // "a45e0b".
-        if (Preferences.gatewayIdPref.get() == null || Preferences.gatewayIdPref.get().equals("020000000000")) {
-            if (Preferences.gatewayIdPref.get() == null) {
+        String storedGatewayId = Preferences.gatewayIdPref.get();
+        if (storedGatewayId == null || storedGatewayId.equals("020000000000")) {
+            if (storedGatewayId == null) {
                 wifiManager.setWifiEnabled(true);
             }
             String macaddr = getWlanMacAddress();

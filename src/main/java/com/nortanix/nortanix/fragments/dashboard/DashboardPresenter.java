@@ -111,7 +111,6 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
     @Subscribe
     public void newTickerEvent(Elapsed tick) {
         binding.tickerView.refresh();
-        int i = -1;
         String selected = null;
         try {
             if (binding.deviceSpinner.getSelectedItem() != null) {
@@ -130,7 +129,7 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
             Set<String> keySet = SensorBleService.getInstance().latestSamples.keySet();
             adapter.clear();
             adapter.addAll(keySet);
-            i = adapter.getPosition(selected);
+            int i = adapter.getPosition(selected);
             if(i != -1 /*selected still present */) {
                 binding.deviceSpinner.setSelection(i);
             } else if(keySet.size() != 0) {
