@@ -99,14 +99,14 @@ public class App extends MultiDexApplication
 
     /**
      * These are static so the static getters return whatever was last set. isCharging() fills the
-     * int pair. The Integer pair stays null until its setters are called: despite its names, each
+     * int pair. The Integer pair stays null until its setters are called: each
      * BLE ticker tick sets it to the Wi-Fi signal level (0-99, null with Wi-Fi off) and the number
      * of connected bands, which the health check sends as wifi level and connections.
      */
     private static int batteryLevel;
     private static int batteryTemperature;
-    private static Integer batteryLevelValue;
-    private static Integer batteryTemperatureValue;
+    private static Integer wifiSignalLevel;
+    private static Integer connectedBandCount;
 
     public static int getBatteryLevel() {
         return batteryLevel;
@@ -116,12 +116,12 @@ public class App extends MultiDexApplication
         return batteryTemperature;
     }
 
-    public static Integer getBatteryLevelValue() {
-        return batteryLevelValue;
+    public static Integer getWifiSignalLevel() {
+        return wifiSignalLevel;
     }
 
-    public static Integer getBatteryTemperatureValue() {
-        return batteryTemperatureValue;
+    public static Integer getConnectedBandCount() {
+        return connectedBandCount;
     }
 
     public void setBatteryLevel(int batteryLevel) {
@@ -132,12 +132,12 @@ public class App extends MultiDexApplication
         App.batteryTemperature = batteryTemperature;
     }
 
-    public void setBatteryLevelValue(Integer batteryLevelValue) {
-        App.batteryLevelValue = batteryLevelValue;
+    public void setWifiSignalLevel(Integer wifiSignalLevel) {
+        App.wifiSignalLevel = wifiSignalLevel;
     }
 
-    public void setBatteryTemperatureValue(Integer batteryTemperatureValue) {
-        App.batteryTemperatureValue = batteryTemperatureValue;
+    public void setConnectedBandCount(Integer connectedBandCount) {
+        App.connectedBandCount = connectedBandCount;
     }
 
     /**

@@ -206,8 +206,8 @@ public class ServerMessageJob extends Job {
                 gatewayMessage.setApp_version("0.8.39");
                 gatewayMessage.setPhoneBatteryLevel(App.getBatteryLevel());
                 gatewayMessage.setPhoneBatteryTemperature(App.getBatteryTemperature());
-                gatewayMessage.setWifiLevel(App.getBatteryLevelValue());
-                gatewayMessage.setConnections(App.getBatteryTemperatureValue());
+                gatewayMessage.setWifiLevel(App.getWifiSignalLevel());
+                gatewayMessage.setConnections(App.getConnectedBandCount());
 
                 response = App.backendAdapter.sendMessageHealthCheckToBackend().sendGatewayMessage(gatewayMessage).execute();
                 break;

@@ -1236,12 +1236,12 @@ public class SensorBleService extends Service {
 				WifiInfo info = wifiManager.getConnectionInfo();
 				// Signal level scaled to 100 steps, 0 to 99.
 				int signalLevel = WifiManager.calculateSignalLevel(info.getRssi(), 100);
-				App.getInstance().setBatteryLevelValue(signalLevel);
+				App.getInstance().setWifiSignalLevel(signalLevel);
 			} else {
-				App.getInstance().setBatteryLevelValue(null);
+				App.getInstance().setWifiSignalLevel(null);
 			}
 
-			App.getInstance().setBatteryTemperatureValue(countConnected());
+			App.getInstance().setConnectedBandCount(countConnected());
 
 			// idleTicks is reset to 0 by any notification from any device. About 601 ticks with no
 			// notification at all trigger the reset below, which switches off Bluetooth (and Wi-Fi
