@@ -62,23 +62,21 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Object graph behind AppComponent. Field names do not always follow what they hold
- * (appPreferencesProvider gives a SequenceDetector, fragmentFProvider a WeeklySummaryLoader), so
- * go by the type parameter.
+ * Object graph behind AppComponent.
  */
 @SuppressWarnings("all")
 public final class DaggerAppComponent implements AppComponent {
-  private Provider<SequenceDetector> appPreferencesProvider;
+  private Provider<SequenceDetector> sequenceDetectorProvider;
 
   private Provider<Context> contextProvider;
 
-  private Provider<WakeLockHelper> serviceHelperProvider;
+  private Provider<WakeLockHelper> wakeLockHelperProvider;
 
   private MembersInjector<EmergencyActivity> emergencyActivityMembersInjector;
 
-  private Provider<WifiWatchdog> repositoryProvider;
+  private Provider<WifiWatchdog> wifiWatchdogProvider;
 
-  private MembersInjector<DashboardPresenter> fragmentMembersInjector;
+  private MembersInjector<DashboardPresenter> dashboardPresenterMembersInjector;
 
   private Provider<FbCareReceiver> fbCareReceiverProvider;
 
@@ -96,11 +94,11 @@ public final class DaggerAppComponent implements AppComponent {
 
   private MembersInjector<AcceptActivity> acceptActivityMembersInjector;
 
-  private Provider<DashboardFragment> fragmentAProvider;
+  private Provider<DashboardFragment> dashboardFragmentProvider;
 
-  private Provider<GraphsFragment> fragmentBProvider;
+  private Provider<GraphsFragment> graphsFragmentProvider;
 
-  private MembersInjector<MainTabsController> mainFragmentMembersInjector;
+  private MembersInjector<MainTabsController> mainTabsControllerMembersInjector;
 
   private MembersInjector<ConnectionChangeReceiver> connectionChangeReceiverMembersInjector;
 
@@ -112,11 +110,11 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<AudioManager> audioManagerProvider;
 
-  private MembersInjector<PhoneCallStarter> appMembersInjector;
+  private MembersInjector<PhoneCallStarter> phoneCallStarterMembersInjector;
 
-  private Provider<WeeklySummaryLoader> fragmentFProvider;
+  private Provider<WeeklySummaryLoader> weeklySummaryLoaderProvider;
 
-  private MembersInjector<GraphsPresenter> fragmentCMembersInjector;
+  private MembersInjector<GraphsPresenter> graphsPresenterMembersInjector;
 
   private Provider<LayoutInflater> layoutInflaterProvider;
 
@@ -144,24 +142,24 @@ public final class DaggerAppComponent implements AppComponent {
 
     // DoubleCheck.provider caches the first instance and returns it thread-safely on every later
     // get(), giving one instance per component.
-    this.appPreferencesProvider = DoubleCheck.provider(SequenceDetectorFactory.create());
+    this.sequenceDetectorProvider = DoubleCheck.provider(SequenceDetectorFactory.create());
 
     // Every Context-dependent binding below shares this cached Context. A null context in the
     // module surfaces only on the first get(), as a NullPointerException from ContextFactory, not
     // at build().
     this.contextProvider = DoubleCheck.provider(ContextFactory.create(builder.contextModule));
 
-    this.serviceHelperProvider = DoubleCheck.provider(WakeLockHelper_Factory.create(contextProvider));
+    this.wakeLockHelperProvider = DoubleCheck.provider(WakeLockHelper_Factory.create(contextProvider));
 
     this.emergencyActivityMembersInjector =
-        EmergencyActivityMembersInjector.create(appPreferencesProvider, serviceHelperProvider);
+        EmergencyActivityMembersInjector.create(sequenceDetectorProvider, wakeLockHelperProvider);
 
     // Cached, and it feeds both DashboardPresenter and LocationService, so they share one
     // WifiWatchdog.
-    this.repositoryProvider = DoubleCheck.provider(WifiWatchdogFactory.create());
+    this.wifiWatchdogProvider = DoubleCheck.provider(WifiWatchdogFactory.create());
 
-    this.fragmentMembersInjector =
-        DashboardPresenterMembersInjector.create(repositoryProvider);
+    this.dashboardPresenterMembersInjector =
+        DashboardPresenterMembersInjector.create(wifiWatchdogProvider);
 
     // noOp() means nothing is injected into the instance's fields after the factory builds it.
     this.fbCareReceiverProvider =
@@ -170,7 +168,7 @@ public final class DaggerAppComponent implements AppComponent {
                 MembersInjectors.<FbCareReceiver>noOp()));
 
     this.locationServiceMembersInjector =
-        LocationService_MembersInjector.create(repositoryProvider, fbCareReceiverProvider);
+        LocationService_MembersInjector.create(wifiWatchdogProvider, fbCareReceiverProvider);
 
     this.fbCaregiverProvider =
         DoubleCheck.provider(
@@ -199,17 +197,17 @@ public final class DaggerAppComponent implements AppComponent {
 
     // Not wrapped in DoubleCheck, so nothing is cached here and each get() goes straight to the
     // factory.
-    this.fragmentAProvider =
+    this.dashboardFragmentProvider =
         DashboardFragmentFactory.create(
             MembersInjectors.<DashboardFragment>noOp());
 
-    this.fragmentBProvider =
+    this.graphsFragmentProvider =
         DoubleCheck.provider(
             GraphsFragmentFactory.create(
                 MembersInjectors.<GraphsFragment>noOp()));
 
-    this.mainFragmentMembersInjector =
-        MainTabsControllerMembersInjector.create(fragmentAProvider, fragmentBProvider);
+    this.mainTabsControllerMembersInjector =
+        MainTabsControllerMembersInjector.create(dashboardFragmentProvider, graphsFragmentProvider);
 
     this.connectionChangeReceiverMembersInjector =
         ConnectionChangeReceiverInjector.create(fbCareReceiverProvider);
@@ -228,15 +226,15 @@ public final class DaggerAppComponent implements AppComponent {
     this.audioManagerProvider =
         DoubleCheck.provider(AudioManagerFactory.create(builder.serviceModule, contextProvider));
 
-    this.appMembersInjector =
+    this.phoneCallStarterMembersInjector =
         PhoneCallStarterMembersInjector.create(fbTaskerProvider, audioManagerProvider);
 
     // WeeklySummaryLoaderFactory takes no earlier providers, so this line does not depend on its
     // position in the sequence. Not cached: each GraphsPresenter gets its own loader and callback.
-    this.fragmentFProvider = WeeklySummaryLoaderFactory.create();
+    this.weeklySummaryLoaderProvider = WeeklySummaryLoaderFactory.create();
 
-    this.fragmentCMembersInjector =
-        GraphsPresenterMembersInjector.create(fragmentFProvider);
+    this.graphsPresenterMembersInjector =
+        GraphsPresenterMembersInjector.create(weeklySummaryLoaderProvider);
 
     this.layoutInflaterProvider =
         DoubleCheck.provider(LayoutInflaterFactory.create(builder.serviceModule, contextProvider));
@@ -267,7 +265,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   @Override
   public void inject(MainTabsController fragment) {
-    mainFragmentMembersInjector.injectMembers(fragment);
+    mainTabsControllerMembersInjector.injectMembers(fragment);
   }
 
   @Override
@@ -283,12 +281,12 @@ public final class DaggerAppComponent implements AppComponent {
 
   @Override
   public void inject(PhoneCallStarter phoneCallStarter) {
-    appMembersInjector.injectMembers(phoneCallStarter);
+    phoneCallStarterMembersInjector.injectMembers(phoneCallStarter);
   }
 
   @Override
   public void inject(DashboardPresenter fragment) {
-    fragmentMembersInjector.injectMembers(fragment);
+    dashboardPresenterMembersInjector.injectMembers(fragment);
   }
 
   @Override
@@ -308,7 +306,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   @Override
   public void inject(GraphsPresenter fragment) {
-    fragmentCMembersInjector.injectMembers(fragment);
+    graphsPresenterMembersInjector.injectMembers(fragment);
   }
 
   @Override
