@@ -183,8 +183,8 @@ public class App extends MultiDexApplication
         // relies on.
         handler = new Handler();
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        // Built before any injection. getStaticAppState() returns null until this runs.
-        appState = DaggerAppComponent.builder()
+        // Built before any injection. getStaticAppComponent() returns null until this runs.
+        appComponent = DaggerAppComponent.builder()
                 .contextModule(new AppModule.ContextModule(this))
                 .build();
 
@@ -299,8 +299,8 @@ public class App extends MultiDexApplication
     /**
      * Returns the dependency injection component of the application instance.
      */
-    public static AppComponent getStaticAppState() {
-        return App.getInstance().appState;
+    public static AppComponent getStaticAppComponent() {
+        return App.getInstance().appComponent;
     }
     private PowerManager.WakeLock wakeLock;
 
@@ -537,11 +537,11 @@ public class App extends MultiDexApplication
 
     }
 
-    public static VitalsAnalyzer getUiState() {
-        if (uiState == null) {
-            uiState = new VitalsAnalyzer();
+    public static VitalsAnalyzer getVitalsAnalyzer() {
+        if (vitalsAnalyzer == null) {
+            vitalsAnalyzer = new VitalsAnalyzer();
         }
-        return uiState;
+        return vitalsAnalyzer;
     }
 
     public static String getStringRes(int id) {
@@ -633,8 +633,8 @@ public class App extends MultiDexApplication
         startService(new Intent(getApplicationContext(), TickerService.class));
     }
 
-    public AppComponent getAppState() {
-        return this.appState;
+    public AppComponent getAppComponent() {
+        return this.appComponent;
     }
 
     /**
@@ -698,14 +698,14 @@ public class App extends MultiDexApplication
 
     }
 
-    private AppComponent appState;
+    private AppComponent appComponent;
 
     protected static GoogleApiClient googleApiClient;
     private static App instance;
 
     Intent launchIntent = null;
 
-    private static VitalsAnalyzer uiState;
+    private static VitalsAnalyzer vitalsAnalyzer;
 
     private static SensorBatcher backgroundTaskManager;
 

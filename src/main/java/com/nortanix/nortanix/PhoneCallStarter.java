@@ -28,7 +28,7 @@ public class PhoneCallStarter {
         // made.
         if (App.loggedIn) return;
 
-        App.getStaticAppState().inject(this);
+        App.getStaticAppComponent().inject(this);
 
         // The mode is set before the profile lookup and stays set even if no call follows.
         audioManager.setMode(AudioManager.MODE_IN_CALL);

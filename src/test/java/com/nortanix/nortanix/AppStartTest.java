@@ -82,7 +82,7 @@ public class AppStartTest {
         }
 
         PhoneLoginActivity activity = new PhoneLoginActivity();
-        App.getStaticAppState().inject(activity);
+        App.getStaticAppComponent().inject(activity);
         assertNotNull(ReflectionHelpers.getField(activity, "fbManager"));
         assertNotNull(App.getBackgroundTaskManager());
         assertNotNull(App.backendAdapter);

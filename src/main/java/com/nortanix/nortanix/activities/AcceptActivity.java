@@ -50,7 +50,7 @@ public class AcceptActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_accept);
-        App.getStaticAppState().inject(this);
+        App.getStaticAppComponent().inject(this);
 
         avatarView = findViewById(R.id.contact_avatar);
         titleView = findViewById(R.id.title);

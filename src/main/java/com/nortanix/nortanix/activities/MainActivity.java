@@ -60,7 +60,7 @@ public class MainActivity extends ToolbarActivity implements DrawerLayout.Drawer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        App.getStaticAppState().inject(this);
+        App.getStaticAppComponent().inject(this);
 
         // The activity closes when storage permission is refused.
         PermissionHelper.getInstance().requestStorage(granted -> {

@@ -95,7 +95,7 @@ public class PhoneLoginActivity extends AppCompatActivity implements View.OnClic
         }
 
         // Must run before any path reaches onPhoneVerified, which uses the injected fbManager.
-        App.getStaticAppState().inject(this);
+        App.getStaticAppComponent().inject(this);
 
         binding.countryCodePicker.registerCarrierNumberEditText(binding.fieldPhoneNumber);
 

@@ -122,7 +122,7 @@ public class SettingsActivity extends ToolbarActivity {
         initRoomTables();
         setContentView(R.layout.activity_settings);
         setTitle(R.string.settingsActivityTitle);
-        App.getStaticAppState().inject(this);
+        App.getStaticAppComponent().inject(this);
 
         TextView textView = (TextView)findViewById(R.id.device_mac_address);
 

@@ -44,7 +44,7 @@ public class DashboardDataView extends FrameLayout {
     public void loadAttributes(AttributeSet attrs) {
         // The injector fills the inflater field; it is null before this call, and the binding is
         // inflated with it on the next lines, so this call must come first.
-        App.getStaticAppState().inject(this);
+        App.getStaticAppComponent().inject(this);
         // These are static, so every instance overwrites them with the same values; setActive
         // reads them.
         inactiveColor = App.getColorRes(R.color.black_light);

@@ -20,7 +20,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Fills careReceiver before anything else runs.
-        App.getStaticAppState().inject(this);
+        App.getStaticAppComponent().inject(this);
 
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

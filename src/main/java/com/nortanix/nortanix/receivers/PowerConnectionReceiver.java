@@ -13,7 +13,7 @@ import com.nortanix.nortanix.util.Preferences;
 public class PowerConnectionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        App.getStaticAppState().inject(this);
+        App.getStaticAppComponent().inject(this);
         // Plug state comes from App, not the intent, so handlePowerState works the same when
         // called directly.
         boolean isPlugged = App.getInstance().isCharging();

@@ -64,7 +64,7 @@ public class LocationService extends Service {
         super.onCreate();
         // Must run before refreshLocation below, because the listener it registers reads
         // deviceRepository.
-        App.getInstance().getAppState().inject(this);
+        App.getInstance().getAppComponent().inject(this);
         App.getInstance().getDataStore().register(this);
         instance = this;
         locationHistory = new ElapsedTimer();

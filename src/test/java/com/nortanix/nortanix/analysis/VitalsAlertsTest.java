@@ -59,13 +59,13 @@ public class VitalsAlertsTest {
     /** One sample every step ms, ending now, as the BLE service feeds them. */
     void series(String key, int bpm, long spanMs, long stepMs) {
         long now = System.currentTimeMillis();
-        for (long t = now - spanMs; t <= now; t += stepMs) App.getUiState().onHeartRateSample(bpm, t, key);
+        for (long t = now - spanMs; t <= now; t += stepMs) App.getVitalsAnalyzer().onHeartRateSample(bpm, t, key);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void fallAndStressReachTheBackendAndTheBatch() throws Exception {
-        VitalsAnalyzer analyzer = App.getUiState();
+        VitalsAnalyzer analyzer = App.getVitalsAnalyzer();
         long t = System.currentTimeMillis();
         analyzer.onFallMagnitude(2.0, t - 100, "AABBCCDDEE11");
         analyzer.onFallMagnitude(3.0, t, "AABBCCDDEE11");

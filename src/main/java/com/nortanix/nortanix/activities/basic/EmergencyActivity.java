@@ -66,7 +66,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
         setContentView(R.layout.activity_emergency);
         // Injection must come before bindViews, because the click and charger handlers use
         // keypadProvider and serviceProvider.
-        App.getStaticAppState().inject(this);
+        App.getStaticAppComponent().inject(this);
 
         // Created before bindViews, since bindViews calls updateLockState, which may start the
         // countdown.

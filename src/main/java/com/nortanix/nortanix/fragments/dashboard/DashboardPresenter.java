@@ -45,7 +45,7 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
         this.activity = activity;
         this.binding = binding;
         // Fills dataManager; this must run before anything reads that field.
-        App.getStaticAppState().inject(this);
+        App.getStaticAppComponent().inject(this);
 
         // All four views start as inactive "--" until a device is selected and has samples.
         resetViews();

@@ -36,7 +36,7 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
         this.binding = binding;
         this.activity = activity;
         // Fills loader; it must run before the loader is used below.
-        App.getStaticAppState().inject(this);
+        App.getStaticAppComponent().inject(this);
         // Dates are computed once here. The charts keep these x positions until a new presenter is
         // built.
         dates = getLastWeekDates();

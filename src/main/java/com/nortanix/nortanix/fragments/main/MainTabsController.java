@@ -35,7 +35,7 @@ public class MainTabsController extends BaseObservable {
         this.binding = binding;
         // Injection must run before setupTabs, which reads monitorFragment and summaryFragment;
         // otherwise the fragment list would hold nulls.
-        App.getStaticAppState().inject(this);
+        App.getStaticAppComponent().inject(this);
         setupTabs();
     }
 

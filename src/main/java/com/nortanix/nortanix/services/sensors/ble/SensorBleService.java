@@ -124,7 +124,7 @@ public class SensorBleService extends Service {
 	public static int rssiThreshold = Build.MODEL.equals("LG-K430") ?
 			lgThreshold : defaultThreshold;
 	private static final List<Byte> validPacketIds = Arrays.asList((byte) 0x10, (byte) 0x20, (byte) 0x21, (byte) 0xA0, (byte) 0xE0);
-	private VitalsAnalyzer dataSink = App.getUiState();
+	private VitalsAnalyzer dataSink = App.getVitalsAnalyzer();
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothLeScanner leScanner = null;
 	private boolean scanning = false;
