@@ -216,8 +216,8 @@ public class App extends MultiDexApplication
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addApi(ActivityRecognition.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
         }
         // After connecting, onConnected requests location updates.
@@ -323,11 +323,10 @@ public class App extends MultiDexApplication
     @Override
     public void onConnected(Bundle bundle) {
         LocationRequest locationRequest = new LocationRequest();
-        // Updates every 60 s, never more often than every 20 s. 104 is
-        // LocationRequest.PRIORITY_LOW_POWER.
+        // Updates every 60 s, never more often than every 20 s.
         locationRequest.setInterval(60000);
         locationRequest.setFastestInterval(20000);
-        locationRequest.setPriority(104);
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         try{
             // Throws SecurityException without location permission. This is logged only and not
             // retried until the next connect.
@@ -388,7 +387,6 @@ public class App extends MultiDexApplication
     private void initHttpNetworkCallsManager() {
         com.birbit.android.jobqueue.config.Configuration config = new com.birbit.android.jobqueue.config.Configuration.Builder(this)
                 .customLogger(new com.birbit.android.jobqueue.log.CustomLogger() {
-                    private final String tag = getClass().getSimpleName();
 
                     @Override
                     public void d(String text, Object... args) {
@@ -425,7 +423,6 @@ public class App extends MultiDexApplication
     private void initHttpAlertsCallsManager(){
         com.birbit.android.jobqueue.config.Configuration config = new com.birbit.android.jobqueue.config.Configuration.Builder(this)
                 .customLogger(new com.birbit.android.jobqueue.log.CustomLogger() {
-                    private final String tag = getClass().getSimpleName();
                     @Override
                     public void d(String text, Object... args) {
 
