@@ -253,10 +253,7 @@ public class App extends MultiDexApplication
             // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-Activity
             // context.
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-            FirebaseAuth firebaseAuth;
-            FirebaseUser currentUser;
-            firebaseAuth = FirebaseAuth.getInstance();
-            currentUser = firebaseAuth.getCurrentUser();
+            FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
             // MainActivity opens if either the stored login flag is set or Firebase has a
             // signed-in user.
             if (loggedIn){
@@ -281,11 +278,10 @@ public class App extends MultiDexApplication
         // Stored as the raw EXTRA_LEVEL, not divided by EXTRA_SCALE.
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int temperature = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-        // The value is in tenths of a degree Celsius. Integer division drops the fraction before
-        // the float conversion: 287 becomes 28.0, then 28.
-        float temp = temperature / 10;
+        // The value is in tenths of a degree Celsius. Integer division drops the fraction: 287
+        // becomes 28.
         setBatteryLevel(level);
-        setBatteryTemperature((int) temp);
+        setBatteryTemperature(temperature / 10);
         return status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL;
     }
