@@ -7,7 +7,7 @@ public class Reading {
 
     ReadingType type;
     Object value;
-    String unit;
+    String deviceAddress;
 
     public ReadingType getType() {
         return type;
@@ -17,21 +17,21 @@ public class Reading {
         return value;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getDeviceAddress() {
+        return deviceAddress;
     }
 
     /**
-     * Leaves unit null; only the three-argument constructor sets it.
+     * Leaves deviceAddress null; only the three-argument constructor sets it.
      */
     public Reading(ReadingType type, Object value) {
         this.type = type;
         this.value = value;
     }
 
-    public Reading(ReadingType type, Object value, String unit) {
+    public Reading(ReadingType type, Object value, String deviceAddress) {
         this(type, value);
-        this.unit = unit;
+        this.deviceAddress = deviceAddress;
     }
 
     public enum ReadingType {

@@ -25,12 +25,12 @@ public class WifiWatchdog {
 
     @Subscribe
     public void newDisplayData(Reading displayData) {
-        // Readings with a null or empty unit are ignored; each unit keeps only its latest arrival
-        // time.
-        if (displayData.getUnit() == null || displayData.getUnit().isEmpty())
+        // Readings with a null or empty device address are ignored; each address keeps only its
+        // latest arrival time.
+        if (displayData.getDeviceAddress() == null || displayData.getDeviceAddress().isEmpty())
             return;
 
-        lastSeen.put(displayData.getUnit(), System.currentTimeMillis());
+        lastSeen.put(displayData.getDeviceAddress(), System.currentTimeMillis());
     }
 
     private static final Long ZERO_MILLIS = 0L;
@@ -38,15 +38,15 @@ public class WifiWatchdog {
     @Subscribe
     public void newTickerEvent(Elapsed body) {
         Log.d("TICKER", "ping #1");
-        // Units not seen within the last 3 seconds are dropped on each tick; e.g. at 10000 ms, a
-        // unit last seen at 6999 is removed.
+        // Addresses not seen within the last 3 seconds are dropped on each tick; e.g. at 10000 ms,
+        // an address last seen at 6999 is removed.
         Long checkTime = System.currentTimeMillis() - 3000L;
-        Iterator<String> units = lastSeen.keySet().iterator();
-        while (units.hasNext()) {
-            String unit = units.next();
-            if (lastSeen.get(unit) != null && lastSeen.get(unit) < checkTime) {
+        Iterator<String> addresses = lastSeen.keySet().iterator();
+        while (addresses.hasNext()) {
+            String address = addresses.next();
+            if (lastSeen.get(address) != null && lastSeen.get(address) < checkTime) {
                 // Removal goes through the iterator so the map can change during the loop.
-                units.remove();
+                addresses.remove();
             }
         }
     }
