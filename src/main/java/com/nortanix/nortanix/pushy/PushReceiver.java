@@ -23,18 +23,18 @@ public class PushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Extra keys come from string resources, not literals.
-        String productName = resources.getString(R.string.title_key);
-        String message = resources.getString(R.string.message_key);
+        String titleKey = resources.getString(R.string.title_key);
+        String messageKey = resources.getString(R.string.message_key);
         if (intent == null)
             return;
 
         // A push is dropped unless both title and message extras are present.
-        if (intent.getStringExtra(productName) == null
-                || intent.getStringExtra(message) == null)
+        if (intent.getStringExtra(titleKey) == null
+                || intent.getStringExtra(messageKey) == null)
             return;
 
-        String title = intent.getStringExtra(productName).toString();
-        String textMessage = intent.getStringExtra(message).toString();
+        String title = intent.getStringExtra(titleKey);
+        String textMessage = intent.getStringExtra(messageKey);
         String event = intent.getStringExtra(resources.getString(R.string.event_type_key));
 
 
