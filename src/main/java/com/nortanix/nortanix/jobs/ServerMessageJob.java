@@ -217,16 +217,16 @@ public class ServerMessageJob extends Job {
             {
                 // start_ts and message_count come from the snapshot returned by takeQuota, which
                 // is passed a zero count stamped with currentTime.
-                SensorBatcher.QuotaSnapshot takeQuota =
+                SensorBatcher.QuotaSnapshot quota =
                         SensorBatcher.takeQuota(new SensorBatcher.QuotaSnapshot(0,currentTime));
 
                 Map<String, String> map = new HashMap<>();
                 //query parameters
-                map.put("start_ts", String.valueOf(takeQuota.getTime()));
+                map.put("start_ts", String.valueOf(quota.getTime()));
                 // The key names differ in style ("start_ts" vs "endTime") and must match what the
                 // backend expects exactly.
                 map.put("endTime",String.valueOf(currentTime));
-                map.put("message_count", String.valueOf(takeQuota.getCount()));
+                map.put("message_count", String.valueOf(quota.getCount()));
                 response = App.backendAdapter.getEventService().sendDailyMessageCount(
                         Preferences.gatewayId.getValue(),
                         map
@@ -258,14 +258,14 @@ public class ServerMessageJob extends Job {
             ServerErrorReporter.reportServerError(response == null ? 0 : response.code(), this.getClass().getSimpleName() + " " + messageType.name());
         }
 
-        long rx = response.raw().sentRequestAtMillis();
-        long tx = response.raw().receivedResponseAtMillis();
+        long sentAt = response.raw().sentRequestAtMillis();
+        long receivedAt = response.raw().receivedResponseAtMillis();
 
         // Elapsed time between sentRequestAtMillis and receivedResponseAtMillis on the response.
-        Log.d(TAG, "<-- Response time ("+ (tx - rx) +"ms)");
+        Log.d(TAG, "<-- Response time ("+ (receivedAt - sentAt) +"ms)");
 
-        if (tx - rx > 300){
-            String message = String.format("Slow query - rx=%s msec, tx=%s msec. MAC=%s %s", tx, rx, watchId, response.raw().body());
+        if (receivedAt - sentAt > 300){
+            String message = String.format("Slow query - rx=%s msec, tx=%s msec. MAC=%s %s", receivedAt, sentAt, watchId, response.raw().body());
             Log.d(TAG, message);
         }
     }
