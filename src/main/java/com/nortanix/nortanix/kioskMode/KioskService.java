@@ -70,7 +70,6 @@ public class KioskService extends Service {
         // NEW_TASK is required to start an activity from a service context; SINGLE_TOP reuses the
         // activity when it is already on top rather than stacking a copy every 2 seconds.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }
 

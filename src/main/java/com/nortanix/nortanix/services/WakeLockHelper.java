@@ -5,7 +5,7 @@ import android.os.PowerManager;
 
 public class WakeLockHelper {
 
-    private static final String TAG = WakeLockHelper.class.getName().toString();
+    private static final String TAG = WakeLockHelper.class.getName();
 
     final Context context;
     private PowerManager.WakeLock wakeLock;
