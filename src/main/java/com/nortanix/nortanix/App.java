@@ -91,7 +91,7 @@ public class App extends MultiDexApplication
             // With no connection, nothing is stored or posted, and this task does not try again.
             if (Connectivity.isConnected()) {
                 Preferences.datePref.set(getCurrentDate());
-                App.getInstance().getDataStore().post(new EmptyMarker());
+                App.getInstance().getEventBus().post(new EmptyMarker());
             }
             return null;
         }
@@ -229,7 +229,7 @@ public class App extends MultiDexApplication
         LocationService.start(this);
         startTickerService();
         SensorPollService.start(getInstance()); // start sensor polling service
-        // Runs after getDataStore() can be reached through the instance set above.
+        // Runs after getEventBus() can be reached through the instance set above.
         startupTask.execute();
         // Periodic wake-up alarm
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -522,11 +522,11 @@ public class App extends MultiDexApplication
     /**
      * The instance method fills a static field, so every caller shares one bus.
      */
-    public MainThreadEventBus getDataStore() {
-        if (dataStore == null) {
-            dataStore = new MainThreadEventBus();
+    public MainThreadEventBus getEventBus() {
+        if (eventBus == null) {
+            eventBus = new MainThreadEventBus();
         }
-        return dataStore;
+        return eventBus;
 
     }
 
@@ -705,7 +705,7 @@ public class App extends MultiDexApplication
     private static SensorBleService sensorManager;
     Intent sensorServiceIntent = null;
     public static BackendRestAdapter backendAdapter;
-    private static MainThreadEventBus dataStore;
+    private static MainThreadEventBus eventBus;
     private JobManager networkCallsManager;
     private JobManager httpNetworkCallsManager;
     private JobManager httpAlertsCallsManager;

@@ -37,7 +37,7 @@ import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.firebase.auth.FirebaseAuth;
 
 /**
- * Drawer host screen. It handles drawer events itself and is registered with the data store only
+ * Drawer host screen. It handles drawer events itself and is registered with the event bus only
  * between onResume and onPause.
  */
 public class MainActivity extends ToolbarActivity implements DrawerLayout.DrawerListener {
@@ -101,7 +101,7 @@ public class MainActivity extends ToolbarActivity implements DrawerLayout.Drawer
     protected void onPause() {
         super.onPause();
         // Matches the register call in onResume.
-        App.getInstance().getDataStore().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
         drawerLayout.closeDrawers();
     }
 
@@ -130,7 +130,7 @@ public class MainActivity extends ToolbarActivity implements DrawerLayout.Drawer
             }
         }
 
-        App.getInstance().getDataStore().register(this);
+        App.getInstance().getEventBus().register(this);
         // The drawer is rebuilt on every resume, so its items follow the current wifi setting and
         // SHOW_LOGIN.
         setupDrawer();

@@ -237,15 +237,15 @@ public class SettingsActivity extends ToolbarActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Registration with the data store is paired with onStop, so the event handlers below are
+        // Registration with the event bus is paired with onStop, so the event handlers below are
         // not left registered after the activity stops.
-        App.getInstance().getDataStore().register(this);
+        App.getInstance().getEventBus().register(this);
     }
 
     @Override
     protected void onStop(){
         super.onStop();
-        App.getInstance().getDataStore().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
     }
 
     @Override

@@ -219,7 +219,7 @@ public class VitalsAnalyzer {
         @Override
         public void run() {
             Log.d("diagnoserAnalisis", "heart-rate stress detected");
-            App.getInstance().getDataStore().post(new HealthEvent(HealthEvent.HealthEventType.STRESS_HR, timestamp, key));
+            App.getInstance().getEventBus().post(new HealthEvent(HealthEvent.HealthEventType.STRESS_HR, timestamp, key));
         }
     }
 
@@ -231,7 +231,7 @@ public class VitalsAnalyzer {
         @Override
         public void run() {
             Log.d("diagnoserAnalisis", "heart-rate in very high conditions");
-            App.getInstance().getDataStore().post(new HealthEvent(HealthEvent.HealthEventType.VERY_HIGH_HR, timestamp, key));
+            App.getInstance().getEventBus().post(new HealthEvent(HealthEvent.HealthEventType.VERY_HIGH_HR, timestamp, key));
         }
     }
 
@@ -243,7 +243,7 @@ public class VitalsAnalyzer {
             @Override
             public void run() {
                 Log.d("diagnoserAnalisis", "heart-rate jumped");
-                App.getInstance().getDataStore().post(new HealthEvent(HealthEvent.HealthEventType.HIGH_HR, timestamp, key));
+                App.getInstance().getEventBus().post(new HealthEvent(HealthEvent.HealthEventType.HIGH_HR, timestamp, key));
             }
         }
 
@@ -255,7 +255,7 @@ public class VitalsAnalyzer {
             @Override
             public void run() {
                 Log.d("diagnoserAnalisis", "heart-rate very low");
-                App.getInstance().getDataStore().post(new HealthEvent(HealthEvent.HealthEventType.LOW_HR, timestamp, key));
+                App.getInstance().getEventBus().post(new HealthEvent(HealthEvent.HealthEventType.LOW_HR, timestamp, key));
             }
         }
 
@@ -454,11 +454,11 @@ public class VitalsAnalyzer {
                 // sample start a new check at once.
                 setFallInProgress(false, key);
                 Log.d("diagnoserAnalisis", "maxValue = " + maxValue + " Time = " + maxMagnTime + " stepsBeforeFallCheck = " + stepsBeforeFallCheck);
-                App.getInstance().getDataStore().post(new HealthEvent(HealthEvent.HealthEventType.FALL_SUSPICIOUS, maxMagnTime, key));
+                App.getInstance().getEventBus().post(new HealthEvent(HealthEvent.HealthEventType.FALL_SUSPICIOUS, maxMagnTime, key));
                 final long eventTime = maxMagnTime;
                 // delay the fall trigger event
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        App.getInstance().getDataStore().post(new HealthEvent(HealthEvent.HealthEventType.FALL_TRIGGER, eventTime, key));
+                        App.getInstance().getEventBus().post(new HealthEvent(HealthEvent.HealthEventType.FALL_TRIGGER, eventTime, key));
 
                 }, 20000);
 

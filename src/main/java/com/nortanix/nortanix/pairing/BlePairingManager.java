@@ -73,7 +73,7 @@ public class BlePairingManager {
                     pickerDialog.dismiss();
                 }
                 App.getInstance().
-                        getDataStore().
+                        getEventBus().
                         post(new BluetoothErrors(new BleDevice("", "", null, -1)));
             }
         }
@@ -196,7 +196,7 @@ public class BlePairingManager {
                     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                         Log.d("pairDevice", "post event already bonded");
                         App.getInstance().
-                                getDataStore().
+                                getEventBus().
                                 post(new BluetoothErrors(
                                         new BleDevice(device.getName(), device.getAddress(), device, BluetoothDevice.BOND_BONDED)));
                     } else {

@@ -39,10 +39,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         }
 
         // Only when connected is the last connected date stored and an EmptyMarker posted to the
-        // data store.
+        // event bus.
         if (Connectivity.isConnected()) {
             Preferences.lastConnectedDate.set(App.getCurrentDate());
-            App.getInstance().getDataStore().post(new EmptyMarker());
+            App.getInstance().getEventBus().post(new EmptyMarker());
         }
 
     }

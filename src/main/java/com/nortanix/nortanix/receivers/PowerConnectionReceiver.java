@@ -32,6 +32,6 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         if (LocationService.instance != null) {
             LocationService.instance.updateDevicesLocation();
         }
-        App.getInstance().getDataStore().post(new Flag(isPlugged));
+        App.getInstance().getEventBus().post(new Flag(isPlugged));
     }
 }

@@ -102,7 +102,7 @@ public class SensorBatcher {
      */
     public SensorBatcher() {
         app = App.getInstance();
-        app.getDataStore().register(this);
+        app.getEventBus().register(this);
         sampleQueues = new SampleQueues();
         // map of string = device address to device buffer
         buffersByDevice = new ArrayMap<>();

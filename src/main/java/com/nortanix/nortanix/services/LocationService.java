@@ -65,7 +65,7 @@ public class LocationService extends Service {
         // Must run before refreshLocation below, because the listener it registers reads
         // deviceRepository.
         App.getInstance().getAppComponent().inject(this);
-        App.getInstance().getDataStore().register(this);
+        App.getInstance().getEventBus().register(this);
         instance = this;
         locationHistory = new ElapsedTimer();
         refreshLocation();
@@ -75,7 +75,7 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        App.getInstance().getDataStore().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
         locationManager.removeUpdates(locationListener);
 
     }

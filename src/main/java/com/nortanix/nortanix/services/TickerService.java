@@ -31,7 +31,7 @@ public class TickerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        eventBus = App.getInstance().getDataStore();
+        eventBus = App.getInstance().getEventBus();
         eventBus.register(this);
 
         // Both tasks start at once. At a fixed rate, late runs catch up in quick succession rather

@@ -20,7 +20,7 @@ public class WifiWatchdog {
 
     public WifiWatchdog() {
         lastSeen = new ArrayMap<>();
-        App.getInstance().getDataStore().register(this);
+        App.getInstance().getEventBus().register(this);
     }
 
     @Subscribe

@@ -100,7 +100,7 @@ public class BatteryAlarmManager {
             // This also restarts the 5-hour expiry, since purgeExpired measures from lastBeep.
             states.get(bandAddress).setLastBeep(currentTime);
 
-            App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.BATTERY_ALERT, percentage));
+            App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.BATTERY_ALERT, percentage));
             SoundPlayer.play(SoundPlayer.SoundType.LOW_BATTERY, percentage);
             Toast.makeText(App.getInstance(), R.string.low_battery_alert, Toast.LENGTH_LONG).show();
         }

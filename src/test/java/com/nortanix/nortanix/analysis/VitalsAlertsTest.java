@@ -47,7 +47,7 @@ public class VitalsAlertsTest {
         backend = signedInBackend();
         // The BLE service starts and listens for HealthEvents.
         bluetoothOn();
-        App.getInstance().getDataStore().register(new Events());
+        App.getInstance().getEventBus().register(new Events());
     }
 
     int count(String key, HealthEvent.HealthEventType type) {

@@ -65,7 +65,7 @@ public class SystemBroadcastsTest {
 
     private Posted listen() {
         Posted posted = new Posted();
-        app.getDataStore().register(posted);
+        app.getEventBus().register(posted);
         return posted;
     }
 

@@ -127,11 +127,11 @@ public class GatewaySensorsTest {
         // No band seen yet: the fix is dropped. The service takes a fix a second at most.
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 1));
         idleFor(1000);
-        app.getDataStore().post(new Reading(Reading.ReadingType.HR, 72, "AA:BB:CC:DD:EE:41"));
+        app.getEventBus().post(new Reading(Reading.ReadingType.HR, 72, "AA:BB:CC:DD:EE:41"));
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 32.1));
         idleFor(0);
         // Power connected: every band seen gets the last fix again.
-        app.getDataStore().post(new Reading(Reading.ReadingType.HR, 70, "AA:BB:CC:DD:EE:42"));
+        app.getEventBus().post(new Reading(Reading.ReadingType.HR, 70, "AA:BB:CC:DD:EE:42"));
         Thread.sleep(5);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         idleFor(1000);
@@ -141,7 +141,7 @@ public class GatewaySensorsTest {
         });
         // The ticks drop both bands after three seconds; a new fix is then not stored.
         await(() -> {
-            app.getDataStore().post(new Elapsed(1000L));
+            app.getEventBus().post(new Elapsed(1000L));
             return LocationService.instance.deviceRepository.getLastSeen().isEmpty();
         });
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 40));
@@ -174,22 +174,22 @@ public class GatewaySensorsTest {
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        app.getDataStore().post(new Elapsed(1000L));
+        app.getEventBus().post(new Elapsed(1000L));
         assertTrue(Preferences.lastWifiReset.get() > 0);
         // After three minutes offline the app switches wifi off...
         outageOlderBy(180_001);
-        app.getDataStore().post(new Elapsed(1000L));
+        app.getEventBus().post(new Elapsed(1000L));
         assertFalse(wifi.isWifiEnabled());
         assertEquals("disabling WIFI", ShadowToast.getTextOfLatestToast());
-        app.getDataStore().post(new Elapsed(1000L));
+        app.getEventBus().post(new Elapsed(1000L));
         assertFalse(wifi.isWifiEnabled());
         // ...and on again ten seconds later.
         outageOlderBy(10_001);
-        app.getDataStore().post(new Elapsed(1000L));
+        app.getEventBus().post(new Elapsed(1000L));
         assertTrue(wifi.isWifiEnabled());
         // Back online, both timers stop.
         shadowOf(network).setActiveNetworkInfo(online);
-        app.getDataStore().post(new Elapsed(1000L));
+        app.getEventBus().post(new Elapsed(1000L));
         assertEquals(0L, (long) Preferences.lastWifiToggle.get());
     }
 }

@@ -86,7 +86,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
         super.onResume();
         // Registered only between onResume and onPause, so the annotated handlers below receive
         // events only while in the foreground.
-        App.getInstance().getDataStore().register(this);
+        App.getInstance().getEventBus().register(this);
 
         Preferences.launchEmergency.set(false);
         // Charger state is re-applied on every resume, because events sent while unregistered are
@@ -106,7 +106,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     @Override
     public void onPause() {
         super.onPause();
-        App.getInstance().getDataStore().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
     }
 
     private void bindViews() {

@@ -89,7 +89,7 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
       }
 
     public void register() {
-        App.getInstance().getDataStore().register(this);
+        App.getInstance().getEventBus().register(this);
         // The adapter is created once, on the first resume. Later resumes keep the same adapter
         // and its selection.
         if(adapter == null) {
@@ -100,7 +100,7 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
     }
 
     public void unregister() {
-        App.getInstance().getDataStore().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
     }
 
     /**

@@ -65,9 +65,9 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
             addNonZero(calorieList, summary.getCalories());
         }
 
-        App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.NEW_WEEKLY_HR, average(hrList), ""));
-        App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.NEW_WEEKLY_STEPS, average(stepsList), ""));
-        App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.NEW_WEEKLY_CALORIES, average(calorieList), ""));
+        App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.NEW_WEEKLY_HR, average(hrList), ""));
+        App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.NEW_WEEKLY_STEPS, average(stepsList), ""));
+        App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.NEW_WEEKLY_CALORIES, average(calorieList), ""));
     }
 
     private void addNonZero(List<Long> list, Long value) {

@@ -63,7 +63,7 @@ public class BLEPairingRequestReceiver extends BroadcastReceiver {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // The reported bond state travels with the device in the posted BluetoothErrors.
                 BleDevice bleDevice = new BleDevice(device.getName(), device.getAddress(), device,state);
-                App.getInstance().getDataStore().post(new BluetoothErrors(bleDevice));
+                App.getInstance().getEventBus().post(new BluetoothErrors(bleDevice));
             }
         }
 
@@ -76,7 +76,7 @@ public class BLEPairingRequestReceiver extends BroadcastReceiver {
                         // Pairing requests pass 0 as state, which is none of the BOND_ constants
                         // (10, 11, 12).
                         BleDevice bleDevice = new BleDevice(device.getName(), device.getAddress(), device, 0);
-                        App.getInstance().getDataStore().post(new BluetoothErrors(bleDevice));
+                        App.getInstance().getEventBus().post(new BluetoothErrors(bleDevice));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -50,7 +50,7 @@ public class BleStateChangeReceiver extends BroadcastReceiver {
                     BluetoothAdapter.ERROR);
 
             // Every state, including ERROR, is posted before the switch.
-            App.getInstance().getDataStore().post(new Code(state));
+            App.getInstance().getEventBus().post(new Code(state));
 
             switch (state) {
                 case BluetoothAdapter.STATE_OFF:

@@ -217,13 +217,13 @@ public class EmergencyActivityTest {
     @Test
     public void batteryAlertAndBandEmergencyReadingsShow() {
         start();
-        App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.BATTERY_ALERT, 10));
+        App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.BATTERY_ALERT, 10));
         assertEquals(View.VISIBLE, view(R.id.battery_level).getVisibility());
         idle(100);
         assertEquals(View.GONE, view(R.id.battery_level).getVisibility());
 
         long now = System.currentTimeMillis();
-        App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.EMERGENCY, now, "AA:BB"));
+        App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.EMERGENCY, now, "AA:BB"));
         assertEquals(now, kiosk.getEmergency());
         assertEquals(View.VISIBLE, view(R.id.alert_container).getVisibility());
     }
@@ -235,13 +235,13 @@ public class EmergencyActivityTest {
         // Nothing listens on port 1 of this machine.
         Preferences.backendUrlPref.set("http://127.0.0.1:1/");
         Preferences.OFFLINE_SINCE.set(System.currentTimeMillis() - 60_000);
-        App.getInstance().getDataStore().post(new Elapsed(1000L));
+        App.getInstance().getEventBus().post(new Elapsed(1000L));
         await(() -> indicator.getVisibility() == View.VISIBLE);
         assertTrue(indicator.getText().toString().startsWith(app.getString(R.string.offline_counter)));
         assertFalse(Preferences.IS_ONLINE.get());
 
         BackendStubServer backend = TestBackend.start();
-        App.getInstance().getDataStore().post(new Elapsed(1000L));
+        App.getInstance().getEventBus().post(new Elapsed(1000L));
         await(() -> indicator.getVisibility() == View.GONE);
         assertTrue(Preferences.IS_ONLINE.get());
         assertEquals(0L, (long) Preferences.OFFLINE_SINCE.get());

@@ -336,7 +336,7 @@ public class SensorBleService extends Service {
 					s.connectTimer = -1;
 					s.writeTimer = 0L;
 
-					App.getInstance().getDataStore().post(
+					App.getInstance().getEventBus().post(
 							new Measurement(2,
 									Measurement.MeasurementType.PRIMITIVE));
 					// Setup is a chain of callbacks: discovery, then readSensor in
@@ -407,7 +407,7 @@ public class SensorBleService extends Service {
 				s.lastEmergencyTime = 0L;
 				s.state = ConnectionState.Connected;
 				Preferences.lastConnectedDevice.set(gatt.getDevice().getAddress());
-				App.getInstance().getDataStore().post(
+				App.getInstance().getEventBus().post(
 						new Measurement(2,
 								Measurement.MeasurementType.PRIMITIVE, gatt.getDevice().getAddress()));
 			}
@@ -736,7 +736,7 @@ public class SensorBleService extends Service {
 						recordSample(address, Reading.ReadingType.HR, hr, currentTime);
 					}
 
-					App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.HR, hr, address));
+					App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.HR, hr, address));
 
 					break;
 				case RR:
@@ -755,7 +755,7 @@ public class SensorBleService extends Service {
 
 					if (beatTimeSec != 0 && beatTimeSec < 10 && s.lastHrTime > currentTime - packetWindowMs) {
 						if (App.getBackgroundTaskManager().addRrReading(beatTimeSec, remoteTimestamp, macToSend, rrEnergy)) {
-							App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.RR,
+							App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.RR,
 									beatTimeSec, address));
 						}
 					}
@@ -785,7 +785,7 @@ public class SensorBleService extends Service {
 							if (s.lastHrTime > currentTime - packetWindowMs) {
 								dataSink.onFallMagnitude(m, remoteTimestamp, macToSend);
 								App.getBackgroundTaskManager().addSkinTempReading(x, y, z, remoteTimestamp, macToSend);
-								App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.MAGNITUDE, m, address));
+								App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.MAGNITUDE, m, address));
 							}
 						}
 					}
@@ -866,7 +866,7 @@ public class SensorBleService extends Service {
 
 					recordSample(address, Reading.ReadingType.EMERGENCY, true, remoteTimestamp);
 					SoundPlayer.play(SoundPlayer.SoundType.ALARM);
-					App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.EMERGENCY, remoteTimestamp, address));
+					App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.EMERGENCY, remoteTimestamp, address));
 					break;
 				case UNKNOWN:
 					Log.d("pairDevice","Data = " + "UNKNOWN");
@@ -891,7 +891,7 @@ public class SensorBleService extends Service {
 			}
 
 			try {
-				App.getInstance().getDataStore().unregister(this);
+				App.getInstance().getEventBus().unregister(this);
 				reportPending = false;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1011,7 +1011,7 @@ public class SensorBleService extends Service {
 			if (!serviceActive) {
 				try {
 					reportPending = false;
-					App.getInstance().getDataStore().register(getInstance());
+					App.getInstance().getEventBus().register(getInstance());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1210,7 +1210,7 @@ public class SensorBleService extends Service {
 
 				Preferences.lastConnectedDevice.set(Preferences.demoDeviceAddress.get().toUpperCase());
 
-				App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.HR, 60, Preferences.demoDeviceAddress.get().toUpperCase()));
+				App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.HR, 60, Preferences.demoDeviceAddress.get().toUpperCase()));
 			}
 
 			// Verify WiFi status

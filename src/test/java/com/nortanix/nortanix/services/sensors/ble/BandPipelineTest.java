@@ -161,7 +161,7 @@ public class BandPipelineTest {
         // Three paired bands: multi-device mode, where the backend's answer picks the connection.
         Preferences.pairedDevices.set(Sets.newHashSet(BAND, "AA:BB:CC:DD:EE:02", "AA:BB:CC:DD:EE:03"));
         Readings readings = new Readings();
-        app.getDataStore().register(readings);
+        app.getEventBus().register(readings);
         bluetoothOn();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
@@ -175,7 +175,7 @@ public class BandPipelineTest {
             for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
                 if (scan.scanFilters().get(0).matches(result)) scan.scanCallback().onScanResult(1, result);
             }
-            app.getDataStore().post(new Elapsed(1000L));
+            app.getEventBus().post(new Elapsed(1000L));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return !shadowOf(device).getBluetoothGatts().isEmpty();
         });
@@ -259,7 +259,7 @@ public class BandPipelineTest {
             binder.start();
             while (binder.getState() != Thread.State.BLOCKED && binder.getState() != Thread.State.TERMINATED) Thread.yield();
         });
-        app.getDataStore().post(new Elapsed(1000L));
+        app.getEventBus().post(new Elapsed(1000L));
         binder.join();
         assertTrue(shadowOf(other).isClosed());
         backend.stop();

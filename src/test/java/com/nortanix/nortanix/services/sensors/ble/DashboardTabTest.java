@@ -127,22 +127,22 @@ public class DashboardTabTest {
 
     @Test
     public void weeklyAveragesBecomeTitlesAndEmergencyShowsTheIndicator() {
-        App.getInstance().getDataStore().post(new Reading(ReadingType.NEW_WEEKLY_HR, 71L, ""));
-        App.getInstance().getDataStore().post(new Reading(ReadingType.NEW_WEEKLY_STEPS, 2500L, ""));
-        App.getInstance().getDataStore().post(new Reading(ReadingType.NEW_WEEKLY_CALORIES, 0L, ""));
+        App.getInstance().getEventBus().post(new Reading(ReadingType.NEW_WEEKLY_HR, 71L, ""));
+        App.getInstance().getEventBus().post(new Reading(ReadingType.NEW_WEEKLY_STEPS, 2500L, ""));
+        App.getInstance().getEventBus().post(new Reading(ReadingType.NEW_WEEKLY_CALORIES, 0L, ""));
         assertEquals("71", title(R.id.hr_view));
         assertEquals("2.5k", title(R.id.steps_view));
         assertEquals("", title(R.id.calories_view));
 
         View indicator = activity.findViewById(R.id.emergency_indicator);
         assertEquals(View.GONE, indicator.getVisibility());
-        App.getInstance().getDataStore().post(new Reading(ReadingType.EMERGENCY, System.currentTimeMillis(), BAND));
+        App.getInstance().getEventBus().post(new Reading(ReadingType.EMERGENCY, System.currentTimeMillis(), BAND));
         assertEquals(View.VISIBLE, indicator.getVisibility());
     }
 
     /** One ticker event, as TickerService posts it each second. */
     private void tick() {
-        App.getInstance().getDataStore().post(new Elapsed(1000L));
+        App.getInstance().getEventBus().post(new Elapsed(1000L));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
