@@ -6,12 +6,8 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.nortanix.nortanix.fb_db.FbCarereceiver.ProfileModel;
 import com.nortanix.nortanix.fb_db.Tasks.FBTasker;
 import com.nortanix.nortanix.support.PermissionHelper;
-import com.google.android.gms.tasks.OnSuccessListener;
-
-import java.util.List;
 
 /**
  * Calls the phone number of the first profile once call permission is granted, then turns the
@@ -33,7 +29,7 @@ public class PhoneCallStarter {
         // The mode is set before the profile lookup and stays set even if no call follows.
         audioManager.setMode(AudioManager.MODE_IN_CALL);
 
-        fbTasker.executeAllProfiles().addOnSuccessListener((OnSuccessListener<List<ProfileModel>>) list -> {
+        fbTasker.executeAllProfiles().addOnSuccessListener(list -> {
             // With an empty list nothing happens. Only the first profile is used.
             if (!list.isEmpty()) {
                 phoneNumber = list.get(0).getPhoneNumber();
