@@ -41,8 +41,8 @@ public class StatusReport {
     /**
      * Age limit for visible entries, in milliseconds.
      */
-    private static long TIME_TO_LEAVE = 5000L; // 5s
-    public void removeStatusOlds() {
+    private static long TIME_TO_LIVE = 5000L; // 5s
+    public void removeOldVisible() {
         Log.d("CLEANUP", "cleaning, size was " + visible.size());
         long now = System.currentTimeMillis();
         // Removal goes through the iterator, because calling visible.remove inside this loop would
@@ -53,8 +53,8 @@ public class StatusReport {
             // The comparison is strict: with now = 100000, an entry stamped 94999 is dropped and
             // one stamped 95000 stays. Only visible is pruned; status entries remain until
             // clearStatus.
-            if (next.getValue().timeStamp < (now - TIME_TO_LEAVE)) {
-                Log.d("CLEANUP", "cleaned, old " + (now - TIME_TO_LEAVE));
+            if (next.getValue().timeStamp < (now - TIME_TO_LIVE)) {
+                Log.d("CLEANUP", "cleaned, old " + (now - TIME_TO_LIVE));
                 it.remove();
             }
         }
@@ -65,7 +65,7 @@ public class StatusReport {
         status.clear();
     }
 
-    public void addConenction(String mac, SensorBleService.ConnectionState connectionState, long timeStamp, int rssi)
+    public void addConnection(String mac, SensorBleService.ConnectionState connectionState, long timeStamp, int rssi)
     {
         mac = mac.replace(":", "");
         if (status.containsKey(mac)) {
@@ -212,7 +212,7 @@ public class StatusReport {
                 throw new IOException("Missing object value");
             } else {
                 // valueOf throws IllegalArgumentException for a state name the enum lacks.
-                output.addConenction(mac, SensorBleService.ConnectionState.valueOf(state), timestamp, rssi);
+                output.addConnection(mac, SensorBleService.ConnectionState.valueOf(state), timestamp, rssi);
             }
         }
         private void parseVisible(Map<String, Object> object, StatusReport output)  throws IOException  {

@@ -1490,7 +1490,7 @@ public class SensorBleService extends Service {
 					if (reportExcludedStates.contains(s.state)) {
 						// Do not send item
 					} else {
-						statusReport.addConenction(s.address, s.state, currentTime, s.lastRssi);
+						statusReport.addConnection(s.address, s.state, currentTime, s.lastRssi);
 					}
 				}
 			}
@@ -1501,7 +1501,7 @@ public class SensorBleService extends Service {
 			}
 
 			/* remove the old idelConnected */
-			statusReport.removeStatusOlds();
+			statusReport.removeOldVisible();
 
 			JsonElement json = gson.toJsonTree(statusReport);
 			Log.d("bledebug", json.toString());
@@ -1524,7 +1524,7 @@ public class SensorBleService extends Service {
 			}
 
 			/* remove the old idelConnected */
-			statusReport.removeStatusOlds();
+			statusReport.removeOldVisible();
 
 			JsonElement json = gson.toJsonTree(statusReport);
 			Log.d("bledebug", json.toString());
