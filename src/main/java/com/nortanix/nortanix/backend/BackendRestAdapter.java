@@ -110,7 +110,7 @@ public class BackendRestAdapter {
         return crDataService;
     }
 
-    public ConnectionStatus getConnectionnStatusDelivery() {
+    public ConnectionStatus getConnectionStatus() {
         return connectionStatus;
     }
 

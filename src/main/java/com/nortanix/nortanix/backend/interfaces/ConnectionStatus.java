@@ -13,14 +13,14 @@ public interface ConnectionStatus {
     Call<Void> updateGatewayStatus(@Body GatewayStatusUpdate update);
 
     /**
-     * Both report methods post to the same path. updateRSSI_hack sends an already-built JsonElement instead
+     * Both report methods post to the same path. updateRSSIJson sends an already-built JsonElement instead
      * of a StatusReport.
      */
     @POST("report")
     Call<JsonElement> updateRSSI(@Body StatusReport update);
 
     @POST("report")
-    Call<JsonElement> updateRSSI_hack(@Body JsonElement response);
+    Call<JsonElement> updateRSSIJson(@Body JsonElement report);
 
 
 }

@@ -1534,7 +1534,7 @@ public class SensorBleService extends Service {
 	}
 
 	private void uploadRssi(JsonElement json) {
-		App.backendAdapter.getConnectionnStatusDelivery().updateRSSI_hack(json).enqueue(new Callback<JsonElement>() {
+		App.backendAdapter.getConnectionStatus().updateRSSIJson(json).enqueue(new Callback<JsonElement>() {
 			@Override
 			public void onResponse(@NonNull Call<JsonElement> call, @NonNull Response<JsonElement> response) {
 				reportPending = false;
