@@ -19,8 +19,8 @@ public interface AuthenticationOperations
     Call<Void> login(@Body FirebaseTokenModel token);
 
     @POST("my/caregivers")
-    Call<Void> connectWithCareGiver(@Body CareGiverResponseModel caregiver_firebase_id);
+    Call<Void> connectWithCareGiver(@Body CareGiverResponseModel caregiver);
 
     @POST("care_receiver/wearables")
-    Call<Void> updateWearable(@Body CrWearableModel device_id);
+    Call<Void> updateWearable(@Body CrWearableModel wearable);
 }

@@ -1,9 +1,9 @@
 package com.nortanix.nortanix.backend.structures;
 
 public class GatewayStatusUpdate {
-    public GatewayStatusUpdate(String macAddress, int sensorBleService) {
+    public GatewayStatusUpdate(String macAddress, int newState) {
         this.macAddress = macAddress;
-        this.newState = sensorBleService;
+        this.newState = newState;
     }
 
     String macAddress;
