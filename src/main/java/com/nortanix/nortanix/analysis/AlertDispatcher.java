@@ -27,7 +27,7 @@ public class AlertDispatcher {
 
         // The location is fetched before the job is built so it can travel as the job's extra
         // data.
-        String additionalData = LocationHelper.getAndSendLocationByGatewayState(key);
+        String additionalData = LocationHelper.getGatewayLocation(key);
 
         Log.d("LOCATION","Current location = "+ additionalData);
         // Fall codes recorded by this class are 1 for a trigger, 2 for suspicious and 0 for

@@ -14,7 +14,7 @@ public class LocationHelper {
      * fix; refreshLocation returns it and asks for updates again. Null while the service has not
      * started or has no fix yet.
      */
-    public static String getAndSendLocationByGatewayState(String key) {
+    public static String getGatewayLocation(String key) {
         LocationService service = LocationService.instance;
         Location location = service == null ? null : service.refreshLocation();
         if (location == null) {

@@ -20,7 +20,7 @@ public class EmergencyAlerter {
      * label, the report id and the current time.
      */
     public static void sendEmergencyAlert(String reportId, EmergencyTarget target) {
-        String location = LocationHelper.getAndSendLocationByGatewayState(reportId);
+        String location = LocationHelper.getGatewayLocation(reportId);
 
         ServerMessageJob job = new ServerMessageJob(
                 11,
