@@ -67,19 +67,18 @@ public class CareReceiverData {
     private String updatedAt;
 
     /**
-     * The field shares its name with its type. Java resolves each by context, so the getter's
-     * return type still names the class. Read from the JSON key "_id".
+     * Read from the JSON key "_id".
      */
     @SerializedName("_id")
     @Expose
-    private Id Id;
+    private Id id;
 
     public Id getId() {
-        return Id;
+        return id;
     }
 
     public void setId(Id id) {
-        this.Id = id;
+        this.id = id;
     }
 
     /**
