@@ -16,8 +16,8 @@ public class FbCaregiver extends BaseFirebase{
      * Adds an entry keyed by the current user's id, with value true, under the given id's CRs. The
      * user id is read from Preferences at call time.
      */
-    public void addCarereceiver(String carereceiverId){
-        ref.child(carereceiverId).child(MY_CRS).child(Preferences.userId.get()).setValue(Boolean.valueOf(true));
+    public void addCarereceiver(String caregiverId){
+        ref.child(caregiverId).child(MY_CRS).child(Preferences.userId.get()).setValue(true);
     }
 
     public DatabaseReference getProfileRef(String caregiverId){

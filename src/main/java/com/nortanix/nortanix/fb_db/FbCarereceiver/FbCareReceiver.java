@@ -78,7 +78,7 @@ public class FbCareReceiver extends BaseFirebase {
     }
 
     public void addCaregivers(String caregiverId){
-        getMyCaregiversRef().child(caregiverId).setValue(Boolean.valueOf(true));
+        getMyCaregiversRef().child(caregiverId).setValue(true);
     }
 
     /**
@@ -86,13 +86,9 @@ public class FbCareReceiver extends BaseFirebase {
      */
     public void updateLocation(Location location){
         if(location!=null) {
-            double lat = location.getLatitude();
-            double lng = location.getLongitude();
-            double alt = location.getAltitude();
-
-            getRefInfo().child("lat").setValue(Double.valueOf(lat));
-            getRefInfo().child("lng").setValue(Double.valueOf(lng));
-            getRefInfo().child("alt").setValue(Double.valueOf(alt));
+            getRefInfo().child("lat").setValue(location.getLatitude());
+            getRefInfo().child("lng").setValue(location.getLongitude());
+            getRefInfo().child("alt").setValue(location.getAltitude());
         }
     }
 
@@ -102,7 +98,7 @@ public class FbCareReceiver extends BaseFirebase {
      */
     public static void updateHr(float heart){
         if(updateDelayHr.checkLimit(10000L)) {
-            getRefInfo().child("hr").setValue(Float.valueOf(heart));
+            getRefInfo().child("hr").setValue(heart);
         }
     }
 
@@ -119,7 +115,7 @@ public class FbCareReceiver extends BaseFirebase {
      */
     public static void updateSteps(long steps){
         if(updateDelaySteps.checkLimit(10000L)) {
-            getRefInfo().child("steps").setValue(Long.valueOf(steps));
+            getRefInfo().child("steps").setValue(steps);
         }
     }
 
