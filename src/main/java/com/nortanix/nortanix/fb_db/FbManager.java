@@ -38,7 +38,7 @@ public class FbManager {
      * Writes the link on both sides: the caregiver's CRs gets this user and this user's CGs gets
      * the caregiver. Neither write is awaited or reported.
      */
-    public void ConnectWithCaregiver(String caregiverId){
+    public void connectWithCaregiver(String caregiverId){
         caregiver.addCarereceiver(caregiverId);
         carereceiver.addCaregivers(caregiverId);
     }
@@ -48,7 +48,7 @@ public class FbManager {
      * outcome of the answer.
      */
     public void acceptCgRequest(String contactReferenceId, String phoneNumber, OnSuccessListener listener) {
-        ConnectWithCaregiver(contactReferenceId);
+        connectWithCaregiver(contactReferenceId);
         fbContacts.answerRequest(contactReferenceId, phoneNumber, CrRequestState.APPROVED, listener);
     }
 
