@@ -10,18 +10,18 @@ import javax.inject.Provider;
  * Builds a new GetMyCRsTask on each get(), using a fresh FbCareReceiver from the provider.
  */
 public final class GetMyCRsTask_Factory implements Factory<GetMyCRsTask> {
-    private final Provider<FbCareReceiver> caregiverProvider;
+    private final Provider<FbCareReceiver> careReceiverProvider;
 
-    public GetMyCRsTask_Factory(Provider<FbCareReceiver> caregiverProvider) {
-        this.caregiverProvider = caregiverProvider;
+    public GetMyCRsTask_Factory(Provider<FbCareReceiver> careReceiverProvider) {
+        this.careReceiverProvider = careReceiverProvider;
     }
 
     @Override
     public GetMyCRsTask get() {
-        return new GetMyCRsTask(caregiverProvider.get());
+        return new GetMyCRsTask(careReceiverProvider.get());
     }
 
-    public static Factory<GetMyCRsTask> create(Provider<FbCareReceiver> caregiverProvider) {
-        return new GetMyCRsTask_Factory(caregiverProvider);
+    public static Factory<GetMyCRsTask> create(Provider<FbCareReceiver> careReceiverProvider) {
+        return new GetMyCRsTask_Factory(careReceiverProvider);
     }
 }

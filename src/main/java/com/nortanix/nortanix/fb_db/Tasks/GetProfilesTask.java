@@ -17,10 +17,10 @@ import java.util.List;
  */
 class GetProfilesTask implements Continuation<List<String>, Task<List<ProfileModel>>> {
 
-	final FbCaregiver careReceiver;
+	final FbCaregiver caregiver;
 
-	public GetProfilesTask(FbCaregiver careReceiver) {
-		this.careReceiver = careReceiver;
+	public GetProfilesTask(FbCaregiver caregiver) {
+		this.caregiver = caregiver;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ class GetProfilesTask implements Continuation<List<String>, Task<List<ProfileMod
 			// Each listener captures its own index, so the id set on a profile matches the id it
 			// was looked up by.
 			final int index = i;
-			careReceiver.getProfileRef(ids.get(i))
+			caregiver.getProfileRef(ids.get(i))
 					.addListenerForSingleValueEvent(new ValueEventListener() {
 
 						        @Override

@@ -10,23 +10,23 @@ import javax.inject.Provider;
  * Builds a new GetProfilesTask on each get(), using a fresh FbCaregiver from the provider.
  */
 public final class GetProfilesTask_Factory implements Factory<GetProfilesTask> {
-    private final Provider<FbCaregiver> careReceiverProvider;
+    private final Provider<FbCaregiver> caregiverProvider;
 
-    public GetProfilesTask_Factory(Provider<FbCaregiver> careReceiverProvider) {
-        this.careReceiverProvider = careReceiverProvider;
+    public GetProfilesTask_Factory(Provider<FbCaregiver> caregiverProvider) {
+        this.caregiverProvider = caregiverProvider;
     }
 
     @Override
     public GetProfilesTask get() {
-        return new GetProfilesTask(careReceiverProvider.get());
+        return new GetProfilesTask(caregiverProvider.get());
     }
 
-    public static Factory<GetProfilesTask> create(Provider<FbCaregiver> careReceiverProvider) {
-        return new GetProfilesTask_Factory(careReceiverProvider);
+    public static Factory<GetProfilesTask> create(Provider<FbCaregiver> caregiverProvider) {
+        return new GetProfilesTask_Factory(caregiverProvider);
     }
 
     /** Proxies {@link GetProfilesTask#GetProfilesTask(FbCaregiver)}. */
-    public static GetProfilesTask newGetProfilesTask(FbCaregiver careReceiver) {
-        return new GetProfilesTask(careReceiver);
+    public static GetProfilesTask newGetProfilesTask(FbCaregiver caregiver) {
+        return new GetProfilesTask(caregiver);
     }
 }
