@@ -24,7 +24,7 @@ public class GetMyCRsTask implements Continuation<Void, Task<List<String>>> {
 
 	@Override
 	public Task<List<String>> then(Task<Void> task) {
-		final TaskCompletionSource tcs = new TaskCompletionSource<>();
+		final TaskCompletionSource<List<String>> tcs = new TaskCompletionSource<>();
 		careReceiver.getMyCGsRef()
 				.addListenerForSingleValueEvent(new ValueEventListener() {
 					@Override
@@ -34,7 +34,7 @@ public class GetMyCRsTask implements Continuation<Void, Task<List<String>>> {
 							List<String> list = new ArrayList<>();
 							for (DataSnapshot ds :
 									dataSnapshot.getChildren()) {
-								list.add(ds.getKey().toString());
+								list.add(ds.getKey());
 							}
 							tcs.setResult(list);
 						}else{

@@ -27,7 +27,7 @@ class GetProfilesTask implements Continuation<List<String>, Task<List<ProfileMod
 	public Task<List<ProfileModel>> then(Task<List<String>> task) {
 		// Reads the result of the previous step, so that task must already have produced a list.
 		final List<String> ids = task.getResult();
-		final TaskCompletionSource tcs = new TaskCompletionSource<>();
+		final TaskCompletionSource<List<ProfileModel>> tcs = new TaskCompletionSource<>();
 		final List<ProfileModel> profiles = new ArrayList<>();
 		// Callbacks may arrive in any order, so completion waits for all of them to answer.
 		final int[] answered = {0};
@@ -67,7 +67,7 @@ class GetProfilesTask implements Continuation<List<String>, Task<List<ProfileMod
 
 					);
 		}
-		return (Task<List<ProfileModel>>) tcs.getTask();
+		return tcs.getTask();
 	}
 
 	/**
