@@ -17,17 +17,17 @@ import java.util.List;
  */
 class GetProfilesTask implements Continuation<List<String>, Task<List<ProfileModel>>> {
 
-	final FbCaregiver careReceiver;
+	final FbCaregiver caregiver;
 
-	public GetProfilesTask(FbCaregiver careReceiver) {
-		this.careReceiver = careReceiver;
+	public GetProfilesTask(FbCaregiver caregiver) {
+		this.caregiver = caregiver;
 	}
 
 	@Override
 	public Task<List<ProfileModel>> then(Task<List<String>> task) {
 		// Reads the result of the previous step, so that task must already have produced a list.
 		final List<String> ids = task.getResult();
-		final TaskCompletionSource tcs = new TaskCompletionSource<>();
+		final TaskCompletionSource<List<ProfileModel>> tcs = new TaskCompletionSource<>();
 		final List<ProfileModel> profiles = new ArrayList<>();
 		// Callbacks may arrive in any order, so completion waits for all of them to answer.
 		final int[] answered = {0};
@@ -35,7 +35,7 @@ class GetProfilesTask implements Continuation<List<String>, Task<List<ProfileMod
 			// Each listener captures its own index, so the id set on a profile matches the id it
 			// was looked up by.
 			final int index = i;
-			careReceiver.getProfileRef(ids.get(i))
+			caregiver.getProfileRef(ids.get(i))
 					.addListenerForSingleValueEvent(new ValueEventListener() {
 
 						        @Override
@@ -67,7 +67,7 @@ class GetProfilesTask implements Continuation<List<String>, Task<List<ProfileMod
 
 					);
 		}
-		return (Task<List<ProfileModel>>) tcs.getTask();
+		return tcs.getTask();
 	}
 
 	/**
