@@ -267,7 +267,7 @@ public class SensorBatcher {
      * The three values go into the accelerometer queues of the device buffer, the same ones
      * buildMessages sends as accX, accY and accZ with a magnitude.
      */
-    public boolean addSkinTempReading(double x, double y, double z, long time, String deviceAddress) {
+    public boolean addAccelerationReading(double x, double y, double z, long time, String deviceAddress) {
         return bufferFor(deviceAddress).addAccel(x, y, z, time);
     }
 

@@ -81,7 +81,7 @@ public class BatchUploadTest {
         String band = "AA:BB:CC:DD:EE:32";
         assertTrue(batcher.addHeartRateReading(70, 1, 90, t, band));
         assertFalse(batcher.addHeartRateReading(71, 1, 90, t, band));
-        for (long offset : new long[]{0, 500, 1000, 1001, 2500}) batcher.addSkinTempReading(1, 0, 0, t + offset, band);
+        for (long offset : new long[]{0, 500, 1000, 1001, 2500}) batcher.addAccelerationReading(1, 0, 0, t + offset, band);
         SensorBatcher.healthCheckTask.run();
         await(() -> posts("AABBCCDDEE32").size() == 1);
         List<JsonObject> rounds = posts("AABBCCDDEE32").get(0);
@@ -94,7 +94,7 @@ public class BatchUploadTest {
         assertTrue(batcher.addHeartRateReading(71, 1, 90, t, band));
 
         // A device stops at 250 messages a flush; the drain goes on with a job of its own.
-        for (int i = 0; i < 251; i++) batcher.addSkinTempReading(0, 0, 1, t + i * 1001L, "AA:BB:CC:DD:EE:33");
+        for (int i = 0; i < 251; i++) batcher.addAccelerationReading(0, 0, 1, t + i * 1001L, "AA:BB:CC:DD:EE:33");
         SensorBatcher.healthCheckTask.run();
         await(() -> posts("AABBCCDDEE33").size() == 2);
         assertEquals(250, posts("AABBCCDDEE33").get(0).size());

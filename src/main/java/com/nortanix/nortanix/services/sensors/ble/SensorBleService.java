@@ -784,7 +784,7 @@ public class SensorBleService extends Service {
 						if (m < 100) {
 							if (s.lastHrTime > currentTime - packetWindowMs) {
 								dataSink.onFallMagnitude(m, remoteTimestamp, macToSend);
-								App.getBackgroundTaskManager().addSkinTempReading(x, y, z, remoteTimestamp, macToSend);
+								App.getBackgroundTaskManager().addAccelerationReading(x, y, z, remoteTimestamp, macToSend);
 								App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.MAGNITUDE, m, address));
 							}
 						}
