@@ -172,7 +172,7 @@ public class BandParser extends PacketModels {
         return result;
     }
 
-    public short parseChecksum(byte[] packet) {
+    public short parseCalories(byte[] packet) {
         // Invalid length
         if (packet.length < 17) {
             return -1;

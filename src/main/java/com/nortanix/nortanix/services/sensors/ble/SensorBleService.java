@@ -679,7 +679,7 @@ public class SensorBleService extends Service {
 
 					long sSteps = sc.getSteps();
 					PacketModels.Version ver = s.version;
-					short calories = s.bandParser.parseChecksum(data);
+					short calories = s.bandParser.parseCalories(data);
 
 					if (calories > 0) {
 						recordSample(address, Reading.ReadingType.CALORIES, calories, currentTime);
