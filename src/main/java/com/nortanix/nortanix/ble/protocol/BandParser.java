@@ -372,8 +372,8 @@ public class BandParser extends PacketModels {
         // blePackageCounter.
         this.timestamp = this.toMillis(Longs.fromByteArray(Bytes.concat(
                     ZERO_4, ByteUtils.toBigEndian(Arrays.copyOfRange(packet, 3, 7)))));
-        // The counter is at bytes 7..8, and the version bytes are at 9..11.
-        short headerCounter = Shorts.fromByteArray(ByteUtils.toBigEndian(Arrays.copyOfRange(packet, 7, 9)));
+        // The time zone offset in minutes is at bytes 7..8, and the version bytes are at 9..11.
+        short timeZoneOffset = Shorts.fromByteArray(ByteUtils.toBigEndian(Arrays.copyOfRange(packet, 7, 9)));
         // Parse version
         Version version = new Version();
         version.setMajor(packet[9]);
@@ -382,7 +382,7 @@ public class BandParser extends PacketModels {
 
         FrameHeader result = new FrameHeader();
         result.setTimestamp(timestamp);
-        result.setCounter(headerCounter);
+        result.setTimeZoneOffset(timeZoneOffset);
         result.setVersion(version);
 
         return result;

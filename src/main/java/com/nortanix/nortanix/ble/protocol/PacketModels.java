@@ -71,7 +71,7 @@ public abstract class PacketModels {
 
         private Version version;
         private long timestamp;
-        private short counter;
+        private short timeZoneOffset;
 
         public void setVersion(Version version) {
             this.version = version;
@@ -89,12 +89,12 @@ public abstract class PacketModels {
             return timestamp;
         }
 
-        public void setCounter(short counter) {
-            this.counter = counter;
+        public void setTimeZoneOffset(short timeZoneOffset) {
+            this.timeZoneOffset = timeZoneOffset;
         }
 
-        public short getCounter() {
-            return counter;
+        public short getTimeZoneOffset() {
+            return timeZoneOffset;
         }
     }
 

@@ -807,7 +807,7 @@ public class SensorBleService extends Service {
 						// 120 minutes. Otherwise a mode-2 command with zero time and offset is
 						// written.
 						boolean adjustTime = Math.abs(watchTimeOffset) > 30 * 1000;
-						boolean adjustTZ = offsetMinutes != header.getCounter();
+						boolean adjustTZ = offsetMinutes != header.getTimeZoneOffset();
 
 						long timeSet = 0L;
 						if (!adjustTime && !adjustTZ) {
