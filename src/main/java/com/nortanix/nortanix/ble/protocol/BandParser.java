@@ -134,17 +134,17 @@ public class BandParser extends PacketModels {
             + this.startOfYear1
         );
 
-        // Same masking as typeOf, so bit 0x08 is ignored. Type 0x20 or 0x28 gives state 0, and any
-        // other type, such as 0x21, gives 1.
+        // Same masking as typeOf, so bit 0x08 is ignored. Type 0x20 or 0x28 gives confidence 0, and
+        // any other type, such as 0x21, gives 1.
         byte[] bits = ByteUtils.toByteArray(
                 packet[1] & 0xF7
         );
-        byte interval = (byte) bits[3];
+        byte type = bits[3];
 
-        if (interval == 0x20) {
-            result.state = 0;
+        if (type == 0x20) {
+            result.confidence = 0;
         } else {
-            result.state = 1;
+            result.confidence = 1;
         }
 
         return result;

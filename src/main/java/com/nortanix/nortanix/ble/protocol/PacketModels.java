@@ -216,13 +216,13 @@ public abstract class PacketModels {
 
     public static class RrInfo extends Measurement {
 
-        protected int state;
+        protected int confidence;
 
         public RrInfo() {
             // Integer rather than Long, to match the (int) cast in getRr.
             this.value = 0;
             this.timestamp = 0L;
-            this.state = 0;
+            this.confidence = 0;
             this.extra = 0L;
         }
 
@@ -234,8 +234,8 @@ public abstract class PacketModels {
             this.value = rr;
         }
 
-        public int getState() {
-            return this.state;
+        public int getConfidence() {
+            return this.confidence;
         }
     }
 

@@ -743,7 +743,7 @@ public class SensorBleService extends Service {
 					PacketModels.RrInfo ri = s.bandParser.parseRrInfo(data);
 					double el = ri.getRr();
 					remoteTimestamp = ri.getTimestamp();
-					int rrEnergy = ri.getState();
+					int rrConfidence = ri.getConfidence();
 					DecimalFormat decimalFormat = new DecimalFormat("##.####", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 					// Milliseconds to seconds, rounded to 4 decimals. For example, 812.34567 ms
 					// becomes 0.8123 s. Only intervals between 0 and 10 s are kept.
@@ -754,7 +754,7 @@ public class SensorBleService extends Service {
 					}
 
 					if (beatTimeSec != 0 && beatTimeSec < 10 && s.lastHrTime > currentTime - packetWindowMs) {
-						if (App.getBackgroundTaskManager().addRrReading(beatTimeSec, remoteTimestamp, macToSend, rrEnergy)) {
+						if (App.getBackgroundTaskManager().addRrReading(beatTimeSec, remoteTimestamp, macToSend, rrConfidence)) {
 							App.getInstance().getDataStore().post(new Reading(Reading.ReadingType.RR,
 									beatTimeSec, address));
 						}
