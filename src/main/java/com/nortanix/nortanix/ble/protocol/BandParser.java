@@ -91,8 +91,8 @@ public class BandParser extends PacketModels {
 
         ParsedPacket packet = new ParsedPacket();
         packet.magic = data[0];
-        packet.payload1 = data[1];
-        packet.payload2 = data[2];
+        packet.type = data[1];
+        packet.sequence = data[2];
 
         return packet;
     }
@@ -335,15 +335,14 @@ public class BandParser extends PacketModels {
         this.blePackageCounter = -1;
 
         // Bytes 7..10 read as an unsigned 32-bit value, so the result is never negative.
-        long timestamp = Longs.fromByteArray(
+        return Longs.fromByteArray(
                         Bytes.concat(ZERO_4, ByteUtils.toBigEndian(Arrays.copyOfRange(packet, 7, 11))));
-        return timestamp;
     }
 
-    public synchronized PacketType typeOf(byte byte_type) {
+    public synchronized PacketType typeOf(byte typeByte) {
         // Clearing bit 0x08 maps 0x18 to HR and 0x38 to ACC_DELTA. The (byte) casts are needed
         // because 0xA0, 0xA1 and 0xE0 lie outside the signed byte range.
-        byte type = (byte) ByteUtils.toByteArray(byte_type & 0xF7)[3];
+        byte type = ByteUtils.toByteArray(typeByte & 0xF7)[3];
 
         switch (type) {
             case (byte) 0x10:
@@ -404,8 +403,8 @@ public class BandParser extends PacketModels {
 
     static public class ParsedPacket {
         public byte magic;
-        public byte payload1;
-        public byte payload2;
+        public byte type;
+        public byte sequence;
 
         /**
          * 0x57 is 'W', so every packet built by parseMagicPacket passes.
