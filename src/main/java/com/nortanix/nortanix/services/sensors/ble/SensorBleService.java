@@ -154,7 +154,7 @@ public class SensorBleService extends Service {
 	private class DeviceState {
 		BandParser bandParser = new BandParser();
 		String address;
-		BluetoothGatt parser = null;
+		BluetoothGatt gatt = null;
 		ConnectionState state = ConnectionState.Disconnected;
 		long disconnectTimer = -1;
 		long connectTimer = -1;
@@ -187,9 +187,9 @@ public class SensorBleService extends Service {
 			disconnectTimer = 0L;
 			lastPacket = null;
 			connectTimer = -1;
-			if (parser != null) {
+			if (gatt != null) {
 				state = ConnectionState.Disconnecting;
-				parser.disconnect();
+				gatt.disconnect();
 			} else {
 				state = ConnectionState.ForceDisconnect;
 			}
@@ -298,7 +298,7 @@ public class SensorBleService extends Service {
 			Log.d("bledebug", String.format("Device %s - onConnectionStateChange state=%d, status=%d", gatt.getDevice().getAddress(), newState, status));
 			BluetoothDevice device = gatt.getDevice();
 			DeviceState s = getDeviceState(device.getAddress());
-			if (s.parser == null) s.parser = gatt;
+			if (s.gatt == null) s.gatt = gatt;
 
 			// Any non-zero status tears down the GATT and returns without looking at newState.
 			if (status == 0x101) {
@@ -314,7 +314,7 @@ public class SensorBleService extends Service {
 			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				// Closes both the held GATT and the one from the callback, since they can be
 				// different objects for the same address.
-				s.parser.close();
+				s.gatt.close();
 				gatt.close();
 				s.state = ConnectionState.Disconnected;
 				Log.d("bledebug", String.format("Device = %s disconnected from GATT server.", device.getAddress()));
@@ -368,7 +368,7 @@ public class SensorBleService extends Service {
 			} else {
 				Log.w("bledebug", "onServicesDiscovered FAILED received: " + status);
 				DeviceState d = getDeviceState(gatt.getDevice().getAddress());
-				d.parser = gatt;
+				d.gatt = gatt;
 				putDeviceState(d);
 				d.disconnect();
 			}
@@ -381,7 +381,7 @@ public class SensorBleService extends Service {
 			} else {
 				Log.d("bledebug", "GATT_SUCCESS = FALSE");
 				DeviceState d = getDeviceState(gatt.getDevice().getAddress());
-				d.parser = gatt;
+				d.gatt = gatt;
 				putDeviceState(d);
 				d.disconnect();
 			}
@@ -902,10 +902,10 @@ public class SensorBleService extends Service {
 				serviceActive = false;
 
 				for (DeviceState s : deviceStates.values()) {
-					if (s.parser != null) {
-						s.parser.disconnect();
-						s.parser.close();
-						s.parser = null;
+					if (s.gatt != null) {
+						s.gatt.disconnect();
+						s.gatt.close();
+						s.gatt = null;
 						s.lastPacket = null;
 					}
 				}
@@ -950,10 +950,10 @@ public class SensorBleService extends Service {
 	private void writeCommand(DeviceState ds, long timeSet, short tzOffset, byte mode) {
 		// Returns silently when the GATT, service or command characteristic is missing, so callers
 		// get no signal that nothing was sent.
-		if (ds.parser == null) {
+		if (ds.gatt == null) {
 			return;
 		}
-		BluetoothGattService s = ds.parser.getService(serviceUuid);
+		BluetoothGattService s = ds.gatt.getService(serviceUuid);
 		if (s == null) {
 			return;
 		}
@@ -978,8 +978,8 @@ public class SensorBleService extends Service {
 
 		c.setValue(timeSync);
 		// Every command also requests an RSSI read, so RSSI is sampled once per keep-alive tick.
-		ds.parser.readRemoteRssi();
-		ds.parser.writeCharacteristic(c);
+		ds.gatt.readRemoteRssi();
+		ds.gatt.writeCharacteristic(c);
 	}
 
 	// Update the threshold manually
@@ -1326,7 +1326,7 @@ public class SensorBleService extends Service {
 									Log.d("bledebug", String.format("State-machine Device = %s  Disconnecting - NO_DEVICE_COMMUNICATION_ALLOWED_TIME timeout", s.address));
 									s.idleTimer = -1;
 									s.disconnect();
-								} else if (s.parser != null) {
+								} else if (s.gatt != null) {
 									Log.d("bledebug", String.format("State-machine Device %s - keepAlive", s.address));
 									sendKeepAlive(s);
 									// Resetting visibleSince means that once this device disconnects,
@@ -1343,7 +1343,7 @@ public class SensorBleService extends Service {
 								// Disconnected. No callback is awaited, so it is used when the stack
 								// never reported the disconnect or no GATT was held.
 								String logMessage = String.format(Locale.ENGLISH,"State-machine Device = %s ForceDisconnect (size=%d)", s.address, deviceStates.size());
-								disconnectGatt(s.parser);
+								disconnectGatt(s.gatt);
 								Log.d("bledebug", logMessage);
 								s.lastPacket = null;
 								s.state = ConnectionState.Disconnected;
@@ -1427,11 +1427,11 @@ public class SensorBleService extends Service {
 				s.connectTimer = 0L;
 				// autoConnect is false, so the attempt is a direct connect, timed out after 5
 				// ticks by the Connecting branch.
-				s.parser = bs.connectGatt(App.getInstance(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+				s.gatt = bs.connectGatt(App.getInstance(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 
 				// connectGatt returning null puts the device back to Disconnected so scanning can
 				// queue it again.
-				if (s.parser == null) {
+				if (s.gatt == null) {
 					Log.d("bledebug",String.format("CONNECT Device = %s  Disconnected gatt=null could not connect", s.address));
 					s.state = ConnectionState.Disconnected;
 				} else {
