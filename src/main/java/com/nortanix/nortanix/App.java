@@ -593,19 +593,19 @@ public class App extends MultiDexApplication
     }
 
     /**
-     * Gated by wifiEnabledPref. When it is false, neither the service nor connectService2 is
+     * Gated by wifiEnabledPref. When it is false, neither the service nor connectService is
      * started.
      */
     public void startSensorsIfEnabled() {
         if (Preferences.wifiEnabledPref.get()) {
             startSensorService();
-            getSensorManager().connectService2();
+            getSensorManager().connectService();
         }
     }
 
     public void stopSensorsIfEnabled() {
         if (Preferences.wifiEnabledPref.get()) {
-            getSensorManager().disconnectService2();
+            getSensorManager().disconnectService();
         }
     }
 

@@ -96,7 +96,7 @@ public class SensorBleService extends Service {
 	private static int lgThreshold = -90;
 	private static int defaultThreshold = -90;
 	/**
-	 * Overwritten in connectService2: 10 on Lollipop and later, 7 before.
+	 * Overwritten in connectService: 10 on Lollipop and later, 7 before.
 	 */
 	private static long maxConnections = 2L;
 	/**
@@ -118,7 +118,7 @@ public class SensorBleService extends Service {
 	private static final UUID dataCharacteristicUuid = UUID.fromString("6a4e4803-667b-11e3-949a-0800200c9a66");
 	private static final UUID commandCharacteristicUuid = UUID.fromString("6a4e4801-667b-11e3-949a-0800200c9a66");
 	/**
-	 * Both thresholds are -90, so the model check gives -90 either way. connectService2 and
+	 * Both thresholds are -90, so the model check gives -90 either way. connectService and
 	 * setRssiThreshold overwrite it for all devices.
 	 */
 	public static int rssiThreshold = Build.MODEL.equals("LG-K430") ?
@@ -550,7 +550,7 @@ public class SensorBleService extends Service {
 		super.onDestroy();
 		Log.d(LOG_TAG,"KILLED!");
 		// The service is torn down, then started again right away through ServiceStarter.
-		disconnectService2();
+		disconnectService();
 		ServiceStarter.broadcastStart(this);
 	}
 
@@ -879,7 +879,7 @@ public class SensorBleService extends Service {
 	 * Does nothing when inactive. Otherwise it stops scanning, unregisters from the bus, empties
 	 * the queue, and disconnects and closes every held GATT before clearing all states.
 	 */
-	public void disconnectService2() {
+	public void disconnectService() {
 		synchronized (this) {
 			Log.d("bledebug", "BluetoothLeService disconnectService() called");
 			if (!serviceActive) {
@@ -988,7 +988,7 @@ public class SensorBleService extends Service {
 		Log.d("THRESHOLD","NEW THRESHOLD = " + rssiThreshold);
 	}
 
-	public synchronized void connectService2() {
+	public synchronized void connectService() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			maxConnections = 10L;
 		} else {
@@ -1042,7 +1042,7 @@ public class SensorBleService extends Service {
 	}
 
 	/**
-	 * leScanner must already be set by connectService2.
+	 * leScanner must already be set by connectService.
 	 */
 	private void startScan() {
 		synchronized (leScanner) {
