@@ -128,7 +128,7 @@ public class SensorBleService extends Service {
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothLeScanner leScanner = null;
 	private boolean scanning = false;
-	private AlertDispatcher fallDetector = null;
+	private AlertDispatcher alertDispatcher = null;
 	private BluetoothManager bluetoothManager;
 	private boolean serviceActive = false;
 	public boolean multiDeviceMode = true;
@@ -1004,7 +1004,7 @@ public class SensorBleService extends Service {
 			getBluetoothAdapter().enable();
 			return;
 		} else {
-			this.fallDetector = AlertDispatcher.getInstance();
+			this.alertDispatcher = AlertDispatcher.getInstance();
 
 			// Bus registration and clearing device states happen only on the first activation.
 			// Later calls just rebuild the scan.
@@ -1591,25 +1591,25 @@ public class SensorBleService extends Service {
 		// changes are stored with the phone's current time.
 		switch (event.getType()) {
 			case FALL_TRIGGER:
-				fallDetector.sendFallTrigger(event.getTimestamp().longValue(), deviceId);
+				alertDispatcher.sendFallTrigger(event.getTimestamp().longValue(), deviceId);
 				break;
 			case LOW_HR:
-				fallDetector.sendLowHrAlert(event.getTimestamp(), deviceId);
+				alertDispatcher.sendLowHrAlert(event.getTimestamp(), deviceId);
 				break;
 			case HIGH_HR:
-				fallDetector.sendHrJumpAlert(event.getTimestamp(), deviceId);
+				alertDispatcher.sendHrJumpAlert(event.getTimestamp(), deviceId);
 				break;
 			case FALL_SUSPICIOUS:
-				fallDetector.clearFallState(event.getTimestamp(), deviceId);
+				alertDispatcher.clearFallState(event.getTimestamp(), deviceId);
 				break;
 			case MULTI_FALL:
-				fallDetector.sendFallSuspicious(event.getTimestamp(), deviceId);
+				alertDispatcher.sendFallSuspicious(event.getTimestamp(), deviceId);
 				break;
 			case STRESS_HR:
-				fallDetector.sendStressAlert(event.getTimestamp(), deviceId);
+				alertDispatcher.sendStressAlert(event.getTimestamp(), deviceId);
 				break;
 			case VERY_HIGH_HR:
-				fallDetector.sendVeryHighHrAlert(event.getTimestamp(), deviceId);
+				alertDispatcher.sendVeryHighHrAlert(event.getTimestamp(), deviceId);
 				break;
 			case RESTING_MODE_ON:
 				App.getBackgroundTaskManager().addRestReading(1, eventTime, deviceId);
