@@ -658,7 +658,7 @@ public class SensorBleService extends Service {
 					int percentage = (int) s.bandParser.parseBattery(data).getLevel();
 					// When the battery save is rejected, the offset, calories, steps and battery
 					// alert for this packet are all skipped.
-					if (!App.getBackgroundTaskManager().addBatteryReading((float) percentage, stepTime, macToSend)) {
+					if (!App.getBackgroundTaskManager().addBatteryReading(percentage, stepTime, macToSend)) {
 						break;
 					}
 
@@ -683,7 +683,7 @@ public class SensorBleService extends Service {
 
 					if (calories > 0) {
 						recordSample(address, Reading.ReadingType.CALORIES, calories, currentTime);
-						App.getBackgroundTaskManager().addCalReading((long)calories, currentTime, macToSend);
+						App.getBackgroundTaskManager().addCalReading(calories, currentTime, macToSend);
 					}
 
 					// Accepted step counts are 0 to 49999. Anything else is reported to
@@ -712,7 +712,6 @@ public class SensorBleService extends Service {
 					break;
 
 				case HR:
-					int lowConfidence = 0;
 					PacketModels.HeartRateInfo hri = s.bandParser.parseHeartRate(data);
 					Log.d("pairDevice","HR = " + hri.getHeartRate() + " Confidence = " + hri.getQuality() + " Time = " + hri.getTimestamp() + " " + address);
 					int hr = hri.getHeartRate();
@@ -729,7 +728,7 @@ public class SensorBleService extends Service {
 					// Stored only for 0 < hr < 200. The quality flag is 1 above confidence 45,
 					// otherwise 0. The analyzer sees only saved samples with confidence above 25.
 					// The bus Reading is posted for every HR packet, including 0.
-					if (hr != 0 && hr < 200 && App.getBackgroundTaskManager().addHeartRateReading(hr, hri.getQuality() > 45 ? 1 : lowConfidence, hri.getQuality(), remoteTimestamp, macToSend)) {
+					if (hr != 0 && hr < 200 && App.getBackgroundTaskManager().addHeartRateReading(hr, hri.getQuality() > 45 ? 1 : 0, hri.getQuality(), remoteTimestamp, macToSend)) {
 						if (hrConfidence > 25) {
 							dataSink.onHeartRateSample(hr, remoteTimestamp, macToSend);
 						}
@@ -1136,25 +1135,20 @@ public class SensorBleService extends Service {
 	 * paired set. A null name or null set rejects it.
 	 */
 	private boolean isTargetDevice(BluetoothDevice device) {
-		String nameTranslate = device.getName();
-		if (nameTranslate == null) {
+		String name = device.getName();
+		if (name == null) {
 			return false;
 		}
 
-		if (!nameTranslate.contains("v\u00EDvosmart")) {
+		if (!name.contains("v\u00EDvosmart")) {
 			return false;
 		}
 
-		Set<String> origSet = Preferences.pairedDevices.get();
+		Set<String> pairedDevices = Preferences.pairedDevices.get();
 
-		if (origSet == null) return false;
-		boolean found = false;
+		if (pairedDevices == null) return false;
 
-		if (origSet.contains(device.getAddress())) {
-			found = true;
-		}
-
-		return found;
+		return pairedDevices.contains(device.getAddress());
 	}
 
 	/**
