@@ -25,12 +25,12 @@ public class VitalsAnalyzer {
     // The recent history of heart rates
     private static ArrayMap<String, RollingStatistics> jumpWindow;
     private static ArrayMap<String, RollingStatistics> highHrWindow;
-    private  static ArrayMap<String, RollingStatistics> fallWindow;
+    private  static ArrayMap<String, RollingStatistics> stressWindow;
     private static ArrayMap<String, RollingStatistics> spareWindows;
     private static ArrayMap<String,Boolean> fallInProgress;
     private static ArrayMap<String,Integer> spareCounts;
     private static ArrayMap<String,Long> lastAlertTime;
-    private static ArrayMap<String,Long> lastFallTime;
+    private static ArrayMap<String,Long> lastStressTime;
     private static ArrayMap<String,Long> lastHighHrTime;
     /**
      * Every per-key window starts with the length in force when its key first appears; changing
@@ -42,7 +42,7 @@ public class VitalsAnalyzer {
      * 2500 * 60 = 150000 ms, which is exactly the end of the late segment read by isSustainedRise,
      * so the whole comparison fits inside one window.
      */
-    private static long fallWindowMs = 2500 * 60;
+    private static long stressWindowMs = 2500 * 60;
 
     private static long seriesWindowMs = Preferences.FALL_SERIES_WINDOW_MS.get();
     private static long cooldownMs = Preferences.COOLDOWN_MS.get();
@@ -114,15 +114,15 @@ public class VitalsAnalyzer {
         highHrWindow.put(key, series);
     }
 
-    private synchronized RollingStatistics getFallWindow(String key) {
-        if (!fallWindow.containsKey(key)) {
-            fallWindow.put(key, new RollingStatistics(fallWindowMs));
+    private synchronized RollingStatistics getStressWindow(String key) {
+        if (!stressWindow.containsKey(key)) {
+            stressWindow.put(key, new RollingStatistics(stressWindowMs));
         }
-        return fallWindow.get(key);
+        return stressWindow.get(key);
     }
 
-    private synchronized void putFallWindow(RollingStatistics series, String key) {
-        fallWindow.put(key, series);
+    private synchronized void putStressWindow(RollingStatistics series, String key) {
+        stressWindow.put(key, series);
     }
 
     private synchronized Boolean getFallInProgress(String key) {
@@ -147,15 +147,15 @@ public class VitalsAnalyzer {
         lastAlertTime.put(key, time);
     }
 
-    private synchronized Long getLastFallTime(String key) {
-        if (!lastFallTime.containsKey(key)) {
-            lastFallTime.put(key, 0l);
+    private synchronized Long getLastStressTime(String key) {
+        if (!lastStressTime.containsKey(key)) {
+            lastStressTime.put(key, 0l);
         }
-        return lastFallTime.get(key);
+        return lastStressTime.get(key);
     }
 
-    private synchronized void setLastFallTime(Long time, String key) {
-        lastFallTime.put(key, time);
+    private synchronized void setLastStressTime(Long time, String key) {
+        lastStressTime.put(key, time);
     }
 
     private synchronized Long getLastHighHrTime(String key) {
@@ -275,11 +275,11 @@ public class VitalsAnalyzer {
         heartRateWindow = new ArrayMap<>();
         jumpWindow = new ArrayMap<>();
         highHrWindow = new ArrayMap<>();
-        fallWindow = new ArrayMap<>();
+        stressWindow = new ArrayMap<>();
         spareWindows = new ArrayMap<>();
         fallInProgress = new ArrayMap<>();
         lastAlertTime = new ArrayMap<>();
-        lastFallTime = new ArrayMap<>();
+        lastStressTime = new ArrayMap<>();
         lastHighHrTime = new ArrayMap<>();
         spareCounts = new ArrayMap<>();
         LocalTime sampleRateM_A = new LocalTime(sampleRateA, 1);
@@ -311,30 +311,28 @@ public class VitalsAnalyzer {
         RollingStatistics heartRateH = getHighHrWindow(key);
         heartRateH.addSample((double) bpm, timestamp);
         putHighHrWindow(heartRateH, key);
-        RollingStatistics heartRateF = getFallWindow(key);
-        heartRateF.addSample((double) bpm, timestamp);
-        putFallWindow(heartRateF, key);
+        RollingStatistics heartRateS = getStressWindow(key);
+        heartRateS.addSample((double) bpm, timestamp);
+        putStressWindow(heartRateS, key);
         // added timecheck to avoid alert flooding
         long currentTime = System.currentTimeMillis();
 
-        // lastFallTime here holds the time of the last stress alert. It is never written by the
-        // fall path.
-        if (currentTime - getLastFallTime(key) >= Preferences.STRESS_ALERT_INTERVAL_MS.get()) {
+        if (currentTime - getLastStressTime(key) >= Preferences.STRESS_ALERT_INTERVAL_MS.get()) {
 
-            if (heartRateF.isActive()) {
-                if (isSustainedRise(heartRateF)) {
+            if (heartRateS.isActive()) {
+                if (isSustainedRise(heartRateS)) {
                     getMainHandler().post(new StressHrAlert(timestamp).withKey(key));
 
-                    setLastFallTime(currentTime, key);
+                    setLastStressTime(currentTime, key);
 
                 }
 
             } else {
                 // Until the window is active, a median above 90 alone raises stress. After that,
                 // only a sustained rise does.
-                if (heartRateF.median() > 90) {
+                if (heartRateS.median() > 90) {
                     getMainHandler().post(new StressHrAlert(timestamp).withKey(key));
-                    setLastFallTime(currentTime, key);
+                    setLastStressTime(currentTime, key);
 
                 }
             }
