@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.nortanix.nortanix.App;
 import com.nortanix.nortanix.model.HealthEvent;
-import com.nortanix.nortanix.timing.Pair2;
+import com.nortanix.nortanix.timing.LocalTimePair;
 import com.nortanix.nortanix.util.Preferences;
 import com.nortanix.nortanix.util.TimedEventQueue;
 import com.nortanix.nortanix.util.statistics.RollingStatistics;
@@ -49,10 +49,10 @@ public class VitalsAnalyzer {
     private static long auxWindowMs = Preferences.AUX_WINDOW_MS.get();
     private static long jumpWindowMs = Preferences.JUMP_WINDOW_MS.get();
 
-    private static int sampleRateA = Preferences.HR_CHECK_START.get();
-    private static int sampleRateB = Preferences.HR_CHECK_END.get();
+    private static int checkStartHour = Preferences.HR_CHECK_START.get();
+    private static int checkEndHour = Preferences.HR_CHECK_END.get();
 
-    private  static Pair2 bounds;
+    private  static LocalTimePair bounds;
 
     private static Handler mainHandler;
     private static Handler handler;
@@ -282,9 +282,9 @@ public class VitalsAnalyzer {
         lastStressTime = new ArrayMap<>();
         lastHighHrTime = new ArrayMap<>();
         spareCounts = new ArrayMap<>();
-        LocalTime sampleRateM_A = new LocalTime(sampleRateA, 1);
-        LocalTime sampleRateM_B = new LocalTime(sampleRateB, 1);
-        bounds = new Pair2(sampleRateM_A, sampleRateM_B);
+        LocalTime checkStart = new LocalTime(checkStartHour, 1);
+        LocalTime checkEnd = new LocalTime(checkEndHour, 1);
+        bounds = new LocalTimePair(checkStart, checkEnd);
         handlerThread.start();
         handler = null;
 
@@ -378,8 +378,8 @@ public class VitalsAnalyzer {
         }
         if (heartRateJ.isActive() && heartRateJ.getAverage() != null) {
             // long-rolling HR jump detection, only between the configured times of day
-            LocalTime Now = new LocalTime();
-            if (Now.isAfter(bounds.first) && Now.isBefore(bounds.second)) {
+            LocalTime now = new LocalTime();
+            if (now.isAfter(bounds.first) && now.isBefore(bounds.second)) {
                 if (heartRateJ.getAverage() > 90) {
                     Log.d("diagnoserAnalisis", "Long-time average_new = " + heartRate.getAverage());
                     setLastAlertTime(currentTime, key);

@@ -5,13 +5,13 @@ import org.joda.time.LocalTime;
 /**
  * Simple struct holding two values.
  */
-public class Pair2 {
+public class LocalTimePair {
     /**
      * Both fields are public and mutable; the constructor stores the given references.
      */
     public LocalTime first, second;
 
-    public Pair2(LocalTime one, LocalTime two) {
+    public LocalTimePair(LocalTime one, LocalTime two) {
         this.first = one;
         this.second = two;
     }
