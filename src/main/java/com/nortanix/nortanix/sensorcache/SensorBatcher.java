@@ -116,19 +116,19 @@ public class SensorBatcher {
      * Value, count and time are appended under the object lock so concurrent callers cannot
      * interleave them. The entries at the same position in the three queues form one sample.
      */
-    public synchronized void addTimedFloat(float f, long t, int c) {
+    public synchronized void addAccelerationMagnitude(float f, long t, int c) {
         sampleQueues.timedFloatValues.add(f);
         sampleQueues.timedFloatCounts.add(c);
         sampleQueues.timedFloatTimes.add(t);
     }
 
-    public synchronized void addTimedFloatAlt(float f, long t, int c) {
+    public synchronized void addAmbientTemperature(float f, long t, int c) {
         sampleQueues.timedFloatAltValues.add(f);
         sampleQueues.timedFloatAltCounts.add(c);
         sampleQueues.timedFloatAltTimes.add(t);
     }
 
-    public synchronized void addTriAxis(float x, float y, float z, long t, int c) {
+    public synchronized void addGravity(float x, float y, float z, long t, int c) {
         sampleQueues.triAxisX.add(x);
         sampleQueues.triAxisY.add(y);
         sampleQueues.triAxisZ.add(z);
@@ -136,7 +136,7 @@ public class SensorBatcher {
         sampleQueues.triAxisTimes.add(t);
     }
 
-    public synchronized void addTriAxisAlt(float x, float y, float z, long t, int c) {
+    public synchronized void addGyroscope(float x, float y, float z, long t, int c) {
         sampleQueues.triAxisAltX.add(x);
         sampleQueues.triAxisAltY.add(y);
         sampleQueues.triAxisAltZ.add(z);
@@ -144,19 +144,19 @@ public class SensorBatcher {
         sampleQueues.triAxisAltTimes.add(t);
     }
 
-    public synchronized void addTimedValue(float v, long t, int c) {
+    public synchronized void addLight(float v, long t, int c) {
         sampleQueues.timedValues.add(v);
         sampleQueues.timedValueCounts.add(c);
         sampleQueues.timedValueTimes.add(t);
     }
 
-    public synchronized void addTimedValueAlt(float v, long t, int c) {
+    public synchronized void addPressure(float v, long t, int c) {
         sampleQueues.timedValueAlt.add(v);
         sampleQueues.timedValueAltCounts.add(c);
         sampleQueues.timedValueAltTimes.add(t);
     }
 
-    public synchronized void addFiveAxis(float x, float y, float z, Float ea, Float eb, long t, int c) {
+    public synchronized void addRotationVector(float x, float y, float z, Float ea, Float eb, long t, int c) {
         sampleQueues.fiveAxisX.add(x);
         sampleQueues.fiveAxisY.add(y);
         sampleQueues.fiveAxisZ.add(z);
@@ -166,25 +166,25 @@ public class SensorBatcher {
         sampleQueues.fiveAxisTimes.add(t);
     }
 
-    public synchronized void addTimedCount(float f, long t, int c) {
+    public synchronized void addProximity(float f, long t, int c) {
         sampleQueues.timedCount.add(f);
         sampleQueues.timedCountCounts.add(c);
         sampleQueues.timedCountTimes.add(t);
     }
 
-    public synchronized void addTimedSpeed(float f, long t, int c) {
+    public synchronized void addHumidity(float f, long t, int c) {
         sampleQueues.timedSpeed.add(f);
         sampleQueues.timedSpeedCounts.add(c);
         sampleQueues.timedSpeedTimes.add(t);
     }
 
-    public synchronized void addTimedEvent(float f, long t, int c) {
+    public synchronized void addTemperature(float f, long t, int c) {
         sampleQueues.timedEvent.add(f);
         sampleQueues.timedEventCounts.add(c);
         sampleQueues.timedEventTimes.add(t);
     }
 
-    public synchronized void addVector(float x, float y, float z, long t, int c) {
+    public synchronized void addMagneticField(float x, float y, float z, long t, int c) {
         sampleQueues.vectorX.add(x);
         sampleQueues.vectorY.add(y);
         sampleQueues.vectorZ.add(z);
@@ -192,7 +192,7 @@ public class SensorBatcher {
         sampleQueues.vectorTimes.add(t);
     }
 
-    public synchronized void addVectorAlt(float x, float y, float z, long t, int c) {
+    public synchronized void addOrientation(float x, float y, float z, long t, int c) {
         sampleQueues.vectorAltX.add(x);
         sampleQueues.vectorAltY.add(y);
         sampleQueues.vectorAltZ.add(z);
@@ -204,7 +204,7 @@ public class SensorBatcher {
      * Narrows the doubles to float for the float queues. Unlike the other add methods, it is not
      * synchronized.
      */
-    public void addAccelVector(double x, double y, double z, long t, int c) {
+    public void addPhoneLocation(double x, double y, double z, long t, int c) {
         sampleQueues.accelX.add((float) x);
         sampleQueues.accelY.add((float) y);
         sampleQueues.accelZ.add((float) z);

@@ -145,12 +145,12 @@ public class SensorDispatcher implements SensorEventListener {
         long adjustedTime = sensorTime + offsetMillis;
 
         // Accuracy is truncated to an int, e.g. 12.7 becomes 12.
-        App.getBackgroundTaskManager().addAccelVector(location.getAltitude(), location.getLatitude(), location.getLongitude(), adjustedTime, (int) location.getAccuracy());
+        App.getBackgroundTaskManager().addPhoneLocation(location.getAltitude(), location.getLatitude(), location.getLongitude(), adjustedTime, (int) location.getAccuracy());
     }
 
     private void dispatchLight(SensorEvent event, long adjustedTime) {
         float value = event.values[0];
-        App.getBackgroundTaskManager().addTimedValue(value, adjustedTime, event.accuracy);
+        App.getBackgroundTaskManager().addLight(value, adjustedTime, event.accuracy);
     }
 
     private void dispatchGyroscope(SensorEvent event, long adjustedTime) {
@@ -159,7 +159,7 @@ public class SensorDispatcher implements SensorEventListener {
             float rotX = event.values[0];
             float rotY = event.values[1];
             float rotZ = event.values[2];
-            App.getBackgroundTaskManager().addTriAxisAlt(rotX, rotY, rotZ, adjustedTime, event.accuracy);
+            App.getBackgroundTaskManager().addGyroscope(rotX, rotY, rotZ, adjustedTime, event.accuracy);
         }
     }
 
@@ -167,17 +167,17 @@ public class SensorDispatcher implements SensorEventListener {
         float x = event.values[0];
         float y = event.values[1];
         float z = event.values[2];
-        App.getBackgroundTaskManager().addTriAxis(x, y, z, adjustedTime, event.accuracy);
+        App.getBackgroundTaskManager().addGravity(x, y, z, adjustedTime, event.accuracy);
     }
 
     private void dispatchAmbientTemperature(SensorEvent event, long adjustedTime) {
         float value = event.values[0];
-        App.getBackgroundTaskManager().addTimedFloatAlt(value, adjustedTime, event.accuracy);
+        App.getBackgroundTaskManager().addAmbientTemperature(value, adjustedTime, event.accuracy);
     }
 
     private void dispatchTemperature(SensorEvent event, long adjustedTime) {
         float value = event.values[0];
-        App.getBackgroundTaskManager().addTimedEvent(value, adjustedTime, event.accuracy);
+        App.getBackgroundTaskManager().addTemperature(value, adjustedTime, event.accuracy);
     }
 
     private void dispatchAccelerometer(SensorEvent event, long adjustedTime) {
@@ -187,7 +187,7 @@ public class SensorDispatcher implements SensorEventListener {
         // Magnitude of the acceleration vector
         float acc = (float) Math.sqrt((x * x) + (y * y) + (z * z));
         // Only the magnitude is forwarded, e.g. (3, 4, 12) gives 13.
-        App.getBackgroundTaskManager().addTimedFloat(acc, adjustedTime, event.accuracy);
+        App.getBackgroundTaskManager().addAccelerationMagnitude(acc, adjustedTime, event.accuracy);
     }
 
     private void dispatchRotationVector(SensorEvent event, long adjustedTime) {
@@ -201,28 +201,28 @@ public class SensorDispatcher implements SensorEventListener {
             float estHead = event.values[3];
             float estHeadAcc = event.values[4];
 
-            App.getBackgroundTaskManager().addFiveAxis(rotValX, rotValY, rotValZ, estHead, estHeadAcc, adjustedTime, event.accuracy);
+            App.getBackgroundTaskManager().addRotationVector(rotValX, rotValY, rotValZ, estHead, estHeadAcc, adjustedTime, event.accuracy);
         } else {
             // Without heading data (three or four values), Float.MAX_VALUE and -1 are passed in
             // place of the heading and its accuracy.
-            App.getBackgroundTaskManager().addFiveAxis(rotValX, rotValY, rotValZ, Float.MAX_VALUE, -1f, adjustedTime, event.accuracy);
+            App.getBackgroundTaskManager().addRotationVector(rotValX, rotValY, rotValZ, Float.MAX_VALUE, -1f, adjustedTime, event.accuracy);
         }
     }
 
     private void dispatchHumidity(SensorEvent event, long adjustedTime) {
         float humidity = event.values[0];
-        App.getBackgroundTaskManager().addTimedSpeed(humidity, adjustedTime, event.accuracy);
+        App.getBackgroundTaskManager().addHumidity(humidity, adjustedTime, event.accuracy);
     }
 
     private void dispatchProximity(SensorEvent event, long adjustedTime) {
         float distance = event.values[0];
-        App.getBackgroundTaskManager().addTimedCount(distance, adjustedTime, event.accuracy);
+        App.getBackgroundTaskManager().addProximity(distance, adjustedTime, event.accuracy);
 
     }
 
     private void dispatchPressure(SensorEvent event, long adjustedTime) {
         float pressure = event.values[0];
-        App.getBackgroundTaskManager().addTimedValueAlt(pressure, adjustedTime, event.accuracy);
+        App.getBackgroundTaskManager().addPressure(pressure, adjustedTime, event.accuracy);
     }
 
     private void dispatchOrientation(SensorEvent event, long adjustedTime) {
@@ -230,13 +230,13 @@ public class SensorDispatcher implements SensorEventListener {
         float r = event.values[1];
         float p = event.values[2];
 
-        App.getBackgroundTaskManager().addVectorAlt(y, r, p, adjustedTime, event.accuracy);
+        App.getBackgroundTaskManager().addOrientation(y, r, p, adjustedTime, event.accuracy);
     }
 
     private void dispatchMagneticField(SensorEvent event, long adjustedTime) {
         float x = event.values[0];
         float y = event.values[1];
         float z = event.values[2];
-        App.getBackgroundTaskManager().addVector(x, y, z, adjustedTime, event.accuracy);
+        App.getBackgroundTaskManager().addMagneticField(x, y, z, adjustedTime, event.accuracy);
     }
 }
