@@ -185,7 +185,6 @@ public class Preferences {
 
     // Power, network and time
     public static final BooleanPref charging = new BooleanPref("charging", false);
-    public static final BooleanPref locationFlag = charging;
     public static final BooleanPref powerConnected = new BooleanPref("powerConnected", false);
     public static final LongPref lastUnpluggedTime = new LongPref("lastUnpluggedTime", 0L);
     // Online until a connection check fails; OFFLINE_SINCE is 0 while online.
