@@ -52,7 +52,7 @@ public class TimedEventQueue {
     private WindowSummary expire(long windowEnd) {
         WindowSummary sum = expiredSinceAdd;
         // The age set below is this call's own.
-        sum.setTimestamp(0);
+        sum.setOldestAge(0);
         if (entries == null) return sum;
 
         // Expire window events
@@ -68,7 +68,7 @@ public class TimedEventQueue {
             }
             else {
                 // Age of the oldest entry kept; it is not set when every entry expired.
-                sum.setTimestamp(windowEnd - (Long)entries.get(i).first);
+                sum.setOldestAge(windowEnd - (Long)entries.get(i).first);
                 break;
             }
         }

@@ -17,7 +17,7 @@ public class RollingStatistics {
     private Double average;
     private Double latest;
     private boolean active;
-    private long spikeThreshold;
+    private long activeAfterAge;
 
     public boolean isActive() {
         return active;
@@ -35,9 +35,9 @@ public class RollingStatistics {
         average = null;
         latest = null;
         active = false;
-        // Three quarters of the window, e.g. 60000 ms gives 45000; compared against the summary
-        // timestamp in addSample.
-        spikeThreshold = window - window / 4;
+        // Three quarters of the window, e.g. 60000 ms gives 45000; compared against the summary's
+        // oldest age in addSample.
+        activeAfterAge = window - window / 4;
     }
 
     public WindowSummary addSample(Double value, Long time) {
@@ -53,7 +53,7 @@ public class RollingStatistics {
             sum = sum - summary.getTotal() + value;
             average = sum / count;
         }
-        active = summary.getTimestamp() > spikeThreshold;
+        active = summary.getOldestAge() > activeAfterAge;
         return summary;
     }
 

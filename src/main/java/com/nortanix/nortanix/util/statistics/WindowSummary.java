@@ -11,15 +11,15 @@ import java.util.LinkedList;
 public class WindowSummary {
     private int count;
     private double total;
-    private long timestamp;
+    private long oldestAge;
     private LinkedList<Pair<Long,Double>> pairs;
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getOldestAge() {
+        return oldestAge;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setOldestAge(long oldestAge) {
+        this.oldestAge = oldestAge;
     }
 
     public int getCount() {
@@ -33,7 +33,7 @@ public class WindowSummary {
     public WindowSummary () {
         count = 0;
         total = 0;
-        timestamp = 0;
+        oldestAge = 0;
         pairs = new LinkedList<>();
     }
 
