@@ -179,7 +179,7 @@ public class BlePairingManager {
         pickerDialog.setContentView(R.layout.list_ble_device);
         pickerDialog.setTitle(App.getInstance().getResources().getString(R.string.dialog_title_device_pick));
 
-        ListView lv = (ListView) pickerDialog.findViewById(R.id.lv);
+        ListView lv = pickerDialog.findViewById(R.id.lv);
         lv.setAdapter(deviceAdapter);
         lv.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             Log.d("pairDevice", "Item Click");

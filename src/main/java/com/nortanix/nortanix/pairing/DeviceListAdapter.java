@@ -54,8 +54,8 @@ public class DeviceListAdapter extends ArrayAdapter {
 
         if (row == null) {
             try {
-                LayoutInflater inflter = getInflater();
-                row = inflter.inflate(R.layout.list_item_wearable_device, parent, false);
+                LayoutInflater inflater = getInflater();
+                row = inflater.inflate(R.layout.list_item_wearable_device, parent, false);
             } catch (Exception e) {
                 return null;
             }
