@@ -135,7 +135,7 @@ public class SensorBleService extends Service {
 	private static ScanSettings scanSettings;
 	private static ScanFilter scanFilter;
 	private static List<ScanFilter> scanFilters;
-	private int resetCounter = 0;
+	private int reportTicks = 0;
 	Handler handler = new Handler(Looper.getMainLooper());
 	private static SensorBleService instance;
 	private static boolean reportPending = false;
@@ -466,14 +466,14 @@ public class SensorBleService extends Service {
 				Log.w(LOG_TAG, "onReadRemoteRssi received: " + status);
 				return;
 			}
-			String macToSend = gatt.getDevice().getAddress();
-			String macToSend2 =  macToSend.replace(":", "");
-			DeviceState d = getDeviceState(macToSend);
+			String address = gatt.getDevice().getAddress();
+			String macToSend =  address.replace(":", "");
+			DeviceState d = getDeviceState(address);
 			// RSSI is stored on the watch's time base: phone time minus timeOffset.
 			long rssiTime = currentTime - d.timeOffset;
 			d.rssiWindow.add(rssi);
 			d.lastRssi = rssi;
-			App.getBackgroundTaskManager().addGwrqReading(rssi, rssiTime, macToSend2);
+			App.getBackgroundTaskManager().addGwrqReading(rssi, rssiTime, macToSend);
 			// Decisions use the median of the window rather than the last reading, so one weak
 			// sample does not drop the link. While the median is null, nothing is decided.
 			Integer medianRssi = d.rssiWindow.median();
@@ -740,13 +740,13 @@ public class SensorBleService extends Service {
 					break;
 				case RR:
 					PacketModels.RrInfo ri = s.bandParser.parseRrInfo(data);
-					double el = ri.getRr();
+					double rrMs = ri.getRr();
 					remoteTimestamp = ri.getTimestamp();
 					int rrConfidence = ri.getConfidence();
 					DecimalFormat decimalFormat = new DecimalFormat("##.####", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 					// Milliseconds to seconds, rounded to 4 decimals. For example, 812.34567 ms
 					// becomes 0.8123 s. Only intervals between 0 and 10 s are kept.
-					double beatTimeSec = Double.parseDouble(decimalFormat.format(el / 1000));
+					double beatTimeSec = Double.parseDouble(decimalFormat.format(rrMs / 1000));
 
 					if (s.timeOffset > 0) {
 						remoteTimestamp = remoteTimestamp + s.timeOffset;
@@ -1362,13 +1362,13 @@ public class SensorBleService extends Service {
 
 				if (multiDeviceMode) {
 					// Runs only in multi-device mode. Three ticks out of four send just the
-					// accumulated scan RSSI. On the fourth tick resetCounter is 3, so every
+					// accumulated scan RSSI. On the fourth tick reportTicks is 3, so every
 					// device's connection state is added as well.
-					if (resetCounter >= 3) {
-						resetCounter = 0;
+					if (reportTicks >= 3) {
+						reportTicks = 0;
 						sendStatusReport();
 					} else {
-						resetCounter += 1;
+						reportTicks += 1;
 
 						sendStatusReportNow();
 					}
@@ -1416,12 +1416,12 @@ public class SensorBleService extends Service {
 				if (s == null) return;
 
 				s.state = ConnectionState.Connecting;
-				BluetoothDevice bs = getBluetoothAdapter().getRemoteDevice(s.address);
+				BluetoothDevice device = getBluetoothAdapter().getRemoteDevice(s.address);
 				Log.d("bledebug", String.format("CONNECT Device = %s  Connect attempt", s.address));
 				s.connectTimer = 0L;
 				// autoConnect is false, so the attempt is a direct connect, timed out after 5
 				// ticks by the Connecting branch.
-				s.gatt = bs.connectGatt(App.getInstance(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+				s.gatt = device.connectGatt(App.getInstance(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 
 				// connectGatt returning null puts the device back to Disconnected so scanning can
 				// queue it again.
