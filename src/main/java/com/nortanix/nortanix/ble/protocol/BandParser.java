@@ -91,8 +91,8 @@ public class BandParser extends PacketModels {
 
         ParsedPacket packet = new ParsedPacket();
         packet.magic = data[0];
-        packet.payload1 = data[1];
-        packet.payload2 = data[2];
+        packet.type = data[1];
+        packet.sequence = data[2];
 
         return packet;
     }
@@ -134,17 +134,17 @@ public class BandParser extends PacketModels {
             + this.startOfYear1
         );
 
-        // Same masking as typeOf, so bit 0x08 is ignored. Type 0x20 or 0x28 gives state 0, and any
-        // other type, such as 0x21, gives 1.
+        // Same masking as typeOf, so bit 0x08 is ignored. Type 0x20 or 0x28 gives confidence 0, and
+        // any other type, such as 0x21, gives 1.
         byte[] bits = ByteUtils.toByteArray(
                 packet[1] & 0xF7
         );
-        byte interval = (byte) bits[3];
+        byte type = bits[3];
 
-        if (interval == 0x20) {
-            result.state = 0;
+        if (type == 0x20) {
+            result.confidence = 0;
         } else {
-            result.state = 1;
+            result.confidence = 1;
         }
 
         return result;
@@ -172,7 +172,7 @@ public class BandParser extends PacketModels {
         return result;
     }
 
-    public short parseChecksum(byte[] packet) {
+    public short parseCalories(byte[] packet) {
         // Invalid length
         if (packet.length < 17) {
             return -1;
@@ -335,15 +335,14 @@ public class BandParser extends PacketModels {
         this.blePackageCounter = -1;
 
         // Bytes 7..10 read as an unsigned 32-bit value, so the result is never negative.
-        long timestamp = Longs.fromByteArray(
+        return Longs.fromByteArray(
                         Bytes.concat(ZERO_4, ByteUtils.toBigEndian(Arrays.copyOfRange(packet, 7, 11))));
-        return timestamp;
     }
 
-    public synchronized PacketType typeOf(byte byte_type) {
+    public synchronized PacketType typeOf(byte typeByte) {
         // Clearing bit 0x08 maps 0x18 to HR and 0x38 to ACC_DELTA. The (byte) casts are needed
         // because 0xA0, 0xA1 and 0xE0 lie outside the signed byte range.
-        byte type = (byte) ByteUtils.toByteArray(byte_type & 0xF7)[3];
+        byte type = ByteUtils.toByteArray(typeByte & 0xF7)[3];
 
         switch (type) {
             case (byte) 0x10:
@@ -372,8 +371,8 @@ public class BandParser extends PacketModels {
         // blePackageCounter.
         this.timestamp = this.toMillis(Longs.fromByteArray(Bytes.concat(
                     ZERO_4, ByteUtils.toBigEndian(Arrays.copyOfRange(packet, 3, 7)))));
-        // The counter is at bytes 7..8, and the version bytes are at 9..11.
-        short headerCounter = Shorts.fromByteArray(ByteUtils.toBigEndian(Arrays.copyOfRange(packet, 7, 9)));
+        // The time zone offset in minutes is at bytes 7..8, and the version bytes are at 9..11.
+        short timeZoneOffset = Shorts.fromByteArray(ByteUtils.toBigEndian(Arrays.copyOfRange(packet, 7, 9)));
         // Parse version
         Version version = new Version();
         version.setMajor(packet[9]);
@@ -382,7 +381,7 @@ public class BandParser extends PacketModels {
 
         FrameHeader result = new FrameHeader();
         result.setTimestamp(timestamp);
-        result.setCounter(headerCounter);
+        result.setTimeZoneOffset(timeZoneOffset);
         result.setVersion(version);
 
         return result;
@@ -404,8 +403,8 @@ public class BandParser extends PacketModels {
 
     static public class ParsedPacket {
         public byte magic;
-        public byte payload1;
-        public byte payload2;
+        public byte type;
+        public byte sequence;
 
         /**
          * 0x57 is 'W', so every packet built by parseMagicPacket passes.

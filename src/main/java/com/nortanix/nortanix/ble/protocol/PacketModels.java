@@ -71,7 +71,7 @@ public abstract class PacketModels {
 
         private Version version;
         private long timestamp;
-        private short counter;
+        private short timeZoneOffset;
 
         public void setVersion(Version version) {
             this.version = version;
@@ -89,12 +89,12 @@ public abstract class PacketModels {
             return timestamp;
         }
 
-        public void setCounter(short counter) {
-            this.counter = counter;
+        public void setTimeZoneOffset(short timeZoneOffset) {
+            this.timeZoneOffset = timeZoneOffset;
         }
 
-        public short getCounter() {
-            return counter;
+        public short getTimeZoneOffset() {
+            return timeZoneOffset;
         }
     }
 
@@ -216,13 +216,13 @@ public abstract class PacketModels {
 
     public static class RrInfo extends Measurement {
 
-        protected int state;
+        protected int confidence;
 
         public RrInfo() {
             // Integer rather than Long, to match the (int) cast in getRr.
             this.value = 0;
             this.timestamp = 0L;
-            this.state = 0;
+            this.confidence = 0;
             this.extra = 0L;
         }
 
@@ -234,8 +234,8 @@ public abstract class PacketModels {
             this.value = rr;
         }
 
-        public int getState() {
-            return this.state;
+        public int getConfidence() {
+            return this.confidence;
         }
     }
 

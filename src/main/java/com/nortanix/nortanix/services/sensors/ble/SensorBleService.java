@@ -96,7 +96,7 @@ public class SensorBleService extends Service {
 	private static int lgThreshold = -90;
 	private static int defaultThreshold = -90;
 	/**
-	 * Overwritten in connectService2: 10 on Lollipop and later, 7 before.
+	 * Overwritten in connectService: 10 on Lollipop and later, 7 before.
 	 */
 	private static long maxConnections = 2L;
 	/**
@@ -118,7 +118,7 @@ public class SensorBleService extends Service {
 	private static final UUID dataCharacteristicUuid = UUID.fromString("6a4e4803-667b-11e3-949a-0800200c9a66");
 	private static final UUID commandCharacteristicUuid = UUID.fromString("6a4e4801-667b-11e3-949a-0800200c9a66");
 	/**
-	 * Both thresholds are -90, so the model check gives -90 either way. connectService2 and
+	 * Both thresholds are -90, so the model check gives -90 either way. connectService and
 	 * setRssiThreshold overwrite it for all devices.
 	 */
 	public static int rssiThreshold = Build.MODEL.equals("LG-K430") ?
@@ -128,14 +128,14 @@ public class SensorBleService extends Service {
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothLeScanner leScanner = null;
 	private boolean scanning = false;
-	private AlertDispatcher fallDetector = null;
+	private AlertDispatcher alertDispatcher = null;
 	private BluetoothManager bluetoothManager;
 	private boolean serviceActive = false;
 	public boolean multiDeviceMode = true;
 	private static ScanSettings scanSettings;
 	private static ScanFilter scanFilter;
 	private static List<ScanFilter> scanFilters;
-	private int resetCounter = 0;
+	private int reportTicks = 0;
 	Handler handler = new Handler(Looper.getMainLooper());
 	private static SensorBleService instance;
 	private static boolean reportPending = false;
@@ -154,7 +154,7 @@ public class SensorBleService extends Service {
 	private class DeviceState {
 		BandParser bandParser = new BandParser();
 		String address;
-		BluetoothGatt parser = null;
+		BluetoothGatt gatt = null;
 		ConnectionState state = ConnectionState.Disconnected;
 		long disconnectTimer = -1;
 		long connectTimer = -1;
@@ -187,9 +187,9 @@ public class SensorBleService extends Service {
 			disconnectTimer = 0L;
 			lastPacket = null;
 			connectTimer = -1;
-			if (parser != null) {
+			if (gatt != null) {
 				state = ConnectionState.Disconnecting;
-				parser.disconnect();
+				gatt.disconnect();
 			} else {
 				state = ConnectionState.ForceDisconnect;
 			}
@@ -298,7 +298,7 @@ public class SensorBleService extends Service {
 			Log.d("bledebug", String.format("Device %s - onConnectionStateChange state=%d, status=%d", gatt.getDevice().getAddress(), newState, status));
 			BluetoothDevice device = gatt.getDevice();
 			DeviceState s = getDeviceState(device.getAddress());
-			if (s.parser == null) s.parser = gatt;
+			if (s.gatt == null) s.gatt = gatt;
 
 			// Any non-zero status tears down the GATT and returns without looking at newState.
 			if (status == 0x101) {
@@ -314,7 +314,7 @@ public class SensorBleService extends Service {
 			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				// Closes both the held GATT and the one from the callback, since they can be
 				// different objects for the same address.
-				s.parser.close();
+				s.gatt.close();
 				gatt.close();
 				s.state = ConnectionState.Disconnected;
 				Log.d("bledebug", String.format("Device = %s disconnected from GATT server.", device.getAddress()));
@@ -368,7 +368,7 @@ public class SensorBleService extends Service {
 			} else {
 				Log.w("bledebug", "onServicesDiscovered FAILED received: " + status);
 				DeviceState d = getDeviceState(gatt.getDevice().getAddress());
-				d.parser = gatt;
+				d.gatt = gatt;
 				putDeviceState(d);
 				d.disconnect();
 			}
@@ -381,7 +381,7 @@ public class SensorBleService extends Service {
 			} else {
 				Log.d("bledebug", "GATT_SUCCESS = FALSE");
 				DeviceState d = getDeviceState(gatt.getDevice().getAddress());
-				d.parser = gatt;
+				d.gatt = gatt;
 				putDeviceState(d);
 				d.disconnect();
 			}
@@ -466,14 +466,14 @@ public class SensorBleService extends Service {
 				Log.w(LOG_TAG, "onReadRemoteRssi received: " + status);
 				return;
 			}
-			String macToSend = gatt.getDevice().getAddress();
-			String macToSend2 =  macToSend.replace(":", "");
-			DeviceState d = getDeviceState(macToSend);
+			String address = gatt.getDevice().getAddress();
+			String macToSend =  address.replace(":", "");
+			DeviceState d = getDeviceState(address);
 			// RSSI is stored on the watch's time base: phone time minus timeOffset.
 			long rssiTime = currentTime - d.timeOffset;
 			d.rssiWindow.add(rssi);
 			d.lastRssi = rssi;
-			App.getBackgroundTaskManager().addGwrqReading(rssi, rssiTime, macToSend2);
+			App.getBackgroundTaskManager().addGwrqReading(rssi, rssiTime, macToSend);
 			// Decisions use the median of the window rather than the last reading, so one weak
 			// sample does not drop the link. While the median is null, nothing is decided.
 			Integer medianRssi = d.rssiWindow.median();
@@ -550,7 +550,7 @@ public class SensorBleService extends Service {
 		super.onDestroy();
 		Log.d(LOG_TAG,"KILLED!");
 		// The service is torn down, then started again right away through ServiceStarter.
-		disconnectService2();
+		disconnectService();
 		ServiceStarter.broadcastStart(this);
 	}
 
@@ -658,7 +658,7 @@ public class SensorBleService extends Service {
 					int percentage = (int) s.bandParser.parseBattery(data).getLevel();
 					// When the battery save is rejected, the offset, calories, steps and battery
 					// alert for this packet are all skipped.
-					if (!App.getBackgroundTaskManager().addBatteryReading((float) percentage, stepTime, macToSend)) {
+					if (!App.getBackgroundTaskManager().addBatteryReading(percentage, stepTime, macToSend)) {
 						break;
 					}
 
@@ -679,11 +679,11 @@ public class SensorBleService extends Service {
 
 					long sSteps = sc.getSteps();
 					PacketModels.Version ver = s.version;
-					short calories = s.bandParser.parseChecksum(data);
+					short calories = s.bandParser.parseCalories(data);
 
 					if (calories > 0) {
 						recordSample(address, Reading.ReadingType.CALORIES, calories, currentTime);
-						App.getBackgroundTaskManager().addCalReading((long)calories, currentTime, macToSend);
+						App.getBackgroundTaskManager().addCalReading(calories, currentTime, macToSend);
 					}
 
 					// Accepted step counts are 0 to 49999. Anything else is reported to
@@ -712,7 +712,6 @@ public class SensorBleService extends Service {
 					break;
 
 				case HR:
-					int lowConfidence = 0;
 					PacketModels.HeartRateInfo hri = s.bandParser.parseHeartRate(data);
 					Log.d("pairDevice","HR = " + hri.getHeartRate() + " Confidence = " + hri.getQuality() + " Time = " + hri.getTimestamp() + " " + address);
 					int hr = hri.getHeartRate();
@@ -729,7 +728,7 @@ public class SensorBleService extends Service {
 					// Stored only for 0 < hr < 200. The quality flag is 1 above confidence 45,
 					// otherwise 0. The analyzer sees only saved samples with confidence above 25.
 					// The bus Reading is posted for every HR packet, including 0.
-					if (hr != 0 && hr < 200 && App.getBackgroundTaskManager().addHeartRateReading(hr, hri.getQuality() > 45 ? 1 : lowConfidence, hri.getQuality(), remoteTimestamp, macToSend)) {
+					if (hr != 0 && hr < 200 && App.getBackgroundTaskManager().addHeartRateReading(hr, hri.getQuality() > 45 ? 1 : 0, hri.getQuality(), remoteTimestamp, macToSend)) {
 						if (hrConfidence > 25) {
 							dataSink.onHeartRateSample(hr, remoteTimestamp, macToSend);
 						}
@@ -741,20 +740,20 @@ public class SensorBleService extends Service {
 					break;
 				case RR:
 					PacketModels.RrInfo ri = s.bandParser.parseRrInfo(data);
-					double el = ri.getRr();
+					double rrMs = ri.getRr();
 					remoteTimestamp = ri.getTimestamp();
-					int rrEnergy = ri.getState();
+					int rrConfidence = ri.getConfidence();
 					DecimalFormat decimalFormat = new DecimalFormat("##.####", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 					// Milliseconds to seconds, rounded to 4 decimals. For example, 812.34567 ms
 					// becomes 0.8123 s. Only intervals between 0 and 10 s are kept.
-					double beatTimeSec = Double.parseDouble(decimalFormat.format(el / 1000));
+					double beatTimeSec = Double.parseDouble(decimalFormat.format(rrMs / 1000));
 
 					if (s.timeOffset > 0) {
 						remoteTimestamp = remoteTimestamp + s.timeOffset;
 					}
 
 					if (beatTimeSec != 0 && beatTimeSec < 10 && s.lastHrTime > currentTime - packetWindowMs) {
-						if (App.getBackgroundTaskManager().addRrReading(beatTimeSec, remoteTimestamp, macToSend, rrEnergy)) {
+						if (App.getBackgroundTaskManager().addRrReading(beatTimeSec, remoteTimestamp, macToSend, rrConfidence)) {
 							App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.RR,
 									beatTimeSec, address));
 						}
@@ -784,7 +783,7 @@ public class SensorBleService extends Service {
 						if (m < 100) {
 							if (s.lastHrTime > currentTime - packetWindowMs) {
 								dataSink.onFallMagnitude(m, remoteTimestamp, macToSend);
-								App.getBackgroundTaskManager().addSkinTempReading(x, y, z, remoteTimestamp, macToSend);
+								App.getBackgroundTaskManager().addAccelerationReading(x, y, z, remoteTimestamp, macToSend);
 								App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.MAGNITUDE, m, address));
 							}
 						}
@@ -807,7 +806,7 @@ public class SensorBleService extends Service {
 						// 120 minutes. Otherwise a mode-2 command with zero time and offset is
 						// written.
 						boolean adjustTime = Math.abs(watchTimeOffset) > 30 * 1000;
-						boolean adjustTZ = offsetMinutes != header.getCounter();
+						boolean adjustTZ = offsetMinutes != header.getTimeZoneOffset();
 
 						long timeSet = 0L;
 						if (!adjustTime && !adjustTZ) {
@@ -879,7 +878,7 @@ public class SensorBleService extends Service {
 	 * Does nothing when inactive. Otherwise it stops scanning, unregisters from the bus, empties
 	 * the queue, and disconnects and closes every held GATT before clearing all states.
 	 */
-	public void disconnectService2() {
+	public void disconnectService() {
 		synchronized (this) {
 			Log.d("bledebug", "BluetoothLeService disconnectService() called");
 			if (!serviceActive) {
@@ -902,10 +901,10 @@ public class SensorBleService extends Service {
 				serviceActive = false;
 
 				for (DeviceState s : deviceStates.values()) {
-					if (s.parser != null) {
-						s.parser.disconnect();
-						s.parser.close();
-						s.parser = null;
+					if (s.gatt != null) {
+						s.gatt.disconnect();
+						s.gatt.close();
+						s.gatt = null;
 						s.lastPacket = null;
 					}
 				}
@@ -950,10 +949,10 @@ public class SensorBleService extends Service {
 	private void writeCommand(DeviceState ds, long timeSet, short tzOffset, byte mode) {
 		// Returns silently when the GATT, service or command characteristic is missing, so callers
 		// get no signal that nothing was sent.
-		if (ds.parser == null) {
+		if (ds.gatt == null) {
 			return;
 		}
-		BluetoothGattService s = ds.parser.getService(serviceUuid);
+		BluetoothGattService s = ds.gatt.getService(serviceUuid);
 		if (s == null) {
 			return;
 		}
@@ -978,8 +977,8 @@ public class SensorBleService extends Service {
 
 		c.setValue(timeSync);
 		// Every command also requests an RSSI read, so RSSI is sampled once per keep-alive tick.
-		ds.parser.readRemoteRssi();
-		ds.parser.writeCharacteristic(c);
+		ds.gatt.readRemoteRssi();
+		ds.gatt.writeCharacteristic(c);
 	}
 
 	// Update the threshold manually
@@ -988,7 +987,7 @@ public class SensorBleService extends Service {
 		Log.d("THRESHOLD","NEW THRESHOLD = " + rssiThreshold);
 	}
 
-	public synchronized void connectService2() {
+	public synchronized void connectService() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			maxConnections = 10L;
 		} else {
@@ -1004,7 +1003,7 @@ public class SensorBleService extends Service {
 			getBluetoothAdapter().enable();
 			return;
 		} else {
-			this.fallDetector = AlertDispatcher.getInstance();
+			this.alertDispatcher = AlertDispatcher.getInstance();
 
 			// Bus registration and clearing device states happen only on the first activation.
 			// Later calls just rebuild the scan.
@@ -1042,7 +1041,7 @@ public class SensorBleService extends Service {
 	}
 
 	/**
-	 * leScanner must already be set by connectService2.
+	 * leScanner must already be set by connectService.
 	 */
 	private void startScan() {
 		synchronized (leScanner) {
@@ -1136,25 +1135,20 @@ public class SensorBleService extends Service {
 	 * paired set. A null name or null set rejects it.
 	 */
 	private boolean isTargetDevice(BluetoothDevice device) {
-		String nameTranslate = device.getName();
-		if (nameTranslate == null) {
+		String name = device.getName();
+		if (name == null) {
 			return false;
 		}
 
-		if (!nameTranslate.contains("v\u00EDvosmart")) {
+		if (!name.contains("v\u00EDvosmart")) {
 			return false;
 		}
 
-		Set<String> origSet = Preferences.pairedDevices.get();
+		Set<String> pairedDevices = Preferences.pairedDevices.get();
 
-		if (origSet == null) return false;
-		boolean found = false;
+		if (pairedDevices == null) return false;
 
-		if (origSet.contains(device.getAddress())) {
-			found = true;
-		}
-
-		return found;
+		return pairedDevices.contains(device.getAddress());
 	}
 
 	/**
@@ -1326,7 +1320,7 @@ public class SensorBleService extends Service {
 									Log.d("bledebug", String.format("State-machine Device = %s  Disconnecting - NO_DEVICE_COMMUNICATION_ALLOWED_TIME timeout", s.address));
 									s.idleTimer = -1;
 									s.disconnect();
-								} else if (s.parser != null) {
+								} else if (s.gatt != null) {
 									Log.d("bledebug", String.format("State-machine Device %s - keepAlive", s.address));
 									sendKeepAlive(s);
 									// Resetting visibleSince means that once this device disconnects,
@@ -1343,7 +1337,7 @@ public class SensorBleService extends Service {
 								// Disconnected. No callback is awaited, so it is used when the stack
 								// never reported the disconnect or no GATT was held.
 								String logMessage = String.format(Locale.ENGLISH,"State-machine Device = %s ForceDisconnect (size=%d)", s.address, deviceStates.size());
-								disconnectGatt(s.parser);
+								disconnectGatt(s.gatt);
 								Log.d("bledebug", logMessage);
 								s.lastPacket = null;
 								s.state = ConnectionState.Disconnected;
@@ -1368,13 +1362,13 @@ public class SensorBleService extends Service {
 
 				if (multiDeviceMode) {
 					// Runs only in multi-device mode. Three ticks out of four send just the
-					// accumulated scan RSSI. On the fourth tick resetCounter is 3, so every
+					// accumulated scan RSSI. On the fourth tick reportTicks is 3, so every
 					// device's connection state is added as well.
-					if (resetCounter >= 3) {
-						resetCounter = 0;
+					if (reportTicks >= 3) {
+						reportTicks = 0;
 						sendStatusReport();
 					} else {
-						resetCounter += 1;
+						reportTicks += 1;
 
 						sendStatusReportNow();
 					}
@@ -1422,16 +1416,16 @@ public class SensorBleService extends Service {
 				if (s == null) return;
 
 				s.state = ConnectionState.Connecting;
-				BluetoothDevice bs = getBluetoothAdapter().getRemoteDevice(s.address);
+				BluetoothDevice device = getBluetoothAdapter().getRemoteDevice(s.address);
 				Log.d("bledebug", String.format("CONNECT Device = %s  Connect attempt", s.address));
 				s.connectTimer = 0L;
 				// autoConnect is false, so the attempt is a direct connect, timed out after 5
 				// ticks by the Connecting branch.
-				s.parser = bs.connectGatt(App.getInstance(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+				s.gatt = device.connectGatt(App.getInstance(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 
 				// connectGatt returning null puts the device back to Disconnected so scanning can
 				// queue it again.
-				if (s.parser == null) {
+				if (s.gatt == null) {
 					Log.d("bledebug",String.format("CONNECT Device = %s  Disconnected gatt=null could not connect", s.address));
 					s.state = ConnectionState.Disconnected;
 				} else {
@@ -1591,25 +1585,25 @@ public class SensorBleService extends Service {
 		// changes are stored with the phone's current time.
 		switch (event.getType()) {
 			case FALL_TRIGGER:
-				fallDetector.sendFallTrigger(event.getTimestamp().longValue(), deviceId);
+				alertDispatcher.sendFallTrigger(event.getTimestamp().longValue(), deviceId);
 				break;
 			case LOW_HR:
-				fallDetector.sendLowHrAlert(event.getTimestamp(), deviceId);
+				alertDispatcher.sendLowHrAlert(event.getTimestamp(), deviceId);
 				break;
 			case HIGH_HR:
-				fallDetector.sendHrJumpAlert(event.getTimestamp(), deviceId);
+				alertDispatcher.sendHrJumpAlert(event.getTimestamp(), deviceId);
 				break;
 			case FALL_SUSPICIOUS:
-				fallDetector.clearFallState(event.getTimestamp(), deviceId);
+				alertDispatcher.clearFallState(event.getTimestamp(), deviceId);
 				break;
 			case MULTI_FALL:
-				fallDetector.sendFallSuspicious(event.getTimestamp(), deviceId);
+				alertDispatcher.sendFallSuspicious(event.getTimestamp(), deviceId);
 				break;
 			case STRESS_HR:
-				fallDetector.sendStressAlert(event.getTimestamp(), deviceId);
+				alertDispatcher.sendStressAlert(event.getTimestamp(), deviceId);
 				break;
 			case VERY_HIGH_HR:
-				fallDetector.sendVeryHighHrAlert(event.getTimestamp(), deviceId);
+				alertDispatcher.sendVeryHighHrAlert(event.getTimestamp(), deviceId);
 				break;
 			case RESTING_MODE_ON:
 				App.getBackgroundTaskManager().addRestReading(1, eventTime, deviceId);
