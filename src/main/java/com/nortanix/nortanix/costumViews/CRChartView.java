@@ -50,7 +50,7 @@ public class CRChartView extends com.github.mikephil.charting.charts.BarChart {
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
         setNoDataText(App.getStringRes(R.string.no_data));
-        final Paint paint = getPaint(7);
+        final Paint paint = getPaint(PAINT_INFO);
         paint.setTextSize(App.getInstance().getResources().getDimensionPixelSize(R.dimen.chart_text_size));
         paint.setColor(App.getColorRes(R.color.grey_100));
 
