@@ -71,7 +71,7 @@ public abstract class BaseKioskActivity extends AppCompatActivity {
         kioskModeHelper.setAllowScreenLock(true);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        getWindow().clearFlags(2097152);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         /**
          * Stop dismissing the keyguard
