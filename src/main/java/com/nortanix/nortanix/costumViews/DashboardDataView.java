@@ -51,13 +51,11 @@ public class DashboardDataView extends FrameLayout {
         activeColor = App.getColorRes(R.color.theme_color);
         binding = DashboardDataViewBinding.inflate(inflater, this, true);
 
-        // The indexes 0–2 below must match the attribute order in R.styleable.dashboardView;
-        // reordering the attributes there shifts which value each read gets.
         final TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, com.nortanix.nortanix.R.styleable.dashboardView, 0, 0);
         try {
-            titleVisible = a.getBoolean(1, false);
-            icon = a.getDrawable(0);
-            label = a.getString(2);
+            titleVisible = a.getBoolean(com.nortanix.nortanix.R.styleable.dashboardView_titleVisible, false);
+            icon = a.getDrawable(com.nortanix.nortanix.R.styleable.dashboardView_icon);
+            label = a.getString(com.nortanix.nortanix.R.styleable.dashboardView_label);
         } finally {
             // Recycled in finally so the TypedArray is returned even if a read throws.
             a.recycle();
