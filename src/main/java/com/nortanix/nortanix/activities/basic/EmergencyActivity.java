@@ -40,8 +40,8 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
      * How long the dashboard stays visible before fading out: 15000 ms = 15 s.
      */
     private static long COUNTDOWN_MS = 15000;
-    SequenceDetector keypadProvider;
-    WakeLockHelper serviceProvider;
+    SequenceDetector unlockSequence;
+    WakeLockHelper wakeLock;
     private TextView counterText;
     private TextView chargerMessage;
     private OfflineIndicatorView offlineIndicator;
@@ -65,7 +65,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
         super.onCreate(bundle);
         setContentView(R.layout.activity_emergency);
         // Injection must come before bindViews, because the click and charger handlers use
-        // keypadProvider and serviceProvider.
+        // unlockSequence and wakeLock.
         App.getStaticAppState().inject(this);
 
         // Created before bindViews, since bindViews calls updateLockState, which may start the
@@ -201,7 +201,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     @Override
     public void onClick(View view) {
         // feed returns true once the unlock sequence is complete.
-        if (keypadProvider.feed(view.getTag().toString())) {
+        if (unlockSequence.feed(view.getTag().toString())) {
             unlockKiosk();
             updateLockState();
         }
@@ -257,11 +257,11 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
         // While charging, the wake lock is released, the screen is kept on and help is enabled.
         // Unplugged reverses all three.
         if (charger.enabled) {
-            serviceProvider.release();
+            wakeLock.release();
             lockScreen();
             helpButton.setEnabled(true);
         } else {
-            serviceProvider.acquire();
+            wakeLock.acquire();
             unlockScreen();
             helpButton.setEnabled(false);
         }

@@ -7,28 +7,28 @@ import com.nortanix.nortanix.services.WakeLockHelper;
 
 /**
  * Sets both EmergencyActivity fields. They must be filled before its keypad and charger handlers
- * run, since those call keypadProvider and serviceProvider directly.
+ * run, since those call unlockSequence and wakeLock directly.
  */
 public final class EmergencyActivityMembersInjector implements MembersInjector<EmergencyActivity> {
-  private final javax.inject.Provider<SequenceDetector> keypadProvider;
+  private final javax.inject.Provider<SequenceDetector> unlockSequenceProvider;
 
-  private final javax.inject.Provider<WakeLockHelper> serviceProvider;
+  private final javax.inject.Provider<WakeLockHelper> wakeLockProvider;
 
   public EmergencyActivityMembersInjector(
-      javax.inject.Provider<SequenceDetector> keypadProvider,
-      javax.inject.Provider<WakeLockHelper> serviceProvider) {
+      javax.inject.Provider<SequenceDetector> unlockSequenceProvider,
+      javax.inject.Provider<WakeLockHelper> wakeLockProvider) {
     // Asserts check only when assertions are enabled. Otherwise a null provider fails at
     // injection.
-    assert keypadProvider != null;
-    this.keypadProvider = keypadProvider;
-    assert serviceProvider != null;
-    this.serviceProvider = serviceProvider;
+    assert unlockSequenceProvider != null;
+    this.unlockSequenceProvider = unlockSequenceProvider;
+    assert wakeLockProvider != null;
+    this.wakeLockProvider = wakeLockProvider;
   }
 
   public static MembersInjector<EmergencyActivity> create(
-      javax.inject.Provider<SequenceDetector> keypadProvider,
-      javax.inject.Provider<WakeLockHelper> serviceProvider) {
-    return new EmergencyActivityMembersInjector(keypadProvider, serviceProvider);
+      javax.inject.Provider<SequenceDetector> unlockSequenceProvider,
+      javax.inject.Provider<WakeLockHelper> wakeLockProvider) {
+    return new EmergencyActivityMembersInjector(unlockSequenceProvider, wakeLockProvider);
   }
 
   @Override
@@ -37,7 +37,7 @@ public final class EmergencyActivityMembersInjector implements MembersInjector<E
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.keypadProvider = keypadProvider.get();
-    instance.serviceProvider = serviceProvider.get();
+    instance.unlockSequence = unlockSequenceProvider.get();
+    instance.wakeLock = wakeLockProvider.get();
   }
 }
