@@ -39,7 +39,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     /**
      * How long the dashboard stays visible before fading out: 15000 ms = 15 s.
      */
-    private static long COUNTDOWN_MS = 15000;
+    private static long DASHBOARD_SHOWN_MS = 15000;
     SequenceDetector unlockSequence;
     WakeLockHelper wakeLock;
     private TextView counterText;
@@ -50,9 +50,9 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     private ImageView helpButton;
     private ViewGroup dashboardFrame;
     private ImageView lockIcon;
-    private CountdownHandler alarmController;
+    private CountdownHandler countdown;
     private FlickeringBackgroundView alertContainer;
-    private FullScreenHelper overlayManager;
+    private FullScreenHelper fullScreenHelper;
     private boolean alertShowing;
     private ImageView logoIcon;
 
@@ -70,12 +70,12 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
 
         // Created before bindViews, since bindViews calls updateLockState, which may start the
         // countdown.
-        alarmController = new CountdownHandler();
-        alarmController.setListener(this);
+        countdown = new CountdownHandler();
+        countdown.setListener(this);
 
         // Must exist before updateLockState, which shows or hides it.
-        overlayManager = FullScreenHelper.create(this, findViewById(R.id.root), 6);
-        overlayManager.setup();
+        fullScreenHelper = FullScreenHelper.create(this, findViewById(R.id.root), 6);
+        fullScreenHelper.setup();
 
         bindViews();
         updateLockState();
@@ -91,7 +91,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
         Preferences.launchEmergency.set(false);
         // Charger state is re-applied on every resume, because events sent while unregistered are
         // not received.
-        onUnplugged(new Flag(App.getInstance().isCharging()));
+        onChargerChanged(new Flag(App.getInstance().isCharging()));
     }
 
     @Override
@@ -137,7 +137,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
                 YoYo.with(Techniques.ZoomOut).duration(1000).playOn(logoIcon);
                 YoYo.with(Techniques.FadeIn).duration(1000).playOn(dashboardFrame);
                 YoYo.with(Techniques.FadeOut)
-                        .delay(COUNTDOWN_MS)
+                        .delay(DASHBOARD_SHOWN_MS)
                         .onEnd(animator -> {
                             YoYo.with(Techniques.ZoomIn).duration(500).playOn(logoIcon);
                             dashboardFrame.setVisibility(ViewGroup.GONE);
@@ -214,7 +214,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
             lockKiosk();
             updateLockState();
             Toast.makeText(this, R.string.locked, Toast.LENGTH_SHORT).show();
-            onUnplugged(new Flag(App.getInstance().isCharging()));
+            onChargerChanged(new Flag(App.getInstance().isCharging()));
         }
     }
 
@@ -233,21 +233,21 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     private void updateLockState() {
         if (kioskModeHelper.isKioskMode()) {
             lockIcon.setVisibility(ViewGroup.GONE);
-            overlayManager.hide();
+            fullScreenHelper.hide();
         } else {
             lockIcon.setVisibility(ViewGroup.VISIBLE);
-            overlayManager.show();
+            fullScreenHelper.show();
         }
 
         // The countdown runs from the stored emergency time. onFinished clears it.
         if (kioskModeHelper.hasEmergency()) {
-            alarmController.start(kioskModeHelper.getEmergency());
+            countdown.start(kioskModeHelper.getEmergency());
             alertContainer.flicker(false);
         }
     }
 
     @com.squareup.otto.Subscribe
-    public void onUnplugged(Flag charger) {
+    public void onChargerChanged(Flag charger) {
         // The charger message and overlay change only in kiosk mode. Both show while unplugged.
         if (kioskModeHelper.isKioskMode()) {
             chargerMessage.setVisibility(charger.enabled ? ViewGroup.GONE : ViewGroup.VISIBLE);
@@ -273,7 +273,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     }
 
     @com.squareup.otto.Subscribe
-    public void onGetUserInfo(Reading reading) {
+    public void onReading(Reading reading) {
         switch (reading.getType()) {
             case BATTERY_ALERT:
                 batteryLevelLayout.setVisibility(View.VISIBLE);
