@@ -38,13 +38,13 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
     private static final long STALE_MILLIS = TimeUnit.SECONDS.toMillis(10);
 
 
-    WifiWatchdog dataManager;
+    WifiWatchdog wifiWatchdog;
     private long lastHr, lastSteps, lastCalories;
 
     public DashboardPresenter(AppCompatActivity activity, final DashboardBinding binding) {
         this.activity = activity;
         this.binding = binding;
-        // Fills dataManager; this must run before anything reads that field.
+        // Fills wifiWatchdog; this must run before anything reads that field.
         App.getStaticAppState().inject(this);
 
         // All four views start as inactive "--" until a device is selected and has samples.
@@ -52,12 +52,12 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
 
         binding.deviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i,
-                                       long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position,
+                                       long id) {
                 // Reset first so that types missing from the new device's samples don't keep the
                 // previous device's values.
                 resetViews();
-                String addr = (String) adapterView.getItemAtPosition(i);
+                String addr = (String) adapterView.getItemAtPosition(position);
                 updateViews(addr);
             }
 
@@ -183,10 +183,10 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
         }
 
         synchronized (SensorBleService.getInstance().latestSamples) {
-            Map<Reading.ReadingType, SensorBleService.CachedValue> bySamples = App.getSensorManager().latestSamples.get(deviceAddress);
+            Map<Reading.ReadingType, SensorBleService.CachedValue> samplesByType = App.getSensorManager().latestSamples.get(deviceAddress);
 
             // No samples for this address, for example when the device is gone, clears every view.
-            if (bySamples == null) {
+            if (samplesByType == null) {
                 resetViews();
                 return;
             }
@@ -194,7 +194,7 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
             // One timestamp for the whole loop, so all types are judged fresh against the same
             // instant.
             long now = System.currentTimeMillis();
-            for (Reading.ReadingType type : bySamples.keySet()) {
+            for (Reading.ReadingType type : samplesByType.keySet()) {
                 DashboardDataView view = viewsByType.get(type);
                 if (view == null) {
                     continue;
@@ -204,7 +204,7 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
                     view.setValue("--");
                     view.setActive(false);
                 } else {
-                    SensorBleService.CachedValue cachedValue = bySamples.get(type);
+                    SensorBleService.CachedValue cachedValue = samplesByType.get(type);
                     String oldValue = view.getValue();
                     boolean isFresh = isFresh(cachedValue, now);
                     String newValue = "";

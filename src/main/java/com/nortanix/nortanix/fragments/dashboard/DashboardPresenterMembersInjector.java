@@ -6,7 +6,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Sets dataManager from the provider. The field must stay non-private for this direct assignment.
+ * Sets wifiWatchdog from the provider. The field must stay non-private for this direct assignment.
  */
 public final class DashboardPresenterMembersInjector implements MembersInjector<DashboardPresenter> {
   private static final boolean assertionsOff;
@@ -34,7 +34,7 @@ public final class DashboardPresenterMembersInjector implements MembersInjector<
     }
     // One provider.get() per injection. Whether this returns a shared instance depends on how the
     // provider is bound.
-    instance.dataManager = provider.get();
+    instance.wifiWatchdog = provider.get();
   }
 
   
