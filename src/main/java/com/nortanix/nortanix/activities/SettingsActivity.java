@@ -172,10 +172,10 @@ public class SettingsActivity extends ToolbarActivity {
         rssiPicker.setValue(-Preferences.rssiThreshold.get());
         rssiPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
                 // The new value is negated back before it is stored and pushed to the running
                 // sensor service. Picking 80 stores -80.
-                int rssi = -i1;
+                int rssi = -newValue;
                 Preferences.rssiThreshold.set(rssi);
                 SensorBleService.getInstance().setRssiThreshold(rssi);
             }
@@ -194,7 +194,7 @@ public class SettingsActivity extends ToolbarActivity {
         }
 
         Set<String> watchAddresses = Preferences.watchAddresses.get();
-        message.append(String.format("Watches MAC Addresses (%d):\n", watchAddresses != null? 0 + watchAddresses.size() : 0));
+        message.append(String.format("Watches MAC Addresses (%d):\n", watchAddresses != null? watchAddresses.size() : 0));
 
         if (watchAddresses != null) {
 
@@ -470,16 +470,16 @@ public class SettingsActivity extends ToolbarActivity {
     }
 
     @com.squareup.otto.Subscribe
-    public void getMessage(Pair<String, Boolean> pair_tag){
+    public void onTaggedResult(Pair<String, Boolean> taggedResult){
         // Whatever the outcome, the spinner is hidden and the list re-enabled. The Boolean picks
         // the success or the failure toast.
-        if(pair_tag.first.equals( getResources().getString(R.string.bus_tag_is_wearable_connected)))
+        if(taggedResult.first.equals( getResources().getString(R.string.bus_tag_is_wearable_connected)))
         {
             Log.d("diagnoserAnalisis", "bus_tag_is_wearable_connected received");
             progressBar.setVisibility(View.GONE);
             settingsFragment.setWearablesEnabled(true);
 
-            if(pair_tag.second){
+            if(taggedResult.second){
                 settingsFragment.onWearableConnected();
             }else{
                 settingsFragment.finishConnecting(null, true);
@@ -488,7 +488,7 @@ public class SettingsActivity extends ToolbarActivity {
     }
 
     @com.squareup.otto.Subscribe
-    public void getMessage(BluetoothErrors pairRequest){
+    public void onPairingEvent(BluetoothErrors pairRequest){
 
         Log.d("pairDevice", "getMessage BtPairingRequest");
         // A request without a device gets status -1 and takes the error branch below.
@@ -534,7 +534,7 @@ public class SettingsActivity extends ToolbarActivity {
             progressBar.setVisibility(View.GONE);
             settingsFragment.setWearablesEnabled(true);
             settingsFragment.finishConnecting(null, true);
-            showErrorDialog2(BluetoothErrors.getErrorMessage(status));
+            showErrorDialog(BluetoothErrors.getErrorMessage(status));
         } else {
             // Every other state closes the pairing dialog. Only BOND_BONDED records the device;
             // any other state, including BOND_BONDING, ends with the failure toast.
@@ -580,7 +580,7 @@ public class SettingsActivity extends ToolbarActivity {
     }
 
     @com.squareup.otto.Subscribe
-    public void getMessage(Measurement measurement){
+    public void onMeasurement(Measurement measurement){
 
         Log.d("pairDevice", "getMessage BtDeviceConnectionState");
         // Only measurements whose value is 2 are handled. The connected flag is set only for the
@@ -620,7 +620,7 @@ public class SettingsActivity extends ToolbarActivity {
         }
     }
 
-    protected void showErrorDialog2(String message) {
+    protected void showErrorDialog(String message) {
         Log.d(logTag, String.format("showErrorDialog(message = %s)", message));
 
         MessageDialog dialog = new MessageDialog(this,
@@ -788,8 +788,7 @@ public class SettingsActivity extends ToolbarActivity {
             message = "All OK!";
         }
 
-        final AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(SettingsActivity.this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
 
         builder.setMessage(message).setTitle("Problematic watches");
 
