@@ -166,9 +166,9 @@ public class PhoneLoginActivity extends AppCompatActivity implements View.OnClic
             }
 
             @Override
-            public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+            public void onCodeSent(String sentVerificationId, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
                 // Save verification ID and resending token so we can use them later
-                verificationId = s;
+                verificationId = sentVerificationId;
                 resendToken = forceResendingToken;
 
                 refreshUi(STATE_CODE_SENT);
@@ -417,7 +417,7 @@ public class PhoneLoginActivity extends AppCompatActivity implements View.OnClic
         Preferences.FIREBASE_TOKEN.set(firebaseToken);
         Log.d(TAG, String.format("USER_ID=%s", userId));
 
-        loginWithBackend(new FirebaseUserResults() {
+        loginWithBackend(new BackendLoginCallback() {
             @Override
             public void onUserData(Object result) {
                 // A false result marks a failed backend call
@@ -437,8 +437,8 @@ public class PhoneLoginActivity extends AppCompatActivity implements View.OnClic
         });
     }
 
-    private void loginWithBackend(final FirebaseUserResults task) {
-        // Two steps: backend login, then caregiver fetch. Every branch calls task.onUserData
+    private void loginWithBackend(final BackendLoginCallback callback) {
+        // Two steps: backend login, then caregiver fetch. Every branch calls callback.onUserData
         // exactly once.
         App.backendAdapter.login(Preferences.FIREBASE_TOKEN.get()).enqueue(new retrofit2.Callback<Void>() {
             @Override
@@ -464,25 +464,25 @@ public class PhoneLoginActivity extends AppCompatActivity implements View.OnClic
 
                                 App.getInstance().startLifeCycleService();
 
-                                task.onUserData(response.body().id.toString());
+                                callback.onUserData(response.body().id.toString());
                             } else {
-                                task.onUserData(null);
+                                callback.onUserData(null);
                             }
                         }
 
                         @Override
                         public void onFailure(Call<CaregiverModel> call, Throwable t) {
-                            task.onUserData(false);
+                            callback.onUserData(false);
                         }
                     });
                 } else {
-                    task.onUserData(false);
+                    callback.onUserData(false);
                 }
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                task.onUserData(false);
+                callback.onUserData(false);
             }
         });
     }
@@ -496,7 +496,7 @@ public class PhoneLoginActivity extends AppCompatActivity implements View.OnClic
      * Receives the outcome of loginWithBackend, using the result rules described in
      * onPhoneVerified.
      */
-    private interface FirebaseUserResults {
+    private interface BackendLoginCallback {
         void onUserData(Object result);
     }
 
