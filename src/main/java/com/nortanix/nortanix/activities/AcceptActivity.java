@@ -152,11 +152,11 @@ public class AcceptActivity extends AppCompatActivity {
      * Returns the first entry found for the number, or null when there is none.
      */
     public Contact findContactByPhone(String phone) {
-        List<Contact> firmsList = Contacts
+        List<Contact> matches = Contacts
                 .getQuery()
                 .whereEqualTo(Contact.Field.PhoneNormalizedNumber, phone).find();
-        if (!firmsList.isEmpty()) {
-            return firmsList.get(0);
+        if (!matches.isEmpty()) {
+            return matches.get(0);
         }
         return null;
     }

@@ -43,8 +43,8 @@ import com.google.firebase.auth.FirebaseAuth;
 public class MainActivity extends ToolbarActivity implements DrawerLayout.DrawerListener {
 
     public static void launch(Context context) {
-        Intent settingsIntent = new Intent(context, MainActivity.class);
-        context.startActivity(settingsIntent);
+        Intent intent = new Intent(context, MainActivity.class);
+        context.startActivity(intent);
     }
 
     protected DrawerItemClickListener drawerClickListener;

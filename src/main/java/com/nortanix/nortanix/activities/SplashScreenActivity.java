@@ -73,10 +73,10 @@ public class SplashScreenActivity extends AppCompatActivity {
      * without navigating, and permissionsGranted is left unchanged.
      */
     private void checkLoginAndNavigate() {
-        PermissionHelper.getInstance().requestFineLocation((permissionGranted) -> {
-            if (permissionGranted) {
-                PermissionHelper.getInstance().requestStorage((permissionGranted2) -> {
-                    if (permissionGranted2) {
+        PermissionHelper.getInstance().requestFineLocation((locationGranted) -> {
+            if (locationGranted) {
+                PermissionHelper.getInstance().requestStorage((storageGranted) -> {
+                    if (storageGranted) {
                         Preferences.permissionsGranted.set(true);
                         navigateAfterSplash();
                     } else {

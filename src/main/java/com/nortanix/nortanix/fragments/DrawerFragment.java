@@ -30,10 +30,10 @@ public class DrawerFragment extends Fragment {
         FragmentActivity activity = getActivity();
         // In any other host activity, the flag is left unchanged.
         if (activity instanceof MainActivity) {
-            MainActivity activity1 = (MainActivity) activity;
-            if (activity1.getDrawerLayout().isDrawerOpen(GravityCompat.START)) {
+            MainActivity mainActivity = (MainActivity) activity;
+            if (mainActivity.getDrawerLayout().isDrawerOpen(GravityCompat.START)) {
                 registered = true;
-                activity1.closeDrawerIfNeeded(this);
+                mainActivity.closeDrawerIfNeeded(this);
             } else {
                 // A closed drawer clears the flag, so a later call checks the drawer again.
                 unregister();

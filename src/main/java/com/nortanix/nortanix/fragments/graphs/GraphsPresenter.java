@@ -82,8 +82,8 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
     private Long average(List<Long> list) {
         if (list.isEmpty()) return 0L;
         long sum = 0;
-        for (Long aList : list) {
-            sum += aList;
+        for (Long value : list) {
+            sum += value;
         }
 
         return sum / list.size();
