@@ -38,8 +38,8 @@ public class ContactUsActivity extends ToolbarActivity {
 
         // The subject is the package name followed by a fixed version string.
         appVersionSubject = getPackageName() + " 0.8.39";
-        bodyInput = (EditText) findViewById(R.id.body_message);
-        sendButton = (Button) findViewById(R.id.send);
+        bodyInput = findViewById(R.id.body_message);
+        sendButton = findViewById(R.id.send);
         sendButton.setOnClickListener(view -> {
             // An empty body does nothing: no intent is sent and no message is shown.
             if (!PushyStringUtils.stringIsNullOrEmpty(bodyInput.getText().toString())) {

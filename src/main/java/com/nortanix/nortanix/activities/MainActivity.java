@@ -213,8 +213,8 @@ public class MainActivity extends ToolbarActivity implements DrawerLayout.Drawer
     }
 
     private void bindViews() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
         fragmentContainer = findViewById(R.id.main_fragment);
 
 

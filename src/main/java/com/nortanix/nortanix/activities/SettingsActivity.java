@@ -124,11 +124,11 @@ public class SettingsActivity extends ToolbarActivity {
         setTitle(R.string.settingsActivityTitle);
         App.getStaticAppState().inject(this);
 
-        TextView textView = (TextView)findViewById(R.id.device_mac_address);
+        TextView textView = findViewById(R.id.device_mac_address);
 
         showMacAddresses(textView);
 
-        TextView gcmText = (TextView)findViewById(R.id.gcm_token_view);
+        TextView gcmText = findViewById(R.id.gcm_token_view);
         if (Preferences.pushyToken.get() != null) {
             gcmText.setText("PUSHY token: \n" + Preferences.pushyToken.get());
         }
@@ -146,8 +146,8 @@ public class SettingsActivity extends ToolbarActivity {
 
         findViewById(R.id.btn_unpair_all).setOnClickListener(view -> unpairAll(textView));
 
-        pairButton = (Button) findViewById(R.id.btn_pair);
-        logoutButton = (Button) findViewById(R.id.logout);
+        pairButton = findViewById(R.id.btn_pair);
+        logoutButton = findViewById(R.id.logout);
         // The logout button is offered only while App.loggedIn is false.
         if(App.loggedIn){
             logoutButton.setVisibility(View.GONE);
@@ -158,13 +158,13 @@ public class SettingsActivity extends ToolbarActivity {
             });
         }
 
-        progressBar = (CircleProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setColorSchemeResources(android.R.color.holo_green_light,
                     android.R.color.holo_orange_light,
                     android.R.color.holo_red_light);
 
         // The picker shows the RSSI threshold as a positive number
-        rssiPicker = (NumberPicker) findViewById(R.id.rssi_value);
+        rssiPicker = findViewById(R.id.rssi_value);
         // The picker range 0..100 stands for a threshold of 0 down to -100. For example, a stored
         // -75 shows as 75.
         rssiPicker.setMinValue(0);

@@ -42,7 +42,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         Preferences.versionName.set(AppInfo.getVersionName());
 
-        fullscreenContent = (ImageView) findViewById(R.id.fullscreen_content);
+        fullscreenContent = findViewById(R.id.fullscreen_content);
         // The helper is hidden straight away so the splash image fills the screen.
         final FullScreenHelper fullScreenHelper = FullScreenHelper.create(this, fullscreenContent, 6);
         fullScreenHelper.setup();

@@ -41,7 +41,7 @@ public class EnergyPopupFragment extends DrawerFragment implements View.OnClickL
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		Button button = (Button) view.findViewById(R.id.dismiss_energy_popup_button);
+		Button button = view.findViewById(R.id.dismiss_energy_popup_button);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -49,12 +49,12 @@ public class EnergyPopupFragment extends DrawerFragment implements View.OnClickL
 				getActivity().finish();
 			}
 		});
-		sosoButton = (AnyTextView) view.findViewById(R.id.im_soso);
+		sosoButton = view.findViewById(R.id.im_soso);
 		// All three choices share this fragment's onClick.
 		sosoButton.setOnClickListener(this);
-		notOkButton = (AnyTextView) view.findViewById(R.id.im_not_ok);
+		notOkButton = view.findViewById(R.id.im_not_ok);
 		notOkButton.setOnClickListener(this);
-		okButton = (AnyTextView) view.findViewById(R.id.im_ok);
+		okButton = view.findViewById(R.id.im_ok);
 		okButton.setOnClickListener(this);
 	}
 

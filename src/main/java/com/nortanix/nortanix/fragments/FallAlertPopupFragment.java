@@ -40,11 +40,11 @@ public class FallAlertPopupFragment extends DrawerFragment implements View.OnCli
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		sosoButton = (AnyTextView) view.findViewById(R.id.im_soso);
+		sosoButton = view.findViewById(R.id.im_soso);
 		sosoButton.setOnClickListener(this);
-		notOkButton = (AnyTextView) view.findViewById(R.id.im_not_ok);
+		notOkButton = view.findViewById(R.id.im_not_ok);
 		notOkButton.setOnClickListener(this);
-		okButton = (AnyTextView) view.findViewById(R.id.im_ok);
+		okButton = view.findViewById(R.id.im_ok);
 		okButton.setOnClickListener(this);
 	}
 

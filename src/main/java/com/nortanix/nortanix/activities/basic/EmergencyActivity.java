@@ -110,16 +110,16 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     }
 
     private void bindViews() {
-        counterText = (TextView) findViewById(R.id.tx_counter);
-        chargerMessage = (TextView) findViewById(R.id.charger_msg);
-        batteryLevelLayout = (ViewGroup) findViewById(R.id.battery_level);
-        helpButton = (ImageView) findViewById(R.id.helpMe);
-        lockIcon = (ImageView) findViewById(R.id.lock);
-        overlayView = (ViewGroup) findViewById(R.id.overlayView);
-        alertContainer = (FlickeringBackgroundView) findViewById(R.id.alert_container);
-        offlineIndicator = (OfflineIndicatorView) findViewById(R.id.offline_indicator);
-        dashboardFrame = (ViewGroup) findViewById(R.id.dashboard_frame);
-        logoIcon = (ImageView) findViewById(R.id.owlytics_icon);
+        counterText = findViewById(R.id.tx_counter);
+        chargerMessage = findViewById(R.id.charger_msg);
+        batteryLevelLayout = findViewById(R.id.battery_level);
+        helpButton = findViewById(R.id.helpMe);
+        lockIcon = findViewById(R.id.lock);
+        overlayView = findViewById(R.id.overlayView);
+        alertContainer = findViewById(R.id.alert_container);
+        offlineIndicator = findViewById(R.id.offline_indicator);
+        dashboardFrame = findViewById(R.id.dashboard_frame);
+        logoIcon = findViewById(R.id.owlytics_icon);
 
         // Keypad buttons. onClick calls toString on each view's tag, so every one needs a tag.
         findViewById(R.id.zero).setOnClickListener(this);
@@ -182,11 +182,11 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
             alert.show();
 
             // Dialog views exist only after show(), so sizing happens afterwards.
-            TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+            TextView messageText = alert.findViewById(android.R.id.message);
             messageText.setTextSize(30);
-            TextView yesButton = (TextView) alert.findViewById(android.R.id.button1);
+            TextView yesButton = alert.findViewById(android.R.id.button1);
             yesButton.setTextSize(30);
-            TextView noButton = (TextView) alert.findViewById(android.R.id.button2);
+            TextView noButton = alert.findViewById(android.R.id.button2);
             noButton.setTextSize(30);
 
             // If the dialog is unanswered after 8000 ms, it is dismissed.
