@@ -2,7 +2,7 @@ package com.nortanix.nortanix.drawer;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.nortanix.nortanix.box.R;
@@ -21,7 +21,7 @@ public class DrawerFooterView extends LinearLayout
         super(context);
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        ViewGroup views = (ViewGroup) inflater.inflate(R.layout.drawer_footer_item, this);
+        View views = inflater.inflate(R.layout.drawer_footer_item, this);
         versionText = views.findViewById(R.id.drawer_item_text);
 
         // The version name fills the placeholder in the nortanix_version_text format string.

@@ -2,7 +2,6 @@ package com.nortanix.nortanix.drawer;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.nortanix.nortanix.box.R;
@@ -17,7 +16,7 @@ public class DrawerHeaderView extends FrameLayout
         super(context);
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        ViewGroup views = (ViewGroup) inflater.inflate(R.layout.drawer_header_item, this);
+        inflater.inflate(R.layout.drawer_header_item, this);
     }
 
     @Override

@@ -16,8 +16,7 @@ import com.ctrlplusz.anytextview.AnyTextView;
  */
 public class EnergyPopupFragment extends DrawerFragment implements View.OnClickListener {
 	public static EnergyPopupFragment newInstance() {
-		EnergyPopupFragment fragment = new EnergyPopupFragment();
-		return fragment;
+		return new EnergyPopupFragment();
 	}
 
 	AnyTextView sosoButton;

@@ -15,8 +15,7 @@ import com.ctrlplusz.anytextview.AnyTextView;
  */
 public class FallAlertPopupFragment extends DrawerFragment implements View.OnClickListener {
 	public static FallAlertPopupFragment newInstance() {
-		FallAlertPopupFragment fragment = new FallAlertPopupFragment();
-		return fragment;
+		return new FallAlertPopupFragment();
 	}
 
 	AnyTextView sosoButton;

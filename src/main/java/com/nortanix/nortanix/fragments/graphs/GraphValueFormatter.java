@@ -35,7 +35,7 @@ public class GraphValueFormatter implements com.github.mikephil.charting.formatt
                 // Heart rate uses the decimal setting given to the constructor.
                 return getFormattedValue(value, null);
         }
-        return new String();
+        return "";
     }
 
 }

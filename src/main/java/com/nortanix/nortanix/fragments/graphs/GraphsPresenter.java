@@ -29,7 +29,7 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
 
     WeeklySummaryLoader loader;
     private ArrayList<String> dates;
-    private List<com.nortanix.nortanix.backend.WeeklySummaryData> summaries;
+    private List<WeeklySummaryData> summaries;
     private List<Integer> colorValues;
 
     public GraphsPresenter(GraphsBinding binding, FragmentActivity activity) {
@@ -127,11 +127,9 @@ public class GraphsPresenter extends android.databinding.BaseObservable implemen
         ArrayList<com.github.mikephil.charting.data.BarEntry> entries = new ArrayList<>();
         for (int i=0; i<dates.size(); i++) {
             for (int j=0; j<summaries.size(); j++) {
-                String date1 = summaries.get(j).getGraphDate();
-                String date2 = dates.get(i);
                 WeeklySummaryData summary = summaries.get(j);
 
-                if(date2.equals(date1)){
+                if(dates.get(i).equals(summary.getGraphDate())){
                     switch (graphType) {
                         case STEPS:
                             entries.add(new com.github.mikephil.charting.data.BarEntry(summary.getSteps(), i));

@@ -7,7 +7,7 @@ public final class WeeklySummaryLoaderFactory implements Factory<WeeklySummaryLo
    * One shared factory, but each get() returns a new loader, so each presenter has its own
    * callback slot.
    */
-  private static final com.nortanix.nortanix.fragments.graphs.WeeklySummaryLoaderFactory INSTANCE = new com.nortanix.nortanix.fragments.graphs.WeeklySummaryLoaderFactory();
+  private static final WeeklySummaryLoaderFactory INSTANCE = new WeeklySummaryLoaderFactory();
 
     @Override public WeeklySummaryLoader get(){return        
   
