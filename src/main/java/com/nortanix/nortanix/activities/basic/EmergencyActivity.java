@@ -53,7 +53,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     private CountdownHandler countdown;
     private FlickeringBackgroundView alertContainer;
     private FullScreenHelper fullScreenHelper;
-    private boolean alertShowing;
+    private boolean dashboardShowing;
     private ImageView logoIcon;
 
     public static void start(Context context) {
@@ -129,10 +129,10 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
 
         logoIcon.setOnClickListener(view -> {
             showLockedMessage();
-            // alertShowing stops repeated taps from restarting the animations. It resets after the
-            // 15 s delay plus the 1000 ms fade-out, about 16 s in all.
-            if (!alertShowing) {
-                alertShowing = true;
+            // dashboardShowing stops repeated taps from restarting the animations. It resets after
+            // the 15 s delay plus the 1000 ms fade-out, about 16 s in all.
+            if (!dashboardShowing) {
+                dashboardShowing = true;
                 dashboardFrame.setVisibility(ViewGroup.VISIBLE);
                 YoYo.with(Techniques.ZoomOut).duration(1000).playOn(logoIcon);
                 YoYo.with(Techniques.FadeIn).duration(1000).playOn(dashboardFrame);
@@ -141,7 +141,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
                         .onEnd(animator -> {
                             YoYo.with(Techniques.ZoomIn).duration(500).playOn(logoIcon);
                             dashboardFrame.setVisibility(ViewGroup.GONE);
-                            alertShowing = false;
+                            dashboardShowing = false;
                         })
                         .duration(1000)
                         .playOn(dashboardFrame);

@@ -129,9 +129,9 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
             Set<String> keySet = SensorBleService.getInstance().latestSamples.keySet();
             adapter.clear();
             adapter.addAll(keySet);
-            int i = adapter.getPosition(selected);
-            if(i != -1 /*selected still present */) {
-                binding.deviceSpinner.setSelection(i);
+            int position = adapter.getPosition(selected);
+            if(position != -1 /*selected still present */) {
+                binding.deviceSpinner.setSelection(position);
             } else if(keySet.size() != 0) {
                 binding.deviceSpinner.setSelection(0);
             }
