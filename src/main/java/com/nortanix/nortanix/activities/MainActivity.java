@@ -43,8 +43,8 @@ import com.google.firebase.auth.FirebaseAuth;
 public class MainActivity extends ToolbarActivity implements DrawerLayout.DrawerListener {
 
     public static void launch(Context context) {
-        Intent settingsIntent = new Intent(context, MainActivity.class);
-        context.startActivity(settingsIntent);
+        Intent intent = new Intent(context, MainActivity.class);
+        context.startActivity(intent);
     }
 
     protected DrawerItemClickListener drawerClickListener;
@@ -213,8 +213,8 @@ public class MainActivity extends ToolbarActivity implements DrawerLayout.Drawer
     }
 
     private void bindViews() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
         fragmentContainer = findViewById(R.id.main_fragment);
 
 

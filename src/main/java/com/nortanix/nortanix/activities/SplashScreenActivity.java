@@ -42,7 +42,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         Preferences.versionName.set(AppInfo.getVersionName());
 
-        fullscreenContent = (ImageView) findViewById(R.id.fullscreen_content);
+        fullscreenContent = findViewById(R.id.fullscreen_content);
         // The helper is hidden straight away so the splash image fills the screen.
         final FullScreenHelper fullScreenHelper = FullScreenHelper.create(this, fullscreenContent, 6);
         fullScreenHelper.setup();
@@ -73,10 +73,10 @@ public class SplashScreenActivity extends AppCompatActivity {
      * without navigating, and permissionsGranted is left unchanged.
      */
     private void checkLoginAndNavigate() {
-        PermissionHelper.getInstance().requestFineLocation((permissionGranted) -> {
-            if (permissionGranted) {
-                PermissionHelper.getInstance().requestStorage((permissionGranted2) -> {
-                    if (permissionGranted2) {
+        PermissionHelper.getInstance().requestFineLocation((locationGranted) -> {
+            if (locationGranted) {
+                PermissionHelper.getInstance().requestStorage((storageGranted) -> {
+                    if (storageGranted) {
                         Preferences.permissionsGranted.set(true);
                         navigateAfterSplash();
                     } else {

@@ -39,9 +39,9 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     /**
      * How long the dashboard stays visible before fading out: 15000 ms = 15 s.
      */
-    private static long COUNTDOWN_MS = 15000;
-    SequenceDetector keypadProvider;
-    WakeLockHelper serviceProvider;
+    private static long DASHBOARD_SHOWN_MS = 15000;
+    SequenceDetector unlockSequence;
+    WakeLockHelper wakeLock;
     private TextView counterText;
     private TextView chargerMessage;
     private OfflineIndicatorView offlineIndicator;
@@ -50,10 +50,10 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     private ImageView helpButton;
     private ViewGroup dashboardFrame;
     private ImageView lockIcon;
-    private CountdownHandler alarmController;
+    private CountdownHandler countdown;
     private FlickeringBackgroundView alertContainer;
-    private FullScreenHelper overlayManager;
-    private boolean alertShowing;
+    private FullScreenHelper fullScreenHelper;
+    private boolean dashboardShowing;
     private ImageView logoIcon;
 
     public static void start(Context context) {
@@ -65,17 +65,17 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
         super.onCreate(bundle);
         setContentView(R.layout.activity_emergency);
         // Injection must come before bindViews, because the click and charger handlers use
-        // keypadProvider and serviceProvider.
+        // unlockSequence and wakeLock.
         App.getStaticAppComponent().inject(this);
 
         // Created before bindViews, since bindViews calls updateLockState, which may start the
         // countdown.
-        alarmController = new CountdownHandler();
-        alarmController.setListener(this);
+        countdown = new CountdownHandler();
+        countdown.setListener(this);
 
         // Must exist before updateLockState, which shows or hides it.
-        overlayManager = FullScreenHelper.create(this, findViewById(R.id.root), 6);
-        overlayManager.setup();
+        fullScreenHelper = FullScreenHelper.create(this, findViewById(R.id.root), 6);
+        fullScreenHelper.setup();
 
         bindViews();
         updateLockState();
@@ -91,7 +91,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
         Preferences.launchEmergency.set(false);
         // Charger state is re-applied on every resume, because events sent while unregistered are
         // not received.
-        onUnplugged(new Flag(App.getInstance().isCharging()));
+        onChargerChanged(new Flag(App.getInstance().isCharging()));
     }
 
     @Override
@@ -110,16 +110,16 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     }
 
     private void bindViews() {
-        counterText = (TextView) findViewById(R.id.tx_counter);
-        chargerMessage = (TextView) findViewById(R.id.charger_msg);
-        batteryLevelLayout = (ViewGroup) findViewById(R.id.battery_level);
-        helpButton = (ImageView) findViewById(R.id.helpMe);
-        lockIcon = (ImageView) findViewById(R.id.lock);
-        overlayView = (ViewGroup) findViewById(R.id.overlayView);
-        alertContainer = (FlickeringBackgroundView) findViewById(R.id.alert_container);
-        offlineIndicator = (OfflineIndicatorView) findViewById(R.id.offline_indicator);
-        dashboardFrame = (ViewGroup) findViewById(R.id.dashboard_frame);
-        logoIcon = (ImageView) findViewById(R.id.owlytics_icon);
+        counterText = findViewById(R.id.tx_counter);
+        chargerMessage = findViewById(R.id.charger_msg);
+        batteryLevelLayout = findViewById(R.id.battery_level);
+        helpButton = findViewById(R.id.helpMe);
+        lockIcon = findViewById(R.id.lock);
+        overlayView = findViewById(R.id.overlayView);
+        alertContainer = findViewById(R.id.alert_container);
+        offlineIndicator = findViewById(R.id.offline_indicator);
+        dashboardFrame = findViewById(R.id.dashboard_frame);
+        logoIcon = findViewById(R.id.owlytics_icon);
 
         // Keypad buttons. onClick calls toString on each view's tag, so every one needs a tag.
         findViewById(R.id.zero).setOnClickListener(this);
@@ -129,19 +129,19 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
 
         logoIcon.setOnClickListener(view -> {
             showLockedMessage();
-            // alertShowing stops repeated taps from restarting the animations. It resets after the
-            // 15 s delay plus the 1000 ms fade-out, about 16 s in all.
-            if (!alertShowing) {
-                alertShowing = true;
+            // dashboardShowing stops repeated taps from restarting the animations. It resets after
+            // the 15 s delay plus the 1000 ms fade-out, about 16 s in all.
+            if (!dashboardShowing) {
+                dashboardShowing = true;
                 dashboardFrame.setVisibility(ViewGroup.VISIBLE);
                 YoYo.with(Techniques.ZoomOut).duration(1000).playOn(logoIcon);
                 YoYo.with(Techniques.FadeIn).duration(1000).playOn(dashboardFrame);
                 YoYo.with(Techniques.FadeOut)
-                        .delay(COUNTDOWN_MS)
+                        .delay(DASHBOARD_SHOWN_MS)
                         .onEnd(animator -> {
                             YoYo.with(Techniques.ZoomIn).duration(500).playOn(logoIcon);
                             dashboardFrame.setVisibility(ViewGroup.GONE);
-                            alertShowing = false;
+                            dashboardShowing = false;
                         })
                         .duration(1000)
                         .playOn(dashboardFrame);
@@ -182,11 +182,11 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
             alert.show();
 
             // Dialog views exist only after show(), so sizing happens afterwards.
-            TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+            TextView messageText = alert.findViewById(android.R.id.message);
             messageText.setTextSize(30);
-            TextView yesButton = (TextView) alert.findViewById(android.R.id.button1);
+            TextView yesButton = alert.findViewById(android.R.id.button1);
             yesButton.setTextSize(30);
-            TextView noButton = (TextView) alert.findViewById(android.R.id.button2);
+            TextView noButton = alert.findViewById(android.R.id.button2);
             noButton.setTextSize(30);
 
             // If the dialog is unanswered after 8000 ms, it is dismissed.
@@ -201,7 +201,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     @Override
     public void onClick(View view) {
         // feed returns true once the unlock sequence is complete.
-        if (keypadProvider.feed(view.getTag().toString())) {
+        if (unlockSequence.feed(view.getTag().toString())) {
             unlockKiosk();
             updateLockState();
         }
@@ -214,7 +214,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
             lockKiosk();
             updateLockState();
             Toast.makeText(this, R.string.locked, Toast.LENGTH_SHORT).show();
-            onUnplugged(new Flag(App.getInstance().isCharging()));
+            onChargerChanged(new Flag(App.getInstance().isCharging()));
         }
     }
 
@@ -233,21 +233,21 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     private void updateLockState() {
         if (kioskModeHelper.isKioskMode()) {
             lockIcon.setVisibility(ViewGroup.GONE);
-            overlayManager.hide();
+            fullScreenHelper.hide();
         } else {
             lockIcon.setVisibility(ViewGroup.VISIBLE);
-            overlayManager.show();
+            fullScreenHelper.show();
         }
 
         // The countdown runs from the stored emergency time. onFinished clears it.
         if (kioskModeHelper.hasEmergency()) {
-            alarmController.start(kioskModeHelper.getEmergency());
+            countdown.start(kioskModeHelper.getEmergency());
             alertContainer.flicker(false);
         }
     }
 
     @com.squareup.otto.Subscribe
-    public void onUnplugged(Flag charger) {
+    public void onChargerChanged(Flag charger) {
         // The charger message and overlay change only in kiosk mode. Both show while unplugged.
         if (kioskModeHelper.isKioskMode()) {
             chargerMessage.setVisibility(charger.enabled ? ViewGroup.GONE : ViewGroup.VISIBLE);
@@ -257,11 +257,11 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
         // While charging, the wake lock is released, the screen is kept on and help is enabled.
         // Unplugged reverses all three.
         if (charger.enabled) {
-            serviceProvider.release();
+            wakeLock.release();
             lockScreen();
             helpButton.setEnabled(true);
         } else {
-            serviceProvider.acquire();
+            wakeLock.acquire();
             unlockScreen();
             helpButton.setEnabled(false);
         }
@@ -273,7 +273,7 @@ public class EmergencyActivity extends BaseKioskActivity implements View.OnClick
     }
 
     @com.squareup.otto.Subscribe
-    public void onGetUserInfo(Reading reading) {
+    public void onReading(Reading reading) {
         switch (reading.getType()) {
             case BATTERY_ALERT:
                 batteryLevelLayout.setVisibility(View.VISIBLE);
