@@ -206,7 +206,7 @@ public class App extends MultiDexApplication
             Preferences.gatewayIdPref.set(macaddr.replace(":", ""));
         }
         backendAdapter = new BackendRestAdapter();
-        backgroundTaskManager = SensorBatcher.getInstance();
+        sensorBatcher = SensorBatcher.getInstance();
         NortaNixBootReceiver.register(instance);
         TimeZoneReceiver.register();
         BLEPairingRequestReceiver.register();
@@ -508,15 +508,15 @@ public class App extends MultiDexApplication
         return googleApiClient;
     }
 
-    public static synchronized SensorBatcher getBackgroundTaskManager() {
-        return backgroundTaskManager;
+    public static synchronized SensorBatcher getSensorBatcher() {
+        return sensorBatcher;
     }
 
-    public static SensorBleService getSensorManager() {
-        if (sensorManager == null) {
-            sensorManager = SensorBleService.getInstance();
+    public static SensorBleService getSensorBleService() {
+        if (sensorBleService == null) {
+            sensorBleService = SensorBleService.getInstance();
         }
-        return sensorManager;
+        return sensorBleService;
     }
 
     /**
@@ -592,13 +592,13 @@ public class App extends MultiDexApplication
     public void startSensorsIfEnabled() {
         if (Preferences.wifiEnabledPref.get()) {
             startSensorService();
-            getSensorManager().connectService();
+            getSensorBleService().connectService();
         }
     }
 
     public void stopSensorsIfEnabled() {
         if (Preferences.wifiEnabledPref.get()) {
-            getSensorManager().disconnectService();
+            getSensorBleService().disconnectService();
         }
     }
 
@@ -700,9 +700,9 @@ public class App extends MultiDexApplication
 
     private static VitalsAnalyzer vitalsAnalyzer;
 
-    private static SensorBatcher backgroundTaskManager;
+    private static SensorBatcher sensorBatcher;
 
-    private static SensorBleService sensorManager;
+    private static SensorBleService sensorBleService;
     Intent sensorServiceIntent = null;
     public static BackendRestAdapter backendAdapter;
     private static MainThreadEventBus eventBus;

@@ -84,7 +84,7 @@ public class AppStartTest {
         PhoneLoginActivity activity = new PhoneLoginActivity();
         App.getStaticAppComponent().inject(activity);
         assertNotNull(ReflectionHelpers.getField(activity, "fbManager"));
-        assertNotNull(App.getBackgroundTaskManager());
+        assertNotNull(App.getSensorBatcher());
         assertNotNull(App.backendAdapter);
     }
 

@@ -396,9 +396,9 @@ public class SettingsActivity extends ToolbarActivity {
                         }
                         // Sensors restart in this order: stop the sensor manager, start the
                         // service, then start the manager again.
-                        App.getSensorManager().disconnectService();
+                        App.getSensorBleService().disconnectService();
                         App.getInstance().startSensorService();
-                        App.getSensorManager().connectService();
+                        App.getSensorBleService().connectService();
                     }
                 } catch(ClassCastException ignored) {
                 }
@@ -566,7 +566,7 @@ public class SettingsActivity extends ToolbarActivity {
                 if(pairRequest.getDevice().getDevice() instanceof BluetoothDevice)
                 {
                     App.getInstance().startSensorService();
-                    App.getSensorManager().connectService();
+                    App.getSensorBleService().connectService();
                 }
 
                 settingsFragment.updateWatchList();

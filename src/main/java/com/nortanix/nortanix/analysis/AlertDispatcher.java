@@ -32,7 +32,7 @@ public class AlertDispatcher {
         Log.d("LOCATION","Current location = "+ additionalData);
         // Fall codes recorded by this class are 1 for a trigger, 2 for suspicious and 0 for
         // cleared.
-        App.getBackgroundTaskManager().addFallReading(1, timestamp, key);
+        App.getSensorBatcher().addFallReading(1, timestamp, key);
 
         Log.d("LOCATION", "Current location degrees = " + additionalData);
 
@@ -42,13 +42,13 @@ public class AlertDispatcher {
     }
 
     public void sendFallSuspicious(long timestamp, String key) {
-        App.getBackgroundTaskManager().addFallReading(2, timestamp, key);
+        App.getSensorBatcher().addFallReading(2, timestamp, key);
         ServerMessageJob smJob = new ServerMessageJob(null, key, timestamp, AppInfo.AlertEvent.FALL_SUSPICIOUS_EVENT);
         App.getInstance().enqueueHttpAlerts(smJob);
     }
 
     public void clearFallState(long timestamp, String key) {
-        App.getBackgroundTaskManager().addFallReading(0, timestamp, key);
+        App.getSensorBatcher().addFallReading(0, timestamp, key);
         // Clearing removes the key's suppression entry; a key that has none is left as it is.
         VitalsAnalyzer.clearSuppressed(key);
     }
@@ -57,28 +57,28 @@ public class AlertDispatcher {
         Log.d("diagnoserAnalisis", "running lowAbnormalHeartRate");
         // Heart-rate codes used here are 0 low, 1 jump, 2 stress and 3 very high. Each heart-rate
         // send also clears the key's suppression.
-        App.getBackgroundTaskManager().addAbnormalHrReading(0, timestamp, key);
+        App.getSensorBatcher().addAbnormalHrReading(0, timestamp, key);
         ServerMessageJob smJob = new ServerMessageJob(null, key, timestamp, AppInfo.AlertEvent.ABNORMAL_LOW_HR);
         App.getInstance().enqueueHttpAlerts(smJob);
         VitalsAnalyzer.clearSuppressed(key);
     }
 
     public void sendHrJumpAlert(long timestamp, String key) {
-        App.getBackgroundTaskManager().addAbnormalHrReading(1, timestamp, key);
+        App.getSensorBatcher().addAbnormalHrReading(1, timestamp, key);
         ServerMessageJob smJob = new ServerMessageJob(null, key, timestamp, AppInfo.AlertEvent.ABNORMAL_HR_JUMP);
         App.getInstance().enqueueHttpAlerts(smJob);
         VitalsAnalyzer.clearSuppressed(key);
     }
 
     public void sendStressAlert(long timestamp, String key) {
-        App.getBackgroundTaskManager().addAbnormalHrReading(2, timestamp, key);
+        App.getSensorBatcher().addAbnormalHrReading(2, timestamp, key);
         ServerMessageJob smJob = new ServerMessageJob(null, key, timestamp, AppInfo.AlertEvent.STRESS_HR);
         App.getInstance().enqueueHttpAlerts(smJob);
         VitalsAnalyzer.clearSuppressed(key);
     }
 
     public void sendVeryHighHrAlert(long timestamp, String key) {
-        App.getBackgroundTaskManager().addAbnormalHrReading(3, timestamp, key);
+        App.getSensorBatcher().addAbnormalHrReading(3, timestamp, key);
         ServerMessageJob smJob = new ServerMessageJob(null, key, timestamp, AppInfo.AlertEvent.VERY_HIGH_HR);
         App.getInstance().enqueueHttpAlerts(smJob);
         VitalsAnalyzer.clearSuppressed(key);

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import com.nortanix.nortanix.App;
 
 /**
- * Forwards each sensor and location reading to the background task manager, with its time shifted
+ * Forwards each sensor and location reading to SensorBatcher, with its time shifted
  * onto the wall clock.
  */
 public class SensorDispatcher implements SensorEventListener {
@@ -145,12 +145,12 @@ public class SensorDispatcher implements SensorEventListener {
         long adjustedTime = sensorTime + offsetMillis;
 
         // Accuracy is truncated to an int, e.g. 12.7 becomes 12.
-        App.getBackgroundTaskManager().addPhoneLocation(location.getAltitude(), location.getLatitude(), location.getLongitude(), adjustedTime, (int) location.getAccuracy());
+        App.getSensorBatcher().addPhoneLocation(location.getAltitude(), location.getLatitude(), location.getLongitude(), adjustedTime, (int) location.getAccuracy());
     }
 
     private void dispatchLight(SensorEvent event, long adjustedTime) {
         float value = event.values[0];
-        App.getBackgroundTaskManager().addLight(value, adjustedTime, event.accuracy);
+        App.getSensorBatcher().addLight(value, adjustedTime, event.accuracy);
     }
 
     private void dispatchGyroscope(SensorEvent event, long adjustedTime) {
@@ -159,7 +159,7 @@ public class SensorDispatcher implements SensorEventListener {
             float rotX = event.values[0];
             float rotY = event.values[1];
             float rotZ = event.values[2];
-            App.getBackgroundTaskManager().addGyroscope(rotX, rotY, rotZ, adjustedTime, event.accuracy);
+            App.getSensorBatcher().addGyroscope(rotX, rotY, rotZ, adjustedTime, event.accuracy);
         }
     }
 
@@ -167,17 +167,17 @@ public class SensorDispatcher implements SensorEventListener {
         float x = event.values[0];
         float y = event.values[1];
         float z = event.values[2];
-        App.getBackgroundTaskManager().addGravity(x, y, z, adjustedTime, event.accuracy);
+        App.getSensorBatcher().addGravity(x, y, z, adjustedTime, event.accuracy);
     }
 
     private void dispatchAmbientTemperature(SensorEvent event, long adjustedTime) {
         float value = event.values[0];
-        App.getBackgroundTaskManager().addAmbientTemperature(value, adjustedTime, event.accuracy);
+        App.getSensorBatcher().addAmbientTemperature(value, adjustedTime, event.accuracy);
     }
 
     private void dispatchTemperature(SensorEvent event, long adjustedTime) {
         float value = event.values[0];
-        App.getBackgroundTaskManager().addTemperature(value, adjustedTime, event.accuracy);
+        App.getSensorBatcher().addTemperature(value, adjustedTime, event.accuracy);
     }
 
     private void dispatchAccelerometer(SensorEvent event, long adjustedTime) {
@@ -187,7 +187,7 @@ public class SensorDispatcher implements SensorEventListener {
         // Magnitude of the acceleration vector
         float acc = (float) Math.sqrt((x * x) + (y * y) + (z * z));
         // Only the magnitude is forwarded, e.g. (3, 4, 12) gives 13.
-        App.getBackgroundTaskManager().addAccelerationMagnitude(acc, adjustedTime, event.accuracy);
+        App.getSensorBatcher().addAccelerationMagnitude(acc, adjustedTime, event.accuracy);
     }
 
     private void dispatchRotationVector(SensorEvent event, long adjustedTime) {
@@ -201,28 +201,28 @@ public class SensorDispatcher implements SensorEventListener {
             float estHead = event.values[3];
             float estHeadAcc = event.values[4];
 
-            App.getBackgroundTaskManager().addRotationVector(rotValX, rotValY, rotValZ, estHead, estHeadAcc, adjustedTime, event.accuracy);
+            App.getSensorBatcher().addRotationVector(rotValX, rotValY, rotValZ, estHead, estHeadAcc, adjustedTime, event.accuracy);
         } else {
             // Without heading data (three or four values), Float.MAX_VALUE and -1 are passed in
             // place of the heading and its accuracy.
-            App.getBackgroundTaskManager().addRotationVector(rotValX, rotValY, rotValZ, Float.MAX_VALUE, -1f, adjustedTime, event.accuracy);
+            App.getSensorBatcher().addRotationVector(rotValX, rotValY, rotValZ, Float.MAX_VALUE, -1f, adjustedTime, event.accuracy);
         }
     }
 
     private void dispatchHumidity(SensorEvent event, long adjustedTime) {
         float humidity = event.values[0];
-        App.getBackgroundTaskManager().addHumidity(humidity, adjustedTime, event.accuracy);
+        App.getSensorBatcher().addHumidity(humidity, adjustedTime, event.accuracy);
     }
 
     private void dispatchProximity(SensorEvent event, long adjustedTime) {
         float distance = event.values[0];
-        App.getBackgroundTaskManager().addProximity(distance, adjustedTime, event.accuracy);
+        App.getSensorBatcher().addProximity(distance, adjustedTime, event.accuracy);
 
     }
 
     private void dispatchPressure(SensorEvent event, long adjustedTime) {
         float pressure = event.values[0];
-        App.getBackgroundTaskManager().addPressure(pressure, adjustedTime, event.accuracy);
+        App.getSensorBatcher().addPressure(pressure, adjustedTime, event.accuracy);
     }
 
     private void dispatchOrientation(SensorEvent event, long adjustedTime) {
@@ -230,13 +230,13 @@ public class SensorDispatcher implements SensorEventListener {
         float r = event.values[1];
         float p = event.values[2];
 
-        App.getBackgroundTaskManager().addOrientation(y, r, p, adjustedTime, event.accuracy);
+        App.getSensorBatcher().addOrientation(y, r, p, adjustedTime, event.accuracy);
     }
 
     private void dispatchMagneticField(SensorEvent event, long adjustedTime) {
         float x = event.values[0];
         float y = event.values[1];
         float z = event.values[2];
-        App.getBackgroundTaskManager().addMagneticField(x, y, z, adjustedTime, event.accuracy);
+        App.getSensorBatcher().addMagneticField(x, y, z, adjustedTime, event.accuracy);
     }
 }

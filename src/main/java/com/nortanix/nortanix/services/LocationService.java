@@ -98,7 +98,7 @@ public class LocationService extends Service {
             for (String deviceId : lastSeen.keySet()) {
                 // Every device gets one reading from the same fix. Colons are removed from the id,
                 // and the flag is sent as 1 or 0.
-                App.getBackgroundTaskManager().addLocationReading(altitude, latitude, longitude, System.currentTimeMillis(), (int) location.getAccuracy(), deviceId.replace(":", ""), (Preferences.charging.get() ? 1 : 0));
+                App.getSensorBatcher().addLocationReading(altitude, latitude, longitude, System.currentTimeMillis(), (int) location.getAccuracy(), deviceId.replace(":", ""), (Preferences.charging.get() ? 1 : 0));
             }
         }
 
@@ -158,7 +158,7 @@ public class LocationService extends Service {
         if (lastLocation == null) {
             return;
         }
-        App.getBackgroundTaskManager().addLocationReading(altitude, latitude, longitude, System.currentTimeMillis(), (lastLocation != null ? (int) lastLocation.getAccuracy() : 0), deviceId.replace(":", ""), (Preferences.charging.get() ? 1 : 0));
+        App.getSensorBatcher().addLocationReading(altitude, latitude, longitude, System.currentTimeMillis(), (lastLocation != null ? (int) lastLocation.getAccuracy() : 0), deviceId.replace(":", ""), (Preferences.charging.get() ? 1 : 0));
     }
 
     public void updateDevicesLocation() {
@@ -173,7 +173,7 @@ public class LocationService extends Service {
     }
 
     @Subscribe
-    public void getMessage(Measurement value) {
+    public void onMeasurement(Measurement value) {
         Log.d("pairDevice", "getMessage BtDeviceConnectionState");
         // Only a measurement whose value is 2 triggers a reading, and its label is used as the
         // device id.

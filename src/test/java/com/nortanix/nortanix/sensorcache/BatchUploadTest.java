@@ -38,7 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BatchUploadTest {
     BackendStubServer backend;
-    final SensorBatcher batcher = App.getBackgroundTaskManager();
+    final SensorBatcher batcher = App.getSensorBatcher();
 
     @Before
     public void signIn() throws Exception {

@@ -183,7 +183,7 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
         }
 
         synchronized (SensorBleService.getInstance().latestSamples) {
-            Map<Reading.ReadingType, SensorBleService.CachedValue> samplesByType = App.getSensorManager().latestSamples.get(deviceAddress);
+            Map<Reading.ReadingType, SensorBleService.CachedValue> samplesByType = App.getSensorBleService().latestSamples.get(deviceAddress);
 
             // No samples for this address, for example when the device is gone, clears every view.
             if (samplesByType == null) {
@@ -216,7 +216,7 @@ public class DashboardPresenter extends android.databinding.BaseObservable {
                         case HR:
                             // In multi-device mode there is no pulse. This break only leaves the
                             // switch, so the value is still set below.
-                            if (App.getSensorManager().multiDeviceMode) break;
+                            if (App.getSensorBleService().multiDeviceMode) break;
 
                             int pulseDuration = 0;
                             // Pulses for 1000 ms when the heart rate is above 0, and for 0 ms

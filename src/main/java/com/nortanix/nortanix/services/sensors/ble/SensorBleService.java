@@ -326,7 +326,7 @@ public class SensorBleService extends Service {
 				Log.d("bledebug", device.getAddress() + " New State = STATE_CONNECTED, Last State was = " + s.state);
 				Log.d("bledebug", String.format("Device = %s connected to GATT server.", device.getAddress()));
 				String macAddress =  device.getAddress().replace(":", "");
-				App.getBackgroundTaskManager().setWatchVersion(null, macAddress);
+				App.getSensorBatcher().setWatchVersion(null, macAddress);
 				// Only connections started by connectPending are in Connecting. They move to
 				// WriteAwait and become Connected only when the first notification arrives, and
 				// writeTimer drops them after 3 ticks without one. Any other connect goes straight
@@ -473,7 +473,7 @@ public class SensorBleService extends Service {
 			long rssiTime = currentTime - d.timeOffset;
 			d.rssiWindow.add(rssi);
 			d.lastRssi = rssi;
-			App.getBackgroundTaskManager().addGwrqReading(rssi, rssiTime, macToSend);
+			App.getSensorBatcher().addGwrqReading(rssi, rssiTime, macToSend);
 			// Decisions use the median of the window rather than the last reading, so one weak
 			// sample does not drop the link. While the median is null, nothing is decided.
 			Integer medianRssi = d.rssiWindow.median();
@@ -658,7 +658,7 @@ public class SensorBleService extends Service {
 					int percentage = (int) s.bandParser.parseBattery(data).getLevel();
 					// When the battery save is rejected, the offset, calories, steps and battery
 					// alert for this packet are all skipped.
-					if (!App.getBackgroundTaskManager().addBatteryReading(percentage, stepTime, macToSend)) {
+					if (!App.getSensorBatcher().addBatteryReading(percentage, stepTime, macToSend)) {
 						break;
 					}
 
@@ -683,7 +683,7 @@ public class SensorBleService extends Service {
 
 					if (calories > 0) {
 						recordSample(address, Reading.ReadingType.CALORIES, calories, currentTime);
-						App.getBackgroundTaskManager().addCalReading(calories, currentTime, macToSend);
+						App.getSensorBatcher().addCalReading(calories, currentTime, macToSend);
 					}
 
 					// Accepted step counts are 0 to 49999. Anything else is reported to
@@ -699,7 +699,7 @@ public class SensorBleService extends Service {
 					} else {
 						Log.d("pairDevice", "STEPS = " + sSteps + " Time = " + currentTime);
 						recordSample(address, Reading.ReadingType.STEPS, sSteps, currentTime);
-						App.getBackgroundTaskManager().addStepsReading(sSteps, currentTime, macToSend);
+						App.getSensorBatcher().addStepsReading(sSteps, currentTime, macToSend);
 					}
 
 					Log.d("pairDevice", "BATTERY = " + percentage);
@@ -728,7 +728,7 @@ public class SensorBleService extends Service {
 					// Stored only for 0 < hr < 200. The quality flag is 1 above confidence 45,
 					// otherwise 0. The analyzer sees only saved samples with confidence above 25.
 					// The bus Reading is posted for every HR packet, including 0.
-					if (hr != 0 && hr < 200 && App.getBackgroundTaskManager().addHeartRateReading(hr, hri.getQuality() > 45 ? 1 : 0, hri.getQuality(), remoteTimestamp, macToSend)) {
+					if (hr != 0 && hr < 200 && App.getSensorBatcher().addHeartRateReading(hr, hri.getQuality() > 45 ? 1 : 0, hri.getQuality(), remoteTimestamp, macToSend)) {
 						if (hrConfidence > 25) {
 							dataSink.onHeartRateSample(hr, remoteTimestamp, macToSend);
 						}
@@ -753,7 +753,7 @@ public class SensorBleService extends Service {
 					}
 
 					if (beatTimeSec != 0 && beatTimeSec < 10 && s.lastHrTime > currentTime - packetWindowMs) {
-						if (App.getBackgroundTaskManager().addRrReading(beatTimeSec, remoteTimestamp, macToSend, rrConfidence)) {
+						if (App.getSensorBatcher().addRrReading(beatTimeSec, remoteTimestamp, macToSend, rrConfidence)) {
 							App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.RR,
 									beatTimeSec, address));
 						}
@@ -783,7 +783,7 @@ public class SensorBleService extends Service {
 						if (m < 100) {
 							if (s.lastHrTime > currentTime - packetWindowMs) {
 								dataSink.onFallMagnitude(m, remoteTimestamp, macToSend);
-								App.getBackgroundTaskManager().addAccelerationReading(x, y, z, remoteTimestamp, macToSend);
+								App.getSensorBatcher().addAccelerationReading(x, y, z, remoteTimestamp, macToSend);
 								App.getInstance().getEventBus().post(new Reading(Reading.ReadingType.MAGNITUDE, m, address));
 							}
 						}
@@ -794,7 +794,7 @@ public class SensorBleService extends Service {
 					PacketModels.FrameHeader header = s.bandParser.parseFrameHeader(data);
 					s.version = header.getVersion();
 					if (header.getVersion().toLong() > 0) {
-						App.getBackgroundTaskManager().setWatchVersion(header.getVersion().toString(), macToSend);
+						App.getSensorBatcher().setWatchVersion(header.getVersion().toString(), macToSend);
 
 						long phoneTime = System.currentTimeMillis();
 						TimeZone tz = TimeZone.getDefault();
@@ -818,7 +818,7 @@ public class SensorBleService extends Service {
 
 						writeCommand(s, timeSet, (short)offsetMinutes, (byte)2);
 					} else {
-						App.getBackgroundTaskManager().setWatchVersion(null, macToSend);
+						App.getSensorBatcher().setWatchVersion(null, macToSend);
 					}
 					break;
 				case EMERGENCY:
@@ -1188,17 +1188,17 @@ public class SensorBleService extends Service {
 
 			if (Preferences.demoMode.get()) {
 				int representativeHR = 60;
-				if (App.getBackgroundTaskManager().addHeartRateReading(representativeHR, 1, 90, currentTime, Preferences.demoDeviceAddress.get().toUpperCase())) {
+				if (App.getSensorBatcher().addHeartRateReading(representativeHR, 1, 90, currentTime, Preferences.demoDeviceAddress.get().toUpperCase())) {
 					recordSample(Preferences.demoDeviceAddress.get().toUpperCase(), Reading.ReadingType.HR, representativeHR, currentTime);
 				}
 
 				// Fake RR interval and steps
-				App.getBackgroundTaskManager().addRrReading(1.0, currentTime, Preferences.demoDeviceAddress.get().toUpperCase(), 90);
+				App.getSensorBatcher().addRrReading(1.0, currentTime, Preferences.demoDeviceAddress.get().toUpperCase(), 90);
 				recordSample(Preferences.demoDeviceAddress.get().toUpperCase(), Reading.ReadingType.STEPS, 1150, currentTime);
-				App.getBackgroundTaskManager().addStepsReading(1150L, currentTime, Preferences.demoDeviceAddress.get().toUpperCase());
+				App.getSensorBatcher().addStepsReading(1150L, currentTime, Preferences.demoDeviceAddress.get().toUpperCase());
 
 				// Fake battery
-				App.getBackgroundTaskManager().addBatteryReading(75F, currentTime, Preferences.demoDeviceAddress.get().toUpperCase());
+				App.getSensorBatcher().addBatteryReading(75F, currentTime, Preferences.demoDeviceAddress.get().toUpperCase());
 
 				recordSample(Preferences.demoDeviceAddress.get().toUpperCase(), Reading.ReadingType.BATTERY, 75, currentTime);
 
@@ -1578,7 +1578,7 @@ public class SensorBleService extends Service {
 	}
 
 	@Subscribe
-	public void getMessage(HealthEvent event) {
+	public void onHealthEvent(HealthEvent event) {
 		long eventTime = System.currentTimeMillis();
 		String deviceId = event.getDetail();
 		// Alert types pass the event value and device id to the AlertDispatcher. Resting-mode
@@ -1606,10 +1606,10 @@ public class SensorBleService extends Service {
 				alertDispatcher.sendVeryHighHrAlert(event.getTimestamp(), deviceId);
 				break;
 			case RESTING_MODE_ON:
-				App.getBackgroundTaskManager().addRestReading(1, eventTime, deviceId);
+				App.getSensorBatcher().addRestReading(1, eventTime, deviceId);
 				break;
 			case RESTING_MODE_OFF:
-				App.getBackgroundTaskManager().addRestReading(0, eventTime, deviceId);
+				App.getSensorBatcher().addRestReading(0, eventTime, deviceId);
 				break;
 		}
 	}

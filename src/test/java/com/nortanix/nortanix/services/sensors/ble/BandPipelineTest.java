@@ -227,7 +227,7 @@ public class BandPipelineTest {
             }
         }
         await(() -> readings.types.contains(Reading.ReadingType.EMERGENCY) && readings.types.contains(Reading.ReadingType.BATTERY_ALERT));
-        Map<Reading.ReadingType, SensorBleService.CachedValue> cached = App.getSensorManager().latestSamples.get(BAND);
+        Map<Reading.ReadingType, SensorBleService.CachedValue> cached = App.getSensorBleService().latestSamples.get(BAND);
         assertEquals(72, cached.get(Reading.ReadingType.HR).value);
         assertEquals(4321L, cached.get(Reading.ReadingType.STEPS).value);
         assertEquals(15, cached.get(Reading.ReadingType.BATTERY).value);

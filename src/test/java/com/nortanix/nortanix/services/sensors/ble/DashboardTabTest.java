@@ -46,7 +46,7 @@ public class DashboardTabTest {
         App.getInstance().setLoggedIn(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        ble = App.getSensorManager();
+        ble = App.getSensorBleService();
         synchronized (ble.latestSamples) {
             ble.latestSamples.clear();
         }
